@@ -63,9 +63,9 @@ class AssDecoder  implements DecoderInterface{
 							// parseOne reads this back with Integer.parseInt; index counts only
 							// kept lines.
 							srtTextlist.add(String.valueOf(index));
-							// Prefixes "0" to the one-digit ASS hour and pads the fraction to
-							// three digits, giving the fixed-width "HH:MM:SS,mmm" that parseOne
-							// slices by offset.
+							// Prefixes "0" to the one-digit ASS hour and turns the fraction into
+							// three digits of milliseconds, giving the fixed-width "HH:MM:SS,mmm"
+							// that parseOne slices by offset.
 							StringBuilder startTimeBuilder = instructTime(lineItems[1]);
 							StringBuilder endTimeBuilder = instructTime(lineItems[2]);
 							// Start sits at 0-11, " --> " at 12-16 and end at 17-28, the offsets
@@ -216,7 +216,6 @@ class AssDecoder  implements DecoderInterface{
 			return null;
 		standardTimeBuilder= new StringBuilder();
 
-		int length=0;
 		for(int i = 0; i< standardTimeArr.length; i++){
 			if(i == 0) {
 				standardTimeBuilder.append('0');
@@ -230,14 +229,8 @@ class AssDecoder  implements DecoderInterface{
 				standardTimeBuilder.append(standardTimeArr[i]);
 				standardTimeBuilder.append(',');
 			}else if(i==3) {
-				length = standardTimeArr[i].length();
-				if(0 == length)
-					standardTimeBuilder.append("000");
-				else if(1 == length)
-					standardTimeBuilder.append("00");
-				else if(2 == length)
-					standardTimeBuilder.append('0');
-				standardTimeBuilder.append(standardTimeArr[i]);
+				// a fraction of a second: ".5" and ".50" are 500 ms
+				standardTimeBuilder.append((standardTimeArr[i] + "000").substring(0, 3));
 			}
 		}
 		return standardTimeBuilder;

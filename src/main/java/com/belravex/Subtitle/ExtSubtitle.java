@@ -292,6 +292,17 @@ public class ExtSubtitle {
 			Log.d(TAG, "decode start");
 			DecoderInterface mTimedTextDecoder=null;
 	 		InputStream inputStream = null;
+			// The format is the extension of the file path, or of the path part of a URL:
+			// "/a/b.c.ass" gives "ass".
+			String name = textPath;
+			try {
+				if(textPath.startsWith("http"))
+					name = new URL(textPath).getPath();
+			} catch (MalformedURLException e) {
+				e.printStackTrace();
+			}
+			textFormat = name.substring(name.lastIndexOf(".") + 1);
+			Log.d(TAG, "the extention is " + textFormat);
 			// Must come before the "http" test, since "https" paths also start with "http".
 			if(textPath.startsWith("https")) { //normal https connection
 				Log.d(TAG,"get stream from https");
@@ -324,11 +335,6 @@ public class ExtSubtitle {
 				Log.d(TAG,"get stream from file");  //normal File
 				try {
 					inputStream = new FileInputStream(textPath); 
-					int extIndex = textPath.lastIndexOf(".");
-					// "/a/b.c.ass" gives "ass". Only local files set the format; a URL reuses the
-					// last one set, and with none it is not decoded.
-					textFormat = textPath.substring(extIndex +1, textPath.length()); 
-					Log.d(TAG, "the extention is " + textFormat);
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
 				}
@@ -366,7 +372,10 @@ public class ExtSubtitle {
 	 * gap, or the last item. Assumes items are sorted by time.
 	 */
 	private TextItem getTextItem(long timeMaster) throws NullPointerException {
-
+		// A new source may bring a shorter list while itemIndex still points into the old one.
+		ArrayList<TextItem> itemList = this.itemList;
+		if(itemIndex >= itemList.size())
+			itemIndex = 0;
 		TextItem item = itemList.get(itemIndex);
 		if(item.getBeginTime() > timeMaster){
 			while(itemIndex > 0){

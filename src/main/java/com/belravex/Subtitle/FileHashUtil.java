@@ -2,6 +2,7 @@ package com.belravex.Subtitle;
 
 import android.util.Log;
 
+import com.belravex.player.PlayerConfigure;
 import com.belravex.player.utils.MD5Util;
 
 import java.io.InputStream;
@@ -61,7 +62,7 @@ class FileHashUtil {
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
-		url = "https://d.pcs.baidu.com/rest/2.0/pcs/file?method=download&access_token=" 
+		url = PlayerConfigure.CLOUD_DOWNLOAD_URL + "?method=download&access_token=" 
 				+apiKey + "&path=" + urlPathEncode;
 		Log.d(TAG,"BCS download url is"+url);
 		// Files under 8192 bytes return without calling the listener.

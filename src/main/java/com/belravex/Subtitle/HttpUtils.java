@@ -2,6 +2,7 @@ package com.belravex.Subtitle;
 
 import android.util.Log;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -13,9 +14,56 @@ import java.net.URL;
 class HttpUtils {
 	private static final String TAG = "HttpUtils";
 
+	/**
+	 * Returns the UTF-8 body of a 2xx answer, or null. For POST the query part of url is sent as
+	 * the form body.
+	 */
 	public static String getString(String url, String method)
 	{
-		return null;
+		HttpURLConnection urlConn = null;
+		try {
+			String form = null;
+			int query = url.indexOf('?');
+			if (method.equalsIgnoreCase("POST") && query >= 0)
+			{
+				form = url.substring(query + 1);
+				url = url.substring(0, query);
+			}
+			urlConn = (HttpURLConnection) new URL(url).openConnection();
+			urlConn.setConnectTimeout(6000);
+			urlConn.setRequestMethod(method);
+			if (form != null)
+			{
+				urlConn.setDoOutput(true);
+				urlConn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+				OutputStream out = urlConn.getOutputStream();
+				out.write(form.getBytes("UTF-8"));
+				out.close();
+			}
+			if (urlConn.getResponseCode() / 100 != 2)
+			{
+				Log.e(TAG, "http error " + urlConn.getResponseCode() + " for " + url);
+				return null;
+			}
+			InputStream inputStream = urlConn.getInputStream();
+			ByteArrayOutputStream body = new ByteArrayOutputStream();
+			byte[] buffer = new byte[4096];
+			int per_read;
+			while ((per_read = inputStream.read(buffer)) != -1)
+			{
+				body.write(buffer, 0, per_read);
+			}
+			inputStream.close();
+			return body.toString("UTF-8");
+		} catch (Exception e) {
+			Log.e(TAG, "get string error " + e.toString());
+			return null;
+		} finally {
+			if (urlConn != null)
+			{
+				urlConn.disconnect();
+			}
+		}
 	}
 	
 	/**

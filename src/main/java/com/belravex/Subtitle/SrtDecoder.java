@@ -45,8 +45,7 @@ class SrtDecoder implements DecoderInterface {
 		try {
 			srtList = new ArrayList<TextItem>();
 			ArrayList<String> srtTextlist = new ArrayList<String>();
-	        // Cues are separated by blank lines. A block is parsed only when a blank line follows
-	        // it, so a last cue without a trailing blank line is not added.
+	        // Cues are separated by blank lines.
 	        while ((line = br.readLine()) != null) {
 	        	if (line.equals(""))
 	        	{
@@ -62,6 +61,12 @@ class SrtDecoder implements DecoderInterface {
 	        		srtTextlist.add(line);
 	        	}
 	        }
+			// The last cue may end without a blank line after it.
+			TextItem last = parseOne(srtTextlist);
+			if (last != null)
+			{
+				srtList.add(last);
+			}
 			// Returns null rather than an empty list when no cue was parsed.
 			if (srtList.size() == 0)
 			{

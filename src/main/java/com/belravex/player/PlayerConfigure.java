@@ -13,5 +13,11 @@ public class PlayerConfigure
      */
     public static MediaPlayerType softwarePlayerType = MediaPlayerType.INSTANCE_NONE;
     public static boolean forceFFplay = false;
+    /* ffplay库升级包(zip, 内含libffmpeg.so与libffplay.so)的下载地址，由应用设置 */
+    public static String FFPLAY_LIB_URL = null;
+    /* 字幕搜索服务地址 (subtitle search service) */
+    public static String SUBTITLE_SEARCH_URL = "https://www.shooter.cn/api/subapi.php";
+    /* 云存储下载地址 (cloud download API, method/access_token/path are appended) */
+    public static String CLOUD_DOWNLOAD_URL = "https://d.pcs.baidu.com/rest/2.0/pcs/file";
 
 }

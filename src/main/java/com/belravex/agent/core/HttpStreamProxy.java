@@ -143,6 +143,7 @@ public class HttpStreamProxy
 			else
 			{
 				ret = HttpUtil.EasyResponse(404, "Get M3u8 Error : IOException!");
+				requestInfo.post(ret);
 			}
 		}
 		catch(IOException e)
@@ -209,6 +210,7 @@ public class HttpStreamProxy
 			else
 			{
 				ret = HttpUtil.EasyResponse(404, "Get M3u8 Error : IOException!");
+				requestInfo.post(ret);
 			}
 		}
 		catch(IOException e)

@@ -77,8 +77,9 @@ public class HttpUtil {
 		int i = 0;
 		for (;;i++){
 			String key = connect.getHeaderFieldKey(i);
-			if (key == null) break;			
 			String value = connect.getHeaderField(i);
+			if (value == null) break;
+			if (key == null) continue;
 			ret.setHeader(key, value);
 		}
 	}

@@ -78,6 +78,7 @@ class CyberMediaPlayer implements MediaPlayerInterface{
 		videoView.setOnCompletionListener(mOnCompletionListener);
 		videoView.setOnErrorListener(mOnErrorListener);
 		videoView.setOnInfoListener(mOnInfoListener);
+		videoView.setOnPlayingBufferCacheListener(mOnPlayingBufferCacheListener);
 		videoView.setOnPreparedListener(mOnPreparedListener);
 		videoView.setOnSeekCompleteListener(mOnSeekCompleteListener);
 		videoView.showCacheInfo(false);
@@ -223,11 +224,11 @@ class CyberMediaPlayer implements MediaPlayerInterface{
 
         public void onCompletion() {
         	PlayerLog.d(TAG, "onCompletion");
+        	mPlayerStatus = 5;
         	synchronized (SYNC_Playing) {
         		// Wakes a pending doSetDataSourceAndPlay.
         		SYNC_Playing.notify();
 			}
-        	mPlayerStatus = 5;
 			// Completion is reported only for a prepared source that had no error and was not
 			// stopped.
 			if (!isError && !skip_complete_message && isPrepared)        	

@@ -115,6 +115,7 @@ class FfplayMediaPlayer implements MediaPlayerInterface {
         mMyOnPreparedListener = new MyOnPreparedListener();
         mMyOnSeekCompleteListener = new MyOnSeekCompleteListener();
         mMyOnVideoSizeChangedListener = new MyOnVideoSizeChangedListener();
+        mMyOnSetSubtitleListener = new MyOnSetSubtitleListener();
 
         // Listeners are attached here and all detached again in destroy before deinit.
         mMediaPlayer = LibFfplay.getInstance();
@@ -576,6 +577,7 @@ class FfplayMediaPlayer implements MediaPlayerInterface {
             // what 256 with extra 0 is reported as type 300204; every other pair is reported as
             // 300202.
             if ((256 == what) && (extra == 0)){
+            	FfplayEglSupport = false;
             	bundle.putInt("type", 300204);
             } else {
             	bundle.putInt("type", 300202);

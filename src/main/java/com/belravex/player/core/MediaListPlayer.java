@@ -64,6 +64,11 @@ MediaListPlayerInterface {
 			Context context, FrameLayout holderView,
 			MediaEventCallback callback, Rect rect) {
 		MediaPlayerInterface iplayer = null;
+		// Cyber and ffplay are gated on the library, here and when switchType asks for them.
+		if ((type == MediaPlayerType.INSTANCE_B_CYBER || type == MediaPlayerType.INSTANCE_FFPLAY)
+				&& mCyberPlayerManager == null)
+			mCyberPlayerManager = LibManagerFactory.getLibManager(context,
+					LibManagerFactory.LibTypes.LIB_CYBERPLAYER);
 		if (type == MediaPlayerType.INSTANCE_SYS) {
 			iplayer = new SysMediaPlayer(context, holderView,
 					callback, rect);
@@ -122,11 +127,6 @@ MediaListPlayerInterface {
 		wapperedMediaEventCallback = callback;
 		wapperMediaEventCallback = new WrapperMediaEventCallback();
 		videoEventHandler = new VideoPlayerEvnetHandler(this);
-
-		// createPlayer reads mCyberPlayerManager only for these two types.
-		if (type == MediaPlayerType.INSTANCE_B_CYBER || type == MediaPlayerType.INSTANCE_FFPLAY)
-			mCyberPlayerManager = LibManagerFactory.getLibManager(context,
-					LibManagerFactory.LibTypes.LIB_CYBERPLAYER);
 
 		isdetectOpenGLES20 = detectOpenGLES20(context);
 		if (!isdetectOpenGLES20) {
@@ -612,10 +612,10 @@ MediaListPlayerInterface {
 	
 	@Override
 	public void setSubtitleOne(SubtitleInfo info, ExtSubtitle.OnTimedTextListener listener) {
-		// The subtitle is bound to the current mPlayer when first created. The listener is used
-		// only then; later calls change only the source.
+		// The subtitle follows this player's list-wide time, which survives switchType. The
+		// listener is used only when it is first created; later calls change only the source.
 		if (mExtSubtitleOne == null)
-			mExtSubtitleOne = new ExtSubtitle(mPlayer,listener);
+			mExtSubtitleOne = new ExtSubtitle(this,listener);
 		mExtSubtitleOne.setTimedTextSource(info);
 	}
 
@@ -623,7 +623,7 @@ MediaListPlayerInterface {
 	public void setSubtitleOne(String path, long delay,
 			ExtSubtitle.OnTimedTextListener listener) {
 		if (mExtSubtitleOne == null)
-			mExtSubtitleOne = new ExtSubtitle(mPlayer,listener);
+			mExtSubtitleOne = new ExtSubtitle(this,listener);
 		mExtSubtitleOne.setTimedTextSource(path, delay);
 	}
 	
@@ -636,7 +636,7 @@ MediaListPlayerInterface {
 	@Override
 	public void setSubtitleTwo(SubtitleInfo info, ExtSubtitle.OnTimedTextListener listener) {
 		if (mExtSubtitleTwo == null)
-			mExtSubtitleTwo = new ExtSubtitle(mPlayer,listener);
+			mExtSubtitleTwo = new ExtSubtitle(this,listener);
 		mExtSubtitleTwo.setTimedTextSource(info);
 	}
 
@@ -644,7 +644,7 @@ MediaListPlayerInterface {
 	public void setSubtitleTwo(String path, long delay,
 			ExtSubtitle.OnTimedTextListener listener) {
 		if (mExtSubtitleTwo == null)
-			mExtSubtitleTwo = new ExtSubtitle(mPlayer,listener);
+			mExtSubtitleTwo = new ExtSubtitle(this,listener);
 		mExtSubtitleTwo.setTimedTextSource(path, delay);
 	}
 	

@@ -359,6 +359,9 @@ public class VrMediaPlayer implements com.belravex.player.core.MediaPlayerInterf
 
 	@Override
 	public void setDataSourceAndPlay(final String url, final boolean useAgent, final long offset){
+		SetDataSourceParams param = new SetDataSourceParams();
+		param.setStartPositionMilSec(offset);
+		setDataSourceAndPlay(url, useAgent, param);
 	}
 	
 		

@@ -76,10 +76,10 @@ public class M3u8Info {
             		// bottom.
             		tmp = br.readLine();
                     if ( !((tmp == null)||(tmp.equals(""))||(tmp.startsWith("#")))){
-                        if (tmp.startsWith("http://")) {
+                        if (tmp.startsWith("http://") || tmp.startsWith("https://")) {
                         } else {
 							if (tmp.startsWith("/")) {
-								String preUrl = location.substring(0, location.indexOf("/", 7));
+								String preUrl = location.substring(0, location.indexOf("/", 8));
 								tmp = preUrl + tmp;
 							}else{
 								String preUrl = location.substring(0, location.lastIndexOf("/") + 1);
@@ -100,10 +100,10 @@ public class M3u8Info {
                     	txtContent_.append(tmp);
                 		tmp = br.readLine();
                         if ( !((tmp == null)||(tmp.equals(""))||(tmp.startsWith("#")))){
-                            if (tmp.startsWith("http://")) {
+                            if (tmp.startsWith("http://") || tmp.startsWith("https://")) {
                             } else {
 								if (tmp.startsWith("/")) {
-									String preUrl = location.substring(0, location.indexOf("/", 7));
+									String preUrl = location.substring(0, location.indexOf("/", 8));
 									tmp = preUrl + tmp;
 								} else {
 									String preUrl = location.substring(0, location.lastIndexOf("/") + 1);

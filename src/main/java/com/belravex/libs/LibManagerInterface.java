@@ -1,0 +1,5 @@
+package com.belravex.libs;
+
+public interface LibManagerInterface {
+	public boolean isLibExist();
+}
