@@ -26,6 +26,7 @@ public class VrSDK {
 		sHeight = height;
 		sFx = fx;
 		sFy = fy;
+		resetRotation();
 	}
 
 	public static synchronized void startTrack() {

@@ -374,8 +374,6 @@ public class ExtSubtitle {
 	private TextItem getTextItem(long timeMaster) throws NullPointerException {
 		// A new source may bring a shorter list while itemIndex still points into the old one.
 		ArrayList<TextItem> itemList = this.itemList;
-		if(itemIndex >= itemList.size())
-			itemIndex = 0;
 		TextItem item = itemList.get(itemIndex);
 		if(item.getBeginTime() > timeMaster){
 			while(itemIndex > 0){

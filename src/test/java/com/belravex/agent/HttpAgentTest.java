@@ -59,6 +59,7 @@ public class HttpAgentTest {
 			byte[] b = files.get(ex.getRequestURI().getPath());
 			if (b == null) {
 				ex.sendResponseHeaders(403, -1);
+				ex.close();
 				return;
 			}
 			String range = ex.getRequestHeaders().getFirst("Range");
@@ -164,7 +165,7 @@ public class HttpAgentTest {
 	@Test
 	public void remoteFileRangeLiveAndErrors() throws Exception {
 		files.put("/f.mp4", bytes(1000, 3));
-		files.put("/live.m3u8", "#EXTM3U\n#EXTINF:4,\nhttp://cdn.invalid/a.ts\n".getBytes());
+		files.put("/live.m3u8", "#EXTM3U\n#EXTINF:4,\na.ts\n".getBytes());
 		ProxyWapper proxy = new ProxyWapper();
 
 		// origin headers reach the player (fillResponse used to stop at the status line)

@@ -100,7 +100,7 @@ public final class Device {
 		synchronized (players) {
 			for (Map.Entry<MediaPlayer, DataSource> e : players.entrySet()) {
 				ShadowMediaPlayer shadow = shadowOf(e.getKey());
-				if (shadow.getState() == ShadowMediaPlayer.State.PREPARED && e.getValue() != shadow.getDataSource()) {
+				if (shadow.isPrepared() && e.getValue() != shadow.getDataSource()) {
 					e.setValue(shadow.getDataSource());
 					prepared.add(e.getKey());
 				}

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.net.TrafficStats;
+import android.view.View;
 import android.widget.FrameLayout;
 
 import com.belravex.player.PlayerConfigure;
@@ -22,8 +24,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowTrafficStats;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -64,7 +70,7 @@ public class MoreTvPlayerImplTest {
 				: WhaleyPlayerStore.getPlayer(type, context, layout, events, null);
 		Device.surfacesCreated(layout);
 		player.setDataSourceAndPlay(URL, params);
-		assertTrue(Device.waitFor(() -> events.has(106), 3000));
+		assertTrue(events.codes().toString(), Device.waitFor(() -> events.has(106), 3000));
 	}
 
 	private static SetDataSourceParams startAt(long ms) {
@@ -148,16 +154,22 @@ public class MoreTvPlayerImplTest {
 	}
 
 	@Test
-	public void switchToThirdPartyResumesSameUrlAndPosition() {
+	public void switchToThirdPartyResumesSameUrlAndPosition() throws Exception {
 		PlayerConfigure.softwarePlayerType = MediaPlayerType.INSTANCE_B_CYBER;
 		PlayerConfigure.forceFFplay = true;
+		File srt = File.createTempFile("switch", ".srt");
+		Files.writeString(srt.toPath(), "1\n00:00:03,600 --> 00:00:09,000\nafter the switch\n\n");
+		List<String> lines = Collections.synchronizedList(new ArrayList<>());
 		play(WhaleyPlayer.PlayerTypes.NATIVE_PLAYER, startAt(3000));
+		player.setSubtitleOne(srt.getPath(), 0, lines::add);
 		assertTrue(player.switchType(WhaleyPlayer.PlayerTypes.THRID_PARTY_PLAYER));
 		assertEquals(WhaleyPlayer.PlayerTypes.THRID_PARTY_PLAYER, player.getType());
 		Device.surfacesCreated(layout);
 		assertTrue(Device.waitFor(() -> events.count(106) == 2, 4000));
 		assertTrue(player.getCurrentTime() >= 3000);
 		assertEquals(1, layout.getChildCount());
+		// The subtitle follows the new engine's clock.
+		assertTrue(Device.waitFor(() -> lines.contains("after the switch"), 3000));
 	}
 
 	@Test
@@ -179,5 +191,43 @@ public class MoreTvPlayerImplTest {
 		assertEquals(0, player.getCurrentTime());
 		assertFalse(player.switchType(WhaleyPlayer.PlayerTypes.THRID_PARTY_PLAYER));
 		player = null;
+	}
+
+	@Test
+	public void displayModesFitTheVideoIntoTheLayout() {
+		layout.measure(View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY));
+		layout.layout(0, 0, 1920, 1080);
+		play(WhaleyPlayer.PlayerTypes.NATIVE_PLAYER, startAt(0));
+		FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) layout.getChildAt(0).getLayoutParams();
+
+		player.setDisplayMode(WhaleyPlayer.SURFACE_4_3, true);
+		assertEquals(1440, lp.width);
+		assertEquals(1080, lp.height);
+		assertEquals(240, lp.leftMargin);
+		player.setDisplayMode(WhaleyPlayer.SURFACE_235_100, true);
+		assertEquals(1920, lp.width);
+		assertEquals(817, lp.height);
+		assertEquals(131, lp.topMargin);
+		player.setDisplayMode(WhaleyPlayer.SURFACE_ORIGINAL, true);
+		assertEquals(1280, lp.width);
+		assertEquals(320, lp.leftMargin);
+		player.setDisplayMode(6, true);
+		assertEquals(WhaleyPlayer.SURFACE_ORIGINAL, player.getDisplayMode());
+		assertEquals(1280, lp.width);
+	}
+
+	@Test
+	public void speedFollowsReceivedBytes() {
+		player = WhaleyPlayerStore.getPlayer(WhaleyPlayer.PlayerTypes.NATIVE_PLAYER, context, layout, events, null);
+		long end = System.currentTimeMillis() + 2600;
+		while (System.currentTimeMillis() < end) {
+			// 100 KB every 100 ms: about 1000 KB/s
+			ShadowTrafficStats.setTotalRxBytes((int) TrafficStats.getTotalRxBytes() + 100 * 1024);
+			Device.run(100);
+		}
+		assertTrue(player.getSpeed() > 500 && player.getSpeed() < 1500);
+		assertTrue(player.getAverageSpeed() > 250);
+		assertTrue(player.getSpeedJitter() > 0);
 	}
 }
