@@ -141,6 +141,13 @@ public class ExtSubtitle {
 								} catch (InterruptedException e) {
 									e.printStackTrace();
 								}
+							} else {
+								// Past the last item: wait for the player instead of spinning.
+								try {
+									Thread.sleep(100);
+								} catch (InterruptedException e) {
+									e.printStackTrace();
+								}
 							}
 							continue;				
 						}
@@ -374,6 +381,8 @@ public class ExtSubtitle {
 	private TextItem getTextItem(long timeMaster) throws NullPointerException {
 		// A new source may bring a shorter list while itemIndex still points into the old one.
 		ArrayList<TextItem> itemList = this.itemList;
+		if(itemIndex >= itemList.size())
+			itemIndex = 0;
 		TextItem item = itemList.get(itemIndex);
 		if(item.getBeginTime() > timeMaster){
 			while(itemIndex > 0){

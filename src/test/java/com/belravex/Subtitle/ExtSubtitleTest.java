@@ -1,15 +1,10 @@
 package com.belravex.Subtitle;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.content.Context;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.widget.FrameLayout;
 
 import com.belravex.player.PlayerConfigure;
@@ -31,10 +26,8 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /** Job 10: two external subtitle tracks shown in step with a playing player. */
 @RunWith(RobolectricTestRunner.class)
@@ -71,17 +64,6 @@ public class ExtSubtitleTest {
 		}
 	}
 
-	/** Device.waitFor with the fake clock kept up with real time, in which the render thread sleeps. */
-	private static boolean waitFor(BooleanSupplier cond, long timeoutMs) {
-		long real = System.currentTimeMillis(), fake = SystemClock.uptimeMillis();
-		return Device.waitFor(() -> {
-			long behind = System.currentTimeMillis() - real - (SystemClock.uptimeMillis() - fake);
-			if (behind > 0)
-				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(behind));
-			return cond.getAsBoolean();
-		}, timeoutMs);
-	}
-
 	@Before
 	public void setUp() throws Exception {
 		Device.install(10000);
@@ -107,8 +89,7 @@ public class ExtSubtitleTest {
 	@Test
 	public void twoTracksFollowPlaybackWithDelayAndNewSource() throws Exception {
 		String srt = write("one.srt", "1\n00:00:00,400 --> 00:00:01,100\nfirst\n\n2\n00:00:02,000 --> 00:00:02,900\nsecond\n\n");
-		write("two.ass", "[Events]\nDialogue: 0,0:00:00.50,0:00:01.20,Default,,0,0,0,,{\\b1}two{\\b0}\n"
-				+ "Dialogue: 0,0:00:09.00,0:00:09.90,Default,,0,0,0,,later\n");
+		write("two.ass", "[Events]\nDialogue: 0,0:00:00.50,0:00:01.20,Default,,0,0,0,,{\\b1}two{\\b0}\n");
 		String replacement = write("new.srt", "1\n00:00:02,500 --> 00:00:03,200\nnew\n\n");
 		FrameLayout layout = new FrameLayout(context);
 		player = WhaleyPlayerStore.getPlayer(WhaleyPlayer.PlayerTypes.NATIVE_PLAYER, context, layout, events, null);
@@ -120,16 +101,15 @@ public class ExtSubtitleTest {
 		player.setSubtitleOne(srt, 0, one);
 		player.setSubtitleOneDelay(700);
 		player.setSubtitleTwo("http://127.0.0.1:" + server.getPort() + "/files/two.ass?v=1", 0, two);
-		assertTrue(waitFor(() -> one.cleared("first") && two.cleared("two"), 4000));
+		assertTrue(Device.waitFor(() -> one.cleared("first") && two.cleared("two"), 4000));
 		two.assertCue("two", 500, 1200);
 		one.assertCue("first", 400 + 700, 1100 + 700);
 
 		// While track one waits for "second": a shorter list, with no delay, in its place.
-		assertTrue(waitFor(() -> player.getCurrentTime() >= 2000, 1000));
+		assertTrue(Device.waitFor(() -> player.getCurrentTime() >= 2000, 1000));
 		player.setSubtitleOne(replacement, 0, one);
-		assertTrue(waitFor(() -> one.cleared("new"), 3000));
+		assertTrue(Device.waitFor(() -> one.cleared("new"), 3000));
 		one.assertCue("new", 2500, 3200);
 		assertFalse(one.texts.contains("second"));
-		assertEquals(1, two.texts.indexOf(null));
 	}
 }

@@ -74,14 +74,16 @@ public final class Device {
 
 	/** Runs the main looper with the fake clock following real time until cond holds. */
 	public static boolean waitFor(BooleanSupplier cond, long timeoutMs) {
-		long end = System.currentTimeMillis() + timeoutMs;
+		long last = System.currentTimeMillis(), end = last + timeoutMs;
 		while (true) {
 			reportVideoSizes();
 			if (cond.getAsBoolean())
 				return true;
-			if (System.currentTimeMillis() > end)
+			long now = System.currentTimeMillis();
+			if (now > end)
 				return false;
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MS));
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(1, now - last)));
+			last = now;
 			try {
 				Thread.sleep(STEP_MS);
 			} catch (InterruptedException e) {
