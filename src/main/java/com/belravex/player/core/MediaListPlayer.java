@@ -124,6 +124,7 @@ MediaListPlayerInterface {
 			FrameLayout holderView, MediaEventCallback callback, Rect rect) {
 		mContext = context;
 		mViewHolder = holderView;
+		videoRect = rect;
 		wapperedMediaEventCallback = callback;
 		wapperMediaEventCallback = new WrapperMediaEventCallback();
 		videoEventHandler = new VideoPlayerEvnetHandler(this);
@@ -505,8 +506,9 @@ MediaListPlayerInterface {
 		if (videoRect != null) {
 			dx = videoRect.left;
 			dy = videoRect.top;
-			max_w = videoRect.width();
-			max_h = videoRect.height();
+			// videoRect is inclusive, so its box is one pixel wider and taller than width() and height().
+			max_w = videoRect.width() + 1;
+			max_h = videoRect.height() + 1;
 			dw = max_w;
 			dh = max_h;
 		} else {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.graphics.Rect;
 import android.net.TrafficStats;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -215,6 +216,34 @@ public class MoreTvPlayerImplTest {
 		player.setDisplayMode(6, true);
 		assertEquals(WhaleyPlayer.SURFACE_ORIGINAL, player.getDisplayMode());
 		assertEquals(1280, lp.width);
+
+		// setBoundary's box is exactly w x h
+		player.setBoundary(0, 0, 960, 960);
+		player.setDisplayMode(WhaleyPlayer.SURFACE_BEST_FIT, true);
+		assertEquals(List.of(0, 210, 960, 540), List.of(lp.leftMargin, lp.topMargin, lp.width, lp.height));
+		player.setBoundary(100, 50, 1280, 720);
+		player.setDisplayMode(WhaleyPlayer.SURFACE_FILL, true);
+		assertEquals(List.of(100, 50, 1280, 720), List.of(lp.leftMargin, lp.topMargin, lp.width, lp.height));
+		player.setBoundary(-1, -1, -1, -1); // the whole layout again
+		player.setDisplayMode(WhaleyPlayer.SURFACE_BEST_FIT, true);
+		assertEquals(List.of(0, 0, -1, -1), List.of(lp.leftMargin, lp.topMargin, lp.width, lp.height));
+		player.destroy();
+
+		// The rect given to getPlayer (inclusive) is the region once playing too, in every mode.
+		player = WhaleyPlayerStore.getPlayer(WhaleyPlayer.PlayerTypes.NATIVE_PLAYER, context, layout, events,
+				new Rect(100, 50, 1379, 769));
+		Device.surfacesCreated(layout);
+		player.setDataSourceAndPlay(URL, startAt(0));
+		assertTrue(Device.waitFor(() -> events.count(106) == 2, 3000));
+		Device.run(200);
+		FrameLayout.LayoutParams inRect = (FrameLayout.LayoutParams) layout.getChildAt(0).getLayoutParams();
+		assertEquals(List.of(100, 50, 1280, 720), List.of(inRect.leftMargin, inRect.topMargin, inRect.width, inRect.height));
+		for (int mode = 0; mode <= 5; mode++) {
+			player.setDisplayMode(mode, true);
+			assertTrue(mode + ": " + inRect.leftMargin + "," + inRect.topMargin + " " + inRect.width + "x" + inRect.height,
+					inRect.leftMargin >= 100 && inRect.topMargin >= 50 && inRect.leftMargin + inRect.width <= 1380
+							&& inRect.topMargin + inRect.height <= 770 && (inRect.width == 1280 || inRect.height == 720));
+		}
 	}
 
 	@Test
