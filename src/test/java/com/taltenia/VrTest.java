@@ -3,11 +3,15 @@ package com.taltenia;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.media.MediaPlayer;
 import android.opengl.GLES20;
 import android.opengl.GLSurfaceView;
+import android.view.Surface;
 import android.widget.FrameLayout;
 
 import com.belravex.player.PlayerConfigure;
@@ -28,15 +32,20 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowGLES20;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.nio.Buffer;
 import java.nio.FloatBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = VrTest.Gl.class)
+@Config(shadows = { VrTest.Gl.class, VrTest.Output.class })
 public class VrTest {
 	private static final String URL = "/sdcard/vr.mp4";
 	private final Context context = RuntimeEnvironment.getApplication();
@@ -68,9 +77,21 @@ public class VrTest {
 		}
 	}
 
+	/** The device's video output: the surface each MediaPlayer decodes into, in order of the players. */
+	@Implements(MediaPlayer.class)
+	public static class Output extends ShadowMediaPlayer {
+		static final Map<Output, Surface> surfaces = Collections.synchronizedMap(new LinkedHashMap<>());
+
+		@Implementation
+		protected void _setVideoSurface(Surface surface) {
+			surfaces.put(this, surface);
+		}
+	}
+
 	@Before
 	public void setUp() {
 		Device.install(10000);
+		Output.surfaces.clear();
 		PlayerConfigure.USE_LOCAL_AGENT = false;
 	}
 
@@ -126,6 +147,25 @@ public class VrTest {
 		player.destroy();
 		player = null;
 		assertEquals(0, layout.getChildCount());
+	}
+
+	@Test
+	public void afterTheMediaServerDiesTheNewPlayerDecodesIntoTheSameSurface() {
+		AtomicBoolean first = new AtomicBoolean(true);
+		ShadowMediaPlayer.setMediaInfoProvider(ds -> {
+			ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(10000, 50);
+			if (first.getAndSet(false))
+				info.scheduleErrorAtOffset(300, MediaPlayer.MEDIA_ERROR_SERVER_DIED, 0);
+			return info;
+		});
+		play(VideoPatterns.VIDEOPATTERN_VR_SPHEROME, 0);
+		assertTrue(Device.waitFor(() -> events.has(109), 3000));
+		player.setDataSourceAndPlay(URL, new SetDataSourceParams());
+		assertTrue(Device.waitFor(() -> events.count(106) == 2, 3000));
+		List<Surface> outputs = new ArrayList<>(Output.surfaces.values());
+		assertEquals(2, outputs.size());
+		assertNotNull(outputs.get(0));
+		assertSame(outputs.get(0), outputs.get(1));
 	}
 
 	@Test

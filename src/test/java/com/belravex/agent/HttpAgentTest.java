@@ -2,7 +2,11 @@ package com.belravex.agent;
 
 import static org.junit.Assert.*;
 
+import android.widget.FrameLayout;
+
 import com.belravex.player.PlayerConfigure;
+import com.belravex.player.SetDataSourceParams;
+import com.belravex.player.WhaleyPlayer;
 import com.belravex.player.WhaleyPlayerStore;
 import com.belravex.player.core.ProxyWapper;
 import com.belravex.testing.Device;
@@ -17,6 +21,8 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -38,6 +44,8 @@ public class HttpAgentTest {
 	private HttpServer origin;
 	private String base;
 	private final Map<String, byte[]> files = new HashMap<>();
+	/** path -> Location of a 302 */
+	private final Map<String, String> moved = new HashMap<>();
 	/** "path?query|header value" of each origin request */
 	private final List<String> seen = Collections.synchronizedList(new ArrayList<>());
 
@@ -55,7 +63,15 @@ public class HttpAgentTest {
 		origin = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		origin.createContext("/", ex -> {
 			String q = ex.getRequestURI().getRawQuery();
-			seen.add(ex.getRequestURI().getPath() + (q == null ? "" : "?" + q) + "|" + ex.getRequestHeaders().getFirst("X-Head"));
+			String app = ex.getRequestHeaders().getFirst("X-Params-Header");
+			seen.add(ex.getRequestURI().getPath() + (q == null ? "" : "?" + q) + "|" + ex.getRequestHeaders().getFirst("X-Head")
+					+ (app == null ? "" : "|" + app));
+			if (moved.containsKey(ex.getRequestURI().getPath())) {
+				ex.getResponseHeaders().set("Location", moved.get(ex.getRequestURI().getPath()));
+				ex.sendResponseHeaders(302, -1);
+				ex.close();
+				return;
+			}
 			byte[] b = files.get(ex.getRequestURI().getPath());
 			if (b == null) {
 				ex.sendResponseHeaders(403, -1);
@@ -160,6 +176,49 @@ public class HttpAgentTest {
 
 		assertEquals(Arrays.asList("/hls/master.m3u8|h1", "/hls/v/index.m3u8?tk=9|h1",
 				"/hls/v/seg0.ts?tk=9|h1", "/abs/seg1.ts?tk=9|h1"), seen);
+	}
+
+	@Test
+	public void redirectedPlaylistResolvesAgainstTheUrlThatAnswered() throws Exception {
+		moved.put("/redir/master.m3u8", base + "/cdn/edge/master.m3u8");
+		files.put("/cdn/edge/master.m3u8", "#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=800000\nv1/index.m3u8\n".getBytes());
+		files.put("/cdn/edge/v1/index.m3u8", "#EXTM3U\n#EXTINF:4.0,\nseg0.ts\n#EXT-X-ENDLIST\n".getBytes());
+		files.put("/cdn/edge/v1/seg0.ts", bytes(2000, 5));
+
+		String variant = urls(get(new ProxyWapper().startAgent(base + "/redir/master.m3u8"), null).text()).get(0);
+		Resp media = get(variant, null);
+		assertEquals(200, media.code);
+		assertArrayEquals(files.get("/cdn/edge/v1/seg0.ts"), get(urls(media.text()).get(0), null).body);
+	}
+
+	/** The app's SetDataSourceParams headers reach the origin through a NATIVE_PLAYER's agent, beside the head map. */
+	@Test
+	public void appHeadersReachTheOriginBesideTheHeadMap() throws Exception {
+		files.put("/f.mp4", bytes(1000, 3));
+		Device.install(4000);
+		List<String> sources = Collections.synchronizedList(new ArrayList<>());
+		ShadowMediaPlayer.setMediaInfoProvider(ds -> {
+			sources.add(ReflectionHelpers.getField(ds, "dataSource"));
+			return new ShadowMediaPlayer.MediaInfo(4000, 50);
+		});
+		FrameLayout layout = new FrameLayout(RuntimeEnvironment.getApplication());
+		WhaleyPlayer player = WhaleyPlayerStore.getPlayer(WhaleyPlayer.PlayerTypes.NATIVE_PLAYER,
+				RuntimeEnvironment.getApplication(), layout, new Device.Events(), null);
+		Device.surfacesCreated(layout);
+		SetDataSourceParams params = new SetDataSourceParams();
+		params.setHeaders(Map.of("X-Params-Header", "p1", "X-Head", "p2"));
+		ParsedResultInfo info = new ParsedResultInfo();
+		info.setHeadMap(new HashMap<>(Map.of("X-Head", "h1")));
+		params.setResultInfo(info);
+		try {
+			player.setDataSourceAndPlay(base + "/f.mp4", params);
+			assertTrue(Device.waitFor(() -> !sources.isEmpty(), 3000));
+			// the device's part: the player fetching the URL it was given
+			assertArrayEquals(files.get("/f.mp4"), get(sources.get(0), null).body);
+		} finally {
+			player.destroy();
+		}
+		assertEquals(Arrays.asList("/f.mp4|h1|p1"), seen);
 	}
 
 	@Test

@@ -123,6 +123,9 @@ public class BVideoView extends SurfaceView implements SurfaceHolder.Callback {
 	public void setVideoPath(String path) {
 		mPath = path;
 		mSeekWhenPrepared = 0;
+		// A new source is not ready, so a seek before start() is kept for it.
+		mPrepared = false;
+		mReady = false;
 	}
 
 	/** Opens the path given to setVideoPath and plays it once prepared. */

@@ -126,7 +126,8 @@ public class HttpStreamProxy
 				}
 				String m3u8String = outputStream.toString("UTF-8");
 				outputStream.close();
-                String domain = GetDomainFromUrl(urlString);
+                // Relative lines resolve against the URL that answered, after any redirect.
+                String domain = GetDomainFromUrl(urlConnection.getURL().toString());
 
 				String m3u8Ret = modifyRemoteM3u8String(m3u8String, urlPrefix,domain);
 				AgentLog.d(TAG, "handleM3u8Request---> m3u8Ret:\r\n"+m3u8Ret);

@@ -166,6 +166,7 @@ public class MoreTvPlayerImpl implements WhaleyPlayer {
 
 		mProxyWapper.clearInfo();
 		mProxyWapper.setMediaInfo(setDataSourceParams.getResultInfo());
+		mProxyWapper.setHeaders(setDataSourceParams.getHeaders());
 		mSpeedCounter.clear();
 		boolean useAgent = PlayerConfigure.USE_LOCAL_AGENT;
 		// Only the VR engine reads the video pattern; the others take the start position alone.

@@ -7,6 +7,7 @@ import com.belravex.player.utils.ProxyWapperInterface;
 import com.belravex.videoParser.result.ParsedResultInfo;
 
 import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Turns a play URL into a P2P or HttpAgent URL and forwards buffering events to the agent session.
@@ -21,6 +22,7 @@ public class ProxyWapper implements ProxyWapperInterface {
 	private String initUrl = "";
 
     private ParsedResultInfo mediaInfo = null;
+    private Map<String, String> headers = null;
     private P2PInfo mP2PInfo = null;
 
     //url是否用了HttpAgent
@@ -41,12 +43,18 @@ public class ProxyWapper implements ProxyWapperInterface {
 	 */
 	public void clearInfo(){
         mediaInfo = null;
+        headers = null;
         mP2PInfo = null;
     }
 
     @Override
     public void setMediaInfo(ParsedResultInfo mf){
         mediaInfo = mf;
+    }
+
+    /** The app's headers for the origin, sent beside the media info's; on a clash the media info's win. */
+    public void setHeaders(Map<String, String> h){
+        headers = h;
     }
 
     /***
@@ -85,6 +93,12 @@ public class ProxyWapper implements ProxyWapperInterface {
 			}
 
 			httpHeaders = mediaInfo.getHeadMap();
+		}
+		if (headers != null) {
+			HashMap<String, String> all = new HashMap<String, String>(headers);
+			if (httpHeaders != null)
+				all.putAll(httpHeaders);
+			httpHeaders = all;
 		}
 
 		// An unsupported url is returned unchanged, but usingHttpAgent is still set either way.

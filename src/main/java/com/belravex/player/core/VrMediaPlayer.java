@@ -611,8 +611,8 @@ public class VrMediaPlayer implements com.belravex.player.core.MediaPlayerInterf
 		if(mMediaPlayer == null){
 			return;
 		}else{
-			// The old player is released before the listeners are moved to a new one, and state
-			// resets to 0 with start-on-prepare on.
+			// The old player is released before the listeners and the video surface are moved to a
+			// new one, and state resets to 0 with start-on-prepare on.
 			mMediaPlayer.release();
 			mMediaPlayer = null;
 			mVideoView.setVisibility(View.GONE);
@@ -624,6 +624,7 @@ public class VrMediaPlayer implements com.belravex.player.core.MediaPlayerInterf
 			mMediaPlayer.setOnPreparedListener(mMyOnPreparedListener);
 			mMediaPlayer.setOnSeekCompleteListener(mMyOnSeekCompleteListener);
 			mMediaPlayer.setOnVideoSizeChangedListener(mMyOnVideoSizeChangedListener);
+			mMediaPlayer.setSurface(mSurface);
 			mVideoView.setVisibility(View.VISIBLE);
 			
 			mStartWhenPrepared = true;

@@ -118,6 +118,12 @@ public class ThirdPartyEngineTest {
 		player.seekTo(3000);
 		assertTrue(Device.waitFor(() -> events.has(110), 3000));
 		assertEquals(1, events.count(110));
+		// After a completed source, the next one still starts at its start position.
+		SetDataSourceParams from2s = new SetDataSourceParams();
+		from2s.setStartPositionMilSec(2000);
+		player.setDataSourceAndPlay("/sdcard/three.mp4", from2s);
+		assertTrue(Device.waitFor(() -> events.count(106) == 3, 3000));
+		assertTrue(player.getCurrentTime() >= 2000);
 		assertTrue(events.allOnMain());
 	}
 
