@@ -325,8 +325,8 @@ MediaListPlayerInterface {
 
 	@Override
 	public void playMediaList(MediaList list) {
-		// A null list is reported to the client as a play error through the handler, not thrown.
-		if(list == null) {
+		// A null or empty list is reported to the client as a play error through the handler, not thrown.
+		if(list == null || list.size() == 0) {
 			simulateMessage(MediaEventCallback.EVENT_MEDIA_PLAY_ERROR, null);
 			return;
 		}

@@ -21,9 +21,11 @@ class DetectorThread extends Thread{
 		try {
 			connection = (HttpURLConnection)(new URL(url)).openConnection();
 			connection.setConnectTimeout(5000);
+			connection.setReadTimeout(5000);
 			// Only HTTP 200 counts as connectable. Any other status, a failed connect or the 5000
-			// ms connect timeout reports false, so every run reports exactly once.
+			// ms connect or read timeout reports false, so every run reports exactly once.
 			responseCode = connection.getResponseCode();
+			connection.disconnect();
 		} catch (IOException e) {
 			// responseCode stays 0, reported as not connectable below
 		}

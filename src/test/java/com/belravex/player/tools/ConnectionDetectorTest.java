@@ -55,5 +55,9 @@ public class ConnectionDetectorTest {
 
 		assertEquals(base + "/ok", check(refused, base + "/missing", base + "/ok"));
 		assertEquals("null", check(refused, base + "/missing"));
+		// A server that takes the connection but never answers counts as not connectable.
+		try (ServerSocket silent = new ServerSocket(0)) {
+			assertEquals("null", check("http://127.0.0.1:" + silent.getLocalPort() + "/ok"));
+		}
 	}
 }
