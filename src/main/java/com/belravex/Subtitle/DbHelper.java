@@ -59,7 +59,8 @@ class DbHelper extends SQLiteOpenHelper {
 	}
 	
 	public void del(int id) {
-		if(db == null){
+		// The handle kept by onCreate is closed by the next insert or close.
+		if(db == null || !db.isOpen()){
 			db = getWritableDatabase();
 		}
 		// Deletes the single row whose _id matches.

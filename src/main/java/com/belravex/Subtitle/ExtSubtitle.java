@@ -52,6 +52,10 @@ public class ExtSubtitle {
 		private long timeSlaver =0;
 		public void setQuit() {
 			quitFlag = true;
+			// Wakes run if it waits for a resume or for items.
+			synchronized (syncObj) {
+				syncObj.notify();
+			}
 		}
 		public void setPause(boolean pause) {
 			if(pauseFlag == pause)
@@ -220,11 +224,13 @@ public class ExtSubtitle {
 				}
 				
 				Log.d(TAG, "RenderThread is paused or itemList is null");
-				// Woken by setPause(false) or by DecodeThread once items are decoded.
+				// Woken by setPause(false), by setQuit or by DecodeThread once items are decoded. The
+				// test is repeated under the lock, so a wake-up sent since the one above is not lost.
 				synchronized (syncObj) {	    				   
 					try
 					{
-						syncObj.wait();
+						if(!quitFlag && (pauseFlag || itemList == null))
+							syncObj.wait();
 					} catch (InterruptedException e1) {
 						e1.printStackTrace();
 					}	
@@ -357,6 +363,11 @@ public class ExtSubtitle {
 
 				if(mTimedTextDecoder == null) {
 					Log.e(TAG, "unsupported subtitle format " + textFormat);
+					try {
+						inputStream.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
 					return;
 				}
 

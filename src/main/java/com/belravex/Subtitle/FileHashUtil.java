@@ -65,9 +65,10 @@ class FileHashUtil {
 		url = PlayerConfigure.CLOUD_DOWNLOAD_URL + "?method=download&access_token=" 
 				+apiKey + "&path=" + urlPathEncode;
 		Log.d(TAG,"BCS download url is"+url);
-		// Files under 8192 bytes return without calling the listener.
+		// Files under 8192 bytes are reported at once as a failed hash (null).
 		if(length < 8192) {
 			Log.e(TAG, "length is too short:"+url);
+			notifyListener(path);
 			return;
 		}
 		long position[] = new long[4];
@@ -120,9 +121,12 @@ class FileHashUtil {
 				}
 				is = connection.getInputStream();
 				byte[] buffer = new byte[4096];
-				int length=-1;
+				int length=0;
+				int per_read;
 
-				length = is.read(buffer);
+				// A slice may arrive in several reads; the hash needs all of it.
+				while(length < buffer.length && (per_read = is.read(buffer, length, buffer.length - length)) != -1)
+					length += per_read;
 				
 				Log.d(TAG,"index " + index  + " length " + length);
 
@@ -140,7 +144,8 @@ class FileHashUtil {
 							notifyListener(path);
 						}
 					}
-					is.close();
+					if(is != null)
+						is.close();
 					connection.disconnect();
 				} catch (Exception e) {
 					e.printStackTrace();

@@ -44,6 +44,7 @@ public class SubtitleDatabase {
 		// An empty table yields an empty Vector, not null.
 		if (cursor.getCount() <= 0)
 		{
+			cursor.close();
 			helper.close();
 			return list;
 		}
@@ -59,7 +60,8 @@ public class SubtitleDatabase {
 			item.isReady = true;
 			list.add(item);
 	    } while (cursor.moveToNext());
-		// The helper is closed after each read.
+		// The cursor and the helper are closed after each read.
+		cursor.close();
 		helper.close();
 		return list;
 	}

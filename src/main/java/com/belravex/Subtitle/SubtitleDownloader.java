@@ -3,6 +3,7 @@ package com.belravex.Subtitle;
 import android.util.Log;
 
 import java.util.Vector;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Downloads each subtitle on its own thread and reports once, after the last thread finishes.
@@ -11,9 +12,6 @@ public class SubtitleDownloader {
 	
 	private final String TAG = "SubtitleManager";
 	private DownloadResultListener mDownloadResultListener = null;
-	private volatile int itemRemain = 0;
-	private Vector<SubtitleInfo> downloadList = null;
-	private String bcsPath = null;
 	
 	public interface DownloadResultListener{
 		public abstract void onDownloadResult(String bcsPath, Vector<SubtitleInfo> infoList);
@@ -31,13 +29,13 @@ public class SubtitleDownloader {
 		if (infoList != null && infoList.size() > 0)
 		{
 			// The whole batch is reported under the first item's bcsPath.
-			bcsPath = infoList.get(0).bcsPath;
-			downloadList = infoList;
-			// Set before any thread starts, so no thread can reach zero early.
-			itemRemain = infoList.size();
+			String bcsPath = infoList.get(0).bcsPath;
+			// Each batch has its own count, set before any of its threads starts, so no thread can
+			// reach zero early and a later batch cannot change it.
+			AtomicInteger itemRemain = new AtomicInteger(infoList.size());
 			for (int i = 0; i < infoList.size(); i++) {
 				SubtitleInfo info = infoList.get(i);
-				new DownloadThread(info.downloadUrl, info.fileName).start();
+				new DownloadThread(info.downloadUrl, info.fileName, bcsPath, infoList, itemRemain).start();
 			}
 		}
 	}
@@ -45,11 +43,17 @@ public class SubtitleDownloader {
 	private class DownloadThread extends  Thread{
 		String url = null;
 		String filename = null;
-		DownloadThread(String url, String filename)
+		String bcsPath = null;
+		Vector<SubtitleInfo> downloadList = null;
+		AtomicInteger itemRemain = null;
+		DownloadThread(String url, String filename, String bcsPath, Vector<SubtitleInfo> downloadList, AtomicInteger itemRemain)
 		{
 			super();
 			this.url = url;
 			this.filename = filename;
+			this.bcsPath = bcsPath;
+			this.downloadList = downloadList;
+			this.itemRemain = itemRemain;
 		}
 		public void run()
 		{
@@ -63,13 +67,9 @@ public class SubtitleDownloader {
             		break;
             	}
 			}
-            boolean allDone;
-            // Decrementing and testing under one lock means exactly one thread sees zero and fires
-            // the callback.
-            synchronized (SubtitleDownloader.this) {
-                itemRemain--;
-                allDone = itemRemain == 0;
-            }
+            // Decrementing and testing in one step means exactly one thread of the batch sees zero
+            // and fires the callback.
+            boolean allDone = itemRemain.decrementAndGet() == 0;
             // The listener runs on this worker thread, not the caller's.
             if (allDone)
             {

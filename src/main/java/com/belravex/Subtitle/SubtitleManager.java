@@ -125,7 +125,15 @@ public class SubtitleManager {
 						localInfoList.add(subinfo);
 					}
 				}
-				mSubtitleDownloader.downloadSubtitle(localInfoList, fileDirStr);
+				if (localInfoList.size() > 0)
+				{
+					mSubtitleDownloader.downloadSubtitle(localInfoList, fileDirStr);
+				}
+				else if (mQueryResultListener != null)
+				{
+					// Nothing to download: reported as a failed search.
+					mQueryResultListener.onQueryResult(bcsPath, null);
+				}
 			}
 			else
 			{

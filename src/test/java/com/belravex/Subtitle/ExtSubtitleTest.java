@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -111,5 +112,17 @@ public class ExtSubtitleTest {
 		assertTrue(Device.waitFor(() -> one.cleared("new"), 3000));
 		one.assertCue("new", 2500, 3200);
 		assertFalse(one.texts.contains("second"));
+	}
+
+	@Test
+	public void destroyEndsTheRenderThreadWaitingForItems() throws Exception {
+		ExtSubtitle sub = new ExtSubtitle(null, new Track());
+		Field field = ExtSubtitle.class.getDeclaredField("mRenderThread");
+		field.setAccessible(true);
+		Thread render = (Thread) field.get(sub);
+		assertTrue(Device.waitFor(() -> render.getState() == Thread.State.WAITING, 2000));
+		sub.destroy();
+		render.join(2000);
+		assertFalse(render.isAlive());
 	}
 }
