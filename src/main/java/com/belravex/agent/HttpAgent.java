@@ -87,7 +87,6 @@ public class HttpAgent {
 			try {
 				info = new RequestInformation(request, mRequestHeaders);
 			} catch (RuntimeException e) {
-				// an md5 key no longer known, without curExt
 				AgentLog.i(TAG, "bad request: " + e);
 			}
 			String url = (info == null) ? null : info.getUrl();

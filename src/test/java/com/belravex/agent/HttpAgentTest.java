@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 
 import android.widget.FrameLayout;
 
+import com.belravex.agent.core.RequestInformation;
+import com.belravex.http.HTTPRequest;
 import com.belravex.player.PlayerConfigure;
 import com.belravex.player.SetDataSourceParams;
 import com.belravex.player.WhaleyPlayer;
@@ -24,12 +26,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -225,6 +229,7 @@ public class HttpAgentTest {
 	public void remoteFileRangeLiveAndErrors() throws Exception {
 		files.put("/f.mp4", bytes(1000, 3));
 		files.put("/live.m3u8", "#EXTM3U\n#EXTINF:4,\na.ts\n".getBytes());
+		files.put("/ranged.m3u8", "#EXTM3U\n#EXTINF:4,\n#EXT-X-BYTERANGE:100@0\na.ts\n".getBytes());
 		ProxyWapper proxy = new ProxyWapper();
 
 		// origin headers reach the player (fillResponse used to stop at the status line)
@@ -240,6 +245,10 @@ public class HttpAgentTest {
 		// live: segment lines carry no preDur/duration
 		String seg = urls(get(proxy.startAgent(base + "/live.m3u8"), null).text()).get(0);
 		assertTrue(seg, seg.matches("http://127\\.0\\.0\\.1:\\d+/\\w+\\?id=\\d+&url=[0-9a-f]{32}&curExt=ts"));
+		// a tag between #EXTINF and its segment stays, and the segment is still rewritten
+		String ranged = get(proxy.startAgent(base + "/ranged.m3u8"), null).text();
+		assertTrue(ranged, ranged.contains("#EXTINF:4,\r\n#EXT-X-BYTERANGE:100@0\r\n"));
+		assertTrue(ranged, urls(ranged).get(0).endsWith(seg.substring(seg.indexOf("&url="))));
 
 		// an origin refusal (file and playlist) and unknown keys give the player a 404
 		assertEquals(404, get(proxy.startAgent(base + "/denied.mp4"), null).code);
@@ -248,6 +257,21 @@ public class HttpAgentTest {
 		assertEquals(404, get(agent, null).code);
 		assertEquals(404, get(agent + "&url=0123456789abcdef0123456789abcdef", null).code);
 		assertEquals(404, get(agent + "&url=0123456789abcdef0123456789abcdef&curExt=ts", null).code);
+	}
+
+	/** An unknown key or an empty url, without curExt, leaves the request's url empty. */
+	@Test
+	public void unknownKeyLeavesTheUrlEmpty() throws Exception {
+		for (String url : new String[] { "0123456789abcdef0123456789abcdef", "" }) {
+			byte[] head = ("GET /play?id=1&url=" + url + " HTTP/1.1\r\n\r\n").getBytes();
+			Socket socket = new Socket() {
+				@Override
+				public InputStream getInputStream() {
+					return new ByteArrayInputStream(head);
+				}
+			};
+			assertEquals("", new RequestInformation(new HTTPRequest(socket), null).getUrl());
+		}
 	}
 
 	@Test
@@ -268,6 +292,10 @@ public class HttpAgentTest {
 		Resp mid = get(seg, "bytes=10-19");
 		assertEquals("bytes 10-19/5000", mid.contentRange);
 		assertArrayEquals(Arrays.copyOfRange(ts, 10, 20), mid.body);
+		Files.write(new File(dir, "ranged.m3u8").toPath(), "#EXTM3U\n#EXTINF:6.0,\n#EXT-X-BYTERANGE:5000@0\n\ns0.ts\n#EXT-X-ENDLIST\n".getBytes());
+		String ranged = get(proxy.startAgent(dir + "/ranged.m3u8"), null).text();
+		assertTrue(ranged, ranged.contains("#EXTINF:6.0,\r\n#EXT-X-BYTERANGE:5000@0\r\n\r\n"));
+		assertTrue(ranged, urls(ranged).get(0).endsWith(seg.substring(seg.indexOf("&url="))));
 		assertEquals(404, get(proxy.startAgent(dir + "/none.ts"), null).code);
 		assertEquals(404, get(proxy.startAgent(dir + "/none.m3u8"), null).code);
 	}

@@ -329,7 +329,7 @@ public class HttpStreamProxy
 				retfile.setType(M3u8File.M3u8Type.Index);
 				retfile.addLine(line);
 				line = br.readLine();
-				if (SecurityInfo.getToken().length()>0)
+				if (line != null && SecurityInfo.getToken().length()>0)
 				{
 					if( line.indexOf("?") > 0) {
 						line = line + "&" + SecurityInfo.getToken();
@@ -350,6 +350,11 @@ public class HttpStreamProxy
 				String [] tList = line.split(":");
 				double t = StringUtils.StringToDouble(tList[1]);
 				line = br.readLine();
+				while(line != null && (line.equals("") || line.startsWith("#")))
+				{
+					retfile.addLine(line);
+					line = br.readLine();
+				}
 				if(line != null && !line.equals("") && !line.startsWith("#"))
 				{
 					String absUrl = toAbsUrl(line, host);

@@ -43,6 +43,11 @@ public class NativeStreamProxy  {
 				String [] tList = line.split(":");
 				double t = StringUtils.StringToDouble(tList[1]);
 				line = br.readLine();
+				while(line != null && (line.equals("") || line.startsWith("#")))
+				{
+					retfile.addLine(line);
+					line = br.readLine();
+				}
 				if(line != null && !line.equals("") && !line.startsWith("#"))
 				{
 					line = prefix + "&url=" + URLEncoder.encode(folder + line,"UTF-8") +

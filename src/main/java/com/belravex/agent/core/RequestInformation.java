@@ -56,6 +56,9 @@ public class RequestInformation {
 				String url_key=realUrl;
 				AgentLog.d(TAG, "url_key = " + url_key);
 				realUrl = (String)M3u8UrlConfig.getExpMap(url_key);
+				if(realUrl == null){
+					realUrl = "";
+				}
 			}
 			
 			AgentLog.d(TAG, "realUrl = " + realUrl);

@@ -93,6 +93,7 @@ public class M3u8Url {
         {
             if ( url.equals(list_.get(i).url_) )
             {
+            	allDuration_ -= list_.get(i).duration_;
             	list_.remove(i);
             	break;
             }

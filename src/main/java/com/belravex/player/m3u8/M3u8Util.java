@@ -2,6 +2,7 @@ package com.belravex.player.m3u8;
 
 import android.util.Log;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -11,7 +12,7 @@ public class M3u8Util {
 
 	/**
 	 * Reads to end of stream and returns headString followed by the bytes decoded with the
-	 * platform default charset. An IOException is printed and reading continues.
+	 * platform default charset. An IOException is printed and ends the reading.
 	 */
 	public static String GetStringFromStream(String headString, InputStream in){
 		StringBuffer ret = new StringBuffer();
@@ -25,6 +26,7 @@ public class M3u8Util {
 		byte[] buffer1 = new byte[needRead];
 		
 		int readed = 0;
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         while (readed !=-1)
         {       
             try
@@ -32,16 +34,17 @@ public class M3u8Util {
             	readed = in.read(buffer1, 0, needRead);            	
             	if ( readed != -1 )
                 {
-            		String subContent = new String(buffer1, 0, readed);
-                	ret.append( subContent );
+            		bytes.write(buffer1, 0, readed);
                 }
             	
             }
             catch (IOException e)
             {
                 e.printStackTrace();     
+                readed = -1;
             }
         };
+        ret.append( bytes.toString() );
 	
         return ret.toString();
 	}
@@ -59,6 +62,7 @@ public class M3u8Util {
 		byte[] buffer = new byte[needRead];
 		
 		int readed = 0;
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 
 		long curTime = System.currentTimeMillis();
 		long timeOut_ms = ( timeOut * 1000 ) + curTime;
@@ -68,7 +72,7 @@ public class M3u8Util {
         	
         	if ( curTime > timeOut_ms ) {
         		Log.i(TAG, "getM3u8FromStream  timeOut! ");
-        		ret.delete(0, ret.length());
+        		bytes.reset();
         		break;
         	}
         	
@@ -78,8 +82,7 @@ public class M3u8Util {
             	
             	if ( readed != -1 && readed > 0 )
                 {
-            		String subContent = new String(buffer, 0, readed);
-                	ret.append( subContent );
+            		bytes.write(buffer, 0, readed);
                 }
             	
             }
@@ -92,6 +95,7 @@ public class M3u8Util {
         };
 	
         Log.i(TAG, "getM3u8FromStream  end ");
+        ret.append( bytes.toString() );
         return ret.toString();
 	}
 	

@@ -6,6 +6,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.net.URLEncoder;
 
 /** Job 19: the m3u8 playlist utilities. */
@@ -58,5 +60,20 @@ public class M3u8Test {
 				+ "#EXT-X-STREAM-INF:BANDWIDTH=2\n/w.m3u8\n", "https://h/a/m.m3u8");
 		assertEquals("https://cdn/v.m3u8", master.m3u8Index_.list_.get(0).url_);
 		assertEquals("https://h/w.m3u8", master.m3u8Index_.list_.get(1).url_);
+	}
+
+	@Test
+	public void readingStopsWhenTheStreamFails() {
+		int[] reads = {0};
+		InputStream reset = new InputStream() {
+			@Override
+			public int read() throws IOException {
+				if (++reads[0] > 3)
+					return -1; // lets a loop that keeps reading end
+				throw new IOException("connection reset");
+			}
+		};
+		assertEquals("#EXTM3U\n", M3u8Util.GetStringFromStream("#EXTM3U\n", reset));
+		assertEquals(1, reads[0]);
 	}
 }
