@@ -39,10 +39,10 @@ public class CyberPlayerLibDownloader implements LibDownloaderInterface {
 		if (isDownloading) {// 如果正在下载中直接返回
 			return;
 		}
+		isDownloading = true;
 
 		new Thread() {
 			public void run() {
-				isDownloading = true;
 				boolean ret = false;
 				ret = downloadLib(mLibInformation.url); // 下载
 				if (ret) { // 成功后才解压
@@ -60,10 +60,11 @@ public class CyberPlayerLibDownloader implements LibDownloaderInterface {
 	}
 
 	private void notifyObservers(int eventId, int extra1, int extra2) {
-		// 下载失败、取消或完成时结束下载状态
+		// 下载失败、取消或解压结束时结束下载状态
 		if (eventId == 12
 				|| eventId == 13
-				|| eventId == 14) {
+				|| eventId == 21
+				|| eventId == 22) {
 			isDownloading = false;
 		}
 

@@ -92,8 +92,8 @@ class CyberMediaPlayer implements MediaPlayerInterface{
 			if(videoView == null)
 				return;
 			// Keeps stopping and waiting until the player leaves states 1 to 4 and 6. Only 0, 5
-			// (completed) or -1 (error) let a new source start. An interrupt just logs, then the
-			// loop waits again.
+			// (completed) or -1 (error) let a new source start. An interrupt ends the wait and
+			// drops the new source.
 			while(mPlayerStatus == 1
 					|| mPlayerStatus == 2
 					|| mPlayerStatus == 3
@@ -109,10 +109,14 @@ class CyberMediaPlayer implements MediaPlayerInterface{
 					doStop();//wait for ready to play new source.
 				synchronized (SYNC_Playing) {
 					try {
-						SYNC_Playing.wait();
+						// The callback may have come before this lock was taken.
+						if(mPlayerStatus == 6)
+							SYNC_Playing.wait();
 						PlayerLog.v(TAG, "wait player status to idle");
 					} catch (InterruptedException e) {
 						e.printStackTrace();
+						Thread.currentThread().interrupt();
+						return;
 					}
 				}
 			}
@@ -154,11 +158,12 @@ class CyberMediaPlayer implements MediaPlayerInterface{
 					|| mPlayerStatus == 3
 					|| mPlayerStatus == 4)
 			{
-				// Must be set before stopPlayback so the callbacks the stop triggers are dropped.
+				// Must be set before stopPlayback so the callbacks the stop triggers are dropped,
+				// and do not have their status overwritten by 6.
 				skip_complete_message = true;
+				mPlayerStatus = 6;
 				videoView.stopPlayback();
 				// Only states 1 to 4 are stopped, and only then is the agent stopped.
-				mPlayerStatus = 6;
 				if(mHttpAgentCallback != null)
 					mHttpAgentCallback.stopAgent();			
 			}

@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import com.baidu.cyberplayer.core.BVideoView;
 import com.belravex.libs.FfplayLibManager;
 import com.belravex.libs.LibManagerTest;
 import com.belravex.player.PlayerConfigure;
@@ -34,6 +35,7 @@ import org.welnorel.ffplay.LibFfplay;
 import org.welnorel.ffplay.SubtitleHandler;
 
 import java.io.File;
+import java.util.concurrent.Semaphore;
 
 @RunWith(RobolectricTestRunner.class)
 public class ThirdPartyEngineTest {
@@ -125,6 +127,34 @@ public class ThirdPartyEngineTest {
 		assertTrue(Device.waitFor(() -> events.count(106) == 3, 3000));
 		assertTrue(player.getCurrentTime() >= 2000);
 		assertTrue(events.allOnMain());
+	}
+
+	@Test
+	public void cyberTakesASecondUrlWhenTheStopsCompletionComesFirst() {
+		CyberMediaPlayer cyber = new CyberMediaPlayer(context, layout, events, null);
+		// A view whose completion for a stop arrives before stopPlayback has returned.
+		Semaphore completed = new Semaphore(0);
+		BVideoView view = new BVideoView(context) {
+			@Override
+			public void stopPlayback() {
+				super.stopPlayback();
+				completed.acquireUninterruptibly();
+			}
+		};
+		view.setOnPreparedListener(cyber.mOnPreparedListener);
+		view.setOnCompletionListener(() -> {
+			cyber.mOnCompletionListener.onCompletion();
+			completed.release();
+		});
+		ReflectionHelpers.setField(cyber, "videoView", view);
+		try {
+			cyber.setDataSourceAndPlay("/sdcard/one.mp4", false, 0);
+			assertTrue(Device.waitFor(() -> events.count(106) == 1, 3000));
+			cyber.setDataSourceAndPlay("/sdcard/two.mp4", false, 0);
+			assertTrue(Device.waitFor(() -> events.count(106) == 2, 3000));
+		} finally {
+			cyber.destroy(true);
+		}
 	}
 
 	@Test
