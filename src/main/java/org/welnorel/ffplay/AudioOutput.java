@@ -67,7 +67,7 @@ public class AudioOutput {
             return;
         int written = 0;
         while (written < sizeInBytes && mAudioTrack != null) {
-            int w = mAudioTrack.write(bytes, 0,sizeInBytes);
+            int w = mAudioTrack.write(bytes, written, sizeInBytes - written);
             
             if( w > 0)
                 written += w;
@@ -93,7 +93,7 @@ public class AudioOutput {
             return;
         int written = 0;
         while (written < sizeInShorts) {
-            int w = mAudioTrack.write(shorts, 0,sizeInShorts);
+            int w = mAudioTrack.write(shorts, written, sizeInShorts - written);
             
             if( w > 0)
                 written += w;

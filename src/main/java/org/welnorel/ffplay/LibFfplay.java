@@ -303,16 +303,20 @@ public class LibFfplay extends SimpleMediaPlayer
     public void reset(){
         // Only queued messages and the stored size are cleared; the native player state is left as
         // is.
-        mHandler.removeCallbacksAndMessages(null);
+        // After release there is no handler to clear.
+        if (mHandler != null)
+            mHandler.removeCallbacksAndMessages(null);
         mVideoWidth = 0;
         mVideoHeight = 0;
     }
 
     /**
-     * Listeners and the surface are dropped, but the native side stays initialized until deinit().
+     * Listeners, the event handler and the surface are dropped, but the native side stays
+     * initialized until deinit().
      */
     @Override
     public void release(){
+        EventHandler.getInstance().removeHandler(mHandler);
         mHandler = null;
         resetListeners();
         nativeDetachSurface();

@@ -274,7 +274,10 @@ class FfplayMediaPlayer implements MediaPlayerInterface {
                 + " useAgent:" + useAgent + " offset:" + startMSec);
         try {
             mSeekWhenPrepared = (int)startMSec;
-            url_to_play = real_url;
+            // The given url and agent flag are kept, so a replay from surfaceCreated starts the
+            // agent again after stop has stopped it.
+            url_to_play = url;
+            mUseAgent = useAgent;
             mStartWhenPrepared = true;
             isBuffering = false;
             skipOnprepareNotifyWhileBuffering = false;
@@ -307,13 +310,28 @@ class FfplayMediaPlayer implements MediaPlayerInterface {
             PlayerLog.d(TAG, "play url end ");
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
+            onSetDataSourceError();
         } catch (SecurityException e) {
             e.printStackTrace();
+            onSetDataSourceError();
         } catch (IllegalStateException e) {
             e.printStackTrace();
+            onSetDataSourceError();
         } catch (IOException e) {
             e.printStackTrace();
+            onSetDataSourceError();
         }
+    }
+
+    /**
+     * A source that cannot be set or prepared ends in state -1 and is reported as 109 with type
+     * 300202, as a native error is.
+     */
+    private void onSetDataSourceError() {
+        mPlayerState = -1;
+        Bundle bundle = new Bundle();
+        bundle.putInt("type", 300202);
+        mediaEventCallback.onPlayEvent(109, bundle);
     }
 
     @Override
@@ -715,7 +733,7 @@ class FfplayMediaPlayer implements MediaPlayerInterface {
             // Empty text clears the subtitle view.
             if (text.length() > 0) {
                 Spannable spanText = Spannable.Factory.getInstance().newSpannable(text);
-                spanText.setSpan(new ForegroundColorSpan(Color.WHITE), 0, spanText.length() - 1,
+                spanText.setSpan(new ForegroundColorSpan(Color.WHITE), 0, spanText.length(),
                         Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 mSubtiteView.setText(spanText);
             } else {

@@ -126,13 +126,31 @@ public class SysMediaPlayer implements MediaPlayerInterface {
 				PlayerLog.d(TAG, "play url end ");
 			} catch (IllegalArgumentException e) {
 				e.printStackTrace();
+				doSetDataSourceFailed();
 			} catch (SecurityException e) {
 				e.printStackTrace();
+				doSetDataSourceFailed();
 			} catch (IllegalStateException e) {
 				e.printStackTrace();
+				doSetDataSourceFailed();
 			} catch (IOException e) {
 				e.printStackTrace();
+				doSetDataSourceFailed();
 			}
+		}
+
+		/**
+		 * A source that cannot be set or prepared ends as an error: state -1, the agent started for
+		 * it stopped, and 109 with type 300202 sent.
+		 */
+		private void doSetDataSourceFailed() {
+			mPlayerState = -1;
+			if(mHttpAgentCallback!=null && mUseAgent){
+				mHttpAgentCallback.stopAgent();
+			}
+			Bundle data = new Bundle();
+			data.putInt("type", 300202);
+			mediaEventCallback.onPlayEvent(109, data);
 		}
 
 		@Override
@@ -181,8 +199,18 @@ public class SysMediaPlayer implements MediaPlayerInterface {
 			if (mPlayerState == 2
 					|| mPlayerState == 4
 					|| mPlayerState == 5) {
+				boolean held = mPlayerState == 2 && !mStartWhenPrepared;
 				mMediaPlayer.start();
 				mPlayerState = 3;
+				mStartWhenPrepared = true;
+				// A start held back by a pause while preparing is made here, with the display and
+				// the started event that onPrepared left out.
+				if (held) {
+					mMediaPlayer.setDisplay(mSurfaceHolder);
+					mMediaPlayer.setScreenOnWhilePlaying(true);
+					if (!skipOnprepareNotifyWhileBuffering)
+						mediaEventCallback.onPlayEvent(106, null);
+				}
 				if(mHttpAgentCallback!=null){
 					mHttpAgentCallback.NotifyPlayBufferDone();
 				}
@@ -557,10 +585,10 @@ public class SysMediaPlayer implements MediaPlayerInterface {
 			}
 			mediaEventCallback.onPlayEvent(500, null);
 			PlayerLog.d(TAG, "onPrepared video size: " + mVideoWidth + "/"+ mVideoHeight);
-			// Starts only when the video size is known. Otherwise onVideoSizeChanged starts the
-			// player while the state is still 2, and a stream that never reports a nonzero size
-			// stays in state 2.
-			if (mVideoWidth * mVideoHeight != 0) {
+			// Starts only when the video size is known and no pause came while preparing. Otherwise
+			// onVideoSizeChanged starts the player while the state is still 2, or resume does, and
+			// a stream that never reports a nonzero size stays in state 2.
+			if (mVideoWidth * mVideoHeight != 0 && mStartWhenPrepared) {
 				mMediaPlayer.start();
 				mPlayerState = 3;
 				mMediaPlayer.setDisplay(mSurfaceHolder);
@@ -600,7 +628,7 @@ public class SysMediaPlayer implements MediaPlayerInterface {
 				mSurfaceView.requestLayout();
 				mediaEventCallback.onPlayEvent(500, null);
 				if (mVideoWidth * mVideoHeight != 0 && 
-						mPlayerState == 2) {
+						mPlayerState == 2 && mStartWhenPrepared) {
 					mMediaPlayer.start();
 					mPlayerState = 3;
 					mMediaPlayer.setDisplay(mSurfaceHolder);

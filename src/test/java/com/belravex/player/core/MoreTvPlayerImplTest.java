@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.graphics.Rect;
 import android.net.TrafficStats;
+import android.net.Uri;
 import android.view.View;
 import android.widget.FrameLayout;
 
@@ -26,8 +27,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowTrafficStats;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -104,6 +107,34 @@ public class MoreTvPlayerImplTest {
 		player.stop();
 		assertTrue(Device.waitFor(() -> !player.isPlaying(), 2000));
 		assertEquals(List.of("PAUSE", "RESUME", "time 6000", "STOP"), states.subList(1, states.size()));
+	}
+
+	@Test
+	public void pauseWhilePreparingHoldsTheStartUntilResume() {
+		player = WhaleyPlayerStore.getPlayer(WhaleyPlayer.PlayerTypes.NATIVE_PLAYER, context, layout, events, null);
+		Device.surfacesCreated(layout);
+		player.setDataSourceAndPlay(URL, startAt(0));
+		player.pause();
+		assertTrue(Device.waitFor(() -> events.has(112), 3000));
+		Device.run(500);
+		assertFalse(events.has(106));
+		assertEquals(0, player.getCurrentTime());
+		player.resume();
+		assertTrue(Device.waitFor(() -> events.has(106) && player.getCurrentTime() > 200, 2000));
+	}
+
+	@Test
+	public void aSourceThatCannotBeSetIsReportedAsAnError() {
+		String bad = "/sdcard/unreachable.mp4";
+		ShadowMediaPlayer.addException(DataSource.toDataSource(context, Uri.parse(bad)), new IOException("unreachable"));
+		player = WhaleyPlayerStore.getPlayer(WhaleyPlayer.PlayerTypes.NATIVE_PLAYER, context, layout, events, null);
+		Device.surfacesCreated(layout);
+		player.setDataSourceAndPlay(bad, startAt(0));
+		assertTrue(Device.waitFor(() -> events.has(109), 3000));
+		assertEquals(300202, events.bundle(109).getInt("type"));
+		assertTrue(events.allOnMain());
+		player.setDataSourceAndPlay(URL, startAt(0));
+		assertTrue(Device.waitFor(() -> events.has(106), 3000));
 	}
 
 	@Test

@@ -204,5 +204,11 @@ public class ThirdPartyEngineTest {
 		Device.surfacesCreated(layout);
 		assertTrue(Device.waitFor(() -> events.count(106) == 2, 3000));
 		assertEquals(1, events.count(109));
+
+		// The library player takes a reset after its release.
+		LibFfplay ffplay = LibFfplay.getInstance();
+		ffplay.release();
+		ffplay.reset();
+		ffplay.deinit();
 	}
 }
