@@ -52,7 +52,9 @@ public class VrChoreographer implements Choreographer.FrameCallback {
 		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				choreographerInstance.removeFrameCallback(handler);
+				// Nothing to remove before startVsyncByActivity has taken the UI thread's instance.
+				if (choreographerInstance != null)
+					choreographerInstance.removeFrameCallback(handler);
 			}
 		});
 	}

@@ -307,7 +307,7 @@ public class VrHelper
 	}
 	
 	/**
-	 * Plan mode uses the fixed texture transform. Other modes use the product of perspective, eye
+	 * Plan mode uses a fixed flip about X. Other modes use the product of perspective, eye
 	 * view, camera and model matrices.
 	 */
 	public void onDrawEye(Eye eye)
@@ -318,14 +318,9 @@ public class VrHelper
 		Matrix.setIdentityM(mModelViewProjection, 0);
 		if(mWatchMode == WhaleyPlayer.WatchModes.WATCHMODE_PLAN)
 		{
-			// This rotates the shared static matrix in place, and the next line makes
-			// mModelViewProjection the same array as surfaceTextureTransform. Every later
-			// setIdentityM, scaleM, translateM or multiplyMM on mModelViewProjection therefore
-			// writes into the static array. From the second plan frame on, line 282 resets it to
-			// identity first, so the result is identity rotated -180 degrees about X, then scaled
-			// in drawPana.
-			Matrix.rotateM(surfaceTextureTransform, 0, -180, 1.0F, 0.0F, 0.0F);
-            mModelViewProjection = surfaceTextureTransform;
+			// Identity rotated -180 degrees about X, then scaled in drawPana. It is built in this
+			// instance's own matrix each frame, so every plan frame draws the same.
+			Matrix.rotateM(mModelViewProjection, 0, -180, 1.0F, 0.0F, 0.0F);
 		}
 		else
 		{

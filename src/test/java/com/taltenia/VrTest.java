@@ -7,11 +7,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Context;
+import android.graphics.SurfaceTexture;
 import android.media.MediaPlayer;
 import android.opengl.GLES20;
 import android.opengl.GLSurfaceView;
 import android.view.Surface;
+import android.view.TextureView;
 import android.widget.FrameLayout;
 
 import com.belravex.player.PlayerConfigure;
@@ -20,22 +23,29 @@ import com.belravex.player.SetDataSourceParams.VideoPatterns;
 import com.belravex.player.WhaleyPlayer;
 import com.belravex.player.WhaleyPlayerStore;
 import com.belravex.player.core.MediaPlayerType;
+import com.belravex.player.core.VrMediaPlayerTextureV;
 import com.belravex.testing.Device;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowGLES20;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
 import java.nio.Buffer;
 import java.nio.FloatBuffer;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -144,13 +154,25 @@ public class VrTest {
 		assertTrue(Device.waitFor(() -> player.getCurrentTime() >= 6000, 2000));
 		player.stop();
 		assertTrue(Device.waitFor(() -> !player.isPlaying() && player.getCurrentTime() == 0, 2000));
+		Surface output = Output.surfaces.values().iterator().next();
 		player.destroy();
 		player = null;
 		assertEquals(0, layout.getChildCount());
+		assertTrue(Device.waitFor(() -> !output.isValid(), 2000));
 	}
 
 	@Test
-	public void afterTheMediaServerDiesTheNewPlayerDecodesIntoTheSameSurface() {
+	public void aSourceThatCannotBeSetIsReportedAsAnError() {
+		ShadowMediaPlayer.addException(DataSource.toDataSource(URL), new IOException("no such file"));
+		player = WhaleyPlayerStore.getVrPlayer(context, layout, events, null);
+		surfaceCreated();
+		player.setDataSourceAndPlay(URL, new SetDataSourceParams());
+		assertTrue(Device.waitFor(() -> events.has(109), 3000));
+		assertFalse(events.has(112));
+	}
+
+	/** The media server dies 300 ms into the first source played. */
+	private static void serverDiesDuringFirstSource() {
 		AtomicBoolean first = new AtomicBoolean(true);
 		ShadowMediaPlayer.setMediaInfoProvider(ds -> {
 			ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(10000, 50);
@@ -158,14 +180,78 @@ public class VrTest {
 				info.scheduleErrorAtOffset(300, MediaPlayer.MEDIA_ERROR_SERVER_DIED, 0);
 			return info;
 		});
-		play(VideoPatterns.VIDEOPATTERN_VR_SPHEROME, 0);
-		assertTrue(Device.waitFor(() -> events.has(109), 3000));
-		player.setDataSourceAndPlay(URL, new SetDataSourceParams());
-		assertTrue(Device.waitFor(() -> events.count(106) == 2, 3000));
+	}
+
+	private static void assertBothPlayersDecodeIntoOneSurface() {
 		List<Surface> outputs = new ArrayList<>(Output.surfaces.values());
 		assertEquals(2, outputs.size());
 		assertNotNull(outputs.get(0));
 		assertSame(outputs.get(0), outputs.get(1));
+	}
+
+	@Test
+	public void afterTheMediaServerDiesTheNewPlayerDecodesIntoTheSameSurface() {
+		serverDiesDuringFirstSource();
+		play(VideoPatterns.VIDEOPATTERN_VR_SPHEROME, 0);
+		assertTrue(Device.waitFor(() -> events.has(109), 3000));
+		player.setDataSourceAndPlay(URL, new SetDataSourceParams());
+		assertTrue(Device.waitFor(() -> events.count(106) == 2, 3000));
+		assertBothPlayersDecodeIntoOneSurface();
+	}
+
+	/*
+	 * The TextureView engine and the vsync source. Robolectric instruments com.taltenia for these,
+	 * so the VR SDK's native library, which is not here, loads and runs as a no-op.
+	 */
+
+	/** A TextureView VR player on an activity, its view's surface reported available. */
+	private VrMediaPlayerTextureV textureViewPlayer() {
+		// vsync frames come as the clock advances, one each 16 ms
+		ShadowChoreographer.setPaused(true);
+		ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		VrMediaPlayerTextureV vr = new VrMediaPlayerTextureV(activity, layout, events, null);
+		((TextureView) layout.getChildAt(0)).getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 1920, 1080);
+		return vr;
+	}
+
+	private static boolean tracking() {
+		return ReflectionHelpers.getStaticField(VrSDK.class, "sTracking");
+	}
+
+	@Test
+	@Config(instrumentedPackages = "com.taltenia")
+	public void textureViewPlayerTracksTheNextSourceAndStopsAtDestroy() {
+		VrMediaPlayerTextureV vr = textureViewPlayer();
+		vr.setDataSourceAndPlay(URL, false, new SetDataSourceParams());
+		assertTrue(Device.waitFor(() -> events.has(106), 3000));
+		vr.setDataSourceAndPlay(URL, false, new SetDataSourceParams());
+		assertTrue(Device.waitFor(() -> events.count(106) == 2, 3000));
+		assertTrue(tracking());
+		Surface output = Output.surfaces.values().iterator().next();
+		vr.destroy(true);
+		assertFalse(tracking());
+		assertFalse(output.isValid());
+	}
+
+	@Test
+	@Config(instrumentedPackages = "com.taltenia")
+	public void textureViewPlayerRenewedAfterTheMediaServerDiesDecodesIntoTheSameSurface() {
+		serverDiesDuringFirstSource();
+		VrMediaPlayerTextureV vr = textureViewPlayer();
+		vr.setDataSourceAndPlay(URL, false, new SetDataSourceParams());
+		assertTrue(Device.waitFor(() -> events.has(109), 3000));
+		vr.setDataSourceAndPlay(URL, false, new SetDataSourceParams());
+		assertTrue(Device.waitFor(() -> events.count(106) == 2, 3000));
+		assertBothPlayersDecodeIntoOneSurface();
+		vr.destroy(true);
+	}
+
+	@Test
+	@Config(instrumentedPackages = "com.taltenia")
+	public void stoppingVsyncBeforeItEverStartedIsHarmless() {
+		VrChoreographer.choreographerInstance = null;
+		VrChoreographer.stopVsyncByActivity(Robolectric.buildActivity(Activity.class).setup().get());
 	}
 
 	@Test

@@ -140,7 +140,9 @@ public class VrMediaPlayer implements com.belravex.player.core.MediaPlayerInterf
 				// deliver the prepared notifications that were held back while buffering
 				if(skipOnprepareNotifyWhileBuffering){
 					mediaEventCallback.onPlayEvent(112,null);
-					mediaEventCallback.onPlayEvent(106,null);
+					// 106 only if onPrepared started playback; a pause before then kept it stopped.
+					if(mPlayerState == 3)
+						mediaEventCallback.onPlayEvent(106,null);
 					skipOnprepareNotifyWhileBuffering = false;
 				}
 				break;
@@ -762,12 +764,20 @@ public class VrMediaPlayer implements com.belravex.player.core.MediaPlayerInterf
 				PlayerLog.d(TAG, "play url end ");
 			} catch (IllegalArgumentException e){
 					e.printStackTrace();
+					mPlayerState = -1;
+					mediaEventCallback.onPlayEvent(109, null);
 			} catch (SecurityException e){
 					e.printStackTrace();
+					mPlayerState = -1;
+					mediaEventCallback.onPlayEvent(109, null);
 			} catch (IllegalStateException e) {
 					e.printStackTrace();
+					mPlayerState = -1;
+					mediaEventCallback.onPlayEvent(109, null);
 			} catch (IOException e) {
 					e.printStackTrace();
+					mPlayerState = -1;
+					mediaEventCallback.onPlayEvent(109, null);
 			}
 		}
 
@@ -868,12 +878,14 @@ public class VrMediaPlayer implements com.belravex.player.core.MediaPlayerInterf
 			}
 			PlayerLog.d(TAG, "destroyInternal");
 			// Order matters: stop and reset first, then halt rendering and head tracking, then
-			// release the player.
+			// release the player and the surface it decoded into.
 			doStop();
 			mVideoView.onPause();
 			VrSDK.stopTrack();
 			mMediaPlayer.release();
 			mMediaPlayer = null;
+			mSurface.release();
+			mSurfaceTexture.release();
 			mPlayerState = 7;
 			url_to_play = null;
 			// Clearing the flag makes a later URL wait for the next onSurfaceCreated instead of

@@ -185,6 +185,9 @@ public class VrMediaPlayerTextureV implements MediaPlayerInterface {
 		}
 		mViewHolder.removeView(mVideoView);
 		mViewHolder = null;
+		mVideoView.onPause();
+		VrSDK.stopTrack();
+		VrChoreographer.stopVsyncByActivity((Activity) mContext);
 
 		if (null == mMediaPlayer) {
 			return;
@@ -193,6 +196,11 @@ public class VrMediaPlayerTextureV implements MediaPlayerInterface {
 		PlayerLog.d(TAG, "destroyInternal");
 		mMediaPlayer.release();
 		mMediaPlayer = null;
+		// The surface exists only once onSurfaceCreated has run.
+		if (mSurface != null) {
+			mSurface.release();
+			mSurfaceTexture.release();
+		}
 		mPlayerState = 7;
 		url_to_play = null;
 		// Clearing this makes onDrawFrame skip texture updates once the player is gone.
@@ -463,7 +471,9 @@ public class VrMediaPlayerTextureV implements MediaPlayerInterface {
 				// were held back and are sent here in that order.
 				if (skipOnprepareNotifyWhileBuffering) {
 					mediaEventCallback.onPlayEvent(112, null);
-					mediaEventCallback.onPlayEvent(106, null);
+					// 106 only if onPrepared started playback; a pause before then kept it stopped.
+					if (mPlayerState == 3)
+						mediaEventCallback.onPlayEvent(106, null);
 					skipOnprepareNotifyWhileBuffering = false;
 				}
 
@@ -518,6 +528,9 @@ public class VrMediaPlayerTextureV implements MediaPlayerInterface {
 			VrSDK.restartRotation();
 
 			if (mStartWhenPrepared) {
+				// A stop before this source turned tracking and vsync off; they restart with playback.
+				VrSDK.startTrack();
+				VrChoreographer.startVsyncByActivity((Activity) mContext);
 				mMediaPlayer.start();
 				mVideoView.onResume();
 				mPlayerState = 3;
@@ -735,7 +748,8 @@ public class VrMediaPlayerTextureV implements MediaPlayerInterface {
 			return;
 		}
 		// The old instance is released before the replacement is built. The new one needs every
-		// listener registered again and starts from idle with a default start and no seek.
+		// listener and the video surface set again and starts from idle with a default start and
+		// no seek.
 		mMediaPlayer.release();
 		mMediaPlayer = null;
 		mVideoView.setVisibility(View.GONE);
@@ -747,6 +761,7 @@ public class VrMediaPlayerTextureV implements MediaPlayerInterface {
 		mMediaPlayer.setOnPreparedListener(mMyOnPreparedListener);
 		mMediaPlayer.setOnSeekCompleteListener(mMyOnSeekCompleteListener);
 		mMediaPlayer.setOnVideoSizeChangedListener(mMyOnVideoSizeChangedListener);
+		mMediaPlayer.setSurface(mSurface);
 
 		mVideoView.setVisibility(View.VISIBLE);
 		mStartWhenPrepared = true;
@@ -771,11 +786,12 @@ public class VrMediaPlayerTextureV implements MediaPlayerInterface {
 			mSetDataSourceParams = dataSourceParam;
 			mSeekWhenPrepared = (int) dataSourceParam.getStartPositionMilSec();
 			mUseAgent = useAgent;
-			url_to_play = url;
-			// The lock pairs this check with the one in onSurfaceCreated, so a url stored before
-			// the surface exists is picked up there.
+			// The url is stored and the surface checked under the lock that onSurfaceCreated
+			// holds, so either a url stored before the surface exists is picked up there, or this
+			// call plays it, never both.
 			synchronized (SYNC_STRING) {
 				PlayerLog.d(TAG, "playUrlInternal SYNC_STRING");
+				url_to_play = url;
 				if (!isSurfaceCreate) {
 					PlayerLog.d(TAG, "playUrlInternal SYNC_STRING return");
 					return;
@@ -816,12 +832,20 @@ public class VrMediaPlayerTextureV implements MediaPlayerInterface {
 			PlayerLog.d(TAG, "play url end ");
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
+			mPlayerState = -1;
+			mediaEventCallback.onPlayEvent(109, null);
 		} catch (SecurityException e) {
 			e.printStackTrace();
+			mPlayerState = -1;
+			mediaEventCallback.onPlayEvent(109, null);
 		} catch (IllegalStateException e) {
 			e.printStackTrace();
+			mPlayerState = -1;
+			mediaEventCallback.onPlayEvent(109, null);
 		} catch (IOException e) {
 			e.printStackTrace();
+			mPlayerState = -1;
+			mediaEventCallback.onPlayEvent(109, null);
 		}
 		
 		
