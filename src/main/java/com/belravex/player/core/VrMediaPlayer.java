@@ -764,21 +764,25 @@ public class VrMediaPlayer implements com.belravex.player.core.MediaPlayerInterf
 				PlayerLog.d(TAG, "play url end ");
 			} catch (IllegalArgumentException e){
 					e.printStackTrace();
-					mPlayerState = -1;
-					mediaEventCallback.onPlayEvent(109, null);
+					onSetDataSourceError();
 			} catch (SecurityException e){
 					e.printStackTrace();
-					mPlayerState = -1;
-					mediaEventCallback.onPlayEvent(109, null);
+					onSetDataSourceError();
 			} catch (IllegalStateException e) {
 					e.printStackTrace();
-					mPlayerState = -1;
-					mediaEventCallback.onPlayEvent(109, null);
+					onSetDataSourceError();
 			} catch (IOException e) {
 					e.printStackTrace();
-					mPlayerState = -1;
-					mediaEventCallback.onPlayEvent(109, null);
+					onSetDataSourceError();
 			}
+		}
+
+		/**
+		 * A source that cannot be set or prepared ends in state -1 and is reported as 109.
+		 */
+		private void onSetDataSourceError() {
+			mPlayerState = -1;
+			mediaEventCallback.onPlayEvent(109, null);
 		}
 
 		public void doStop(){

@@ -832,25 +832,29 @@ public class VrMediaPlayerTextureV implements MediaPlayerInterface {
 			PlayerLog.d(TAG, "play url end ");
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
-			mPlayerState = -1;
-			mediaEventCallback.onPlayEvent(109, null);
+			onSetDataSourceError();
 		} catch (SecurityException e) {
 			e.printStackTrace();
-			mPlayerState = -1;
-			mediaEventCallback.onPlayEvent(109, null);
+			onSetDataSourceError();
 		} catch (IllegalStateException e) {
 			e.printStackTrace();
-			mPlayerState = -1;
-			mediaEventCallback.onPlayEvent(109, null);
+			onSetDataSourceError();
 		} catch (IOException e) {
 			e.printStackTrace();
-			mPlayerState = -1;
-			mediaEventCallback.onPlayEvent(109, null);
+			onSetDataSourceError();
 		}
 		
 		
 	}
 	
+	/**
+	 * A source that cannot be set or prepared ends in state -1 and is reported as 109.
+	 */
+	private void onSetDataSourceError() {
+		mPlayerState = -1;
+		mediaEventCallback.onPlayEvent(109, null);
+	}
+
 	private void setModeType(SetDataSourceParams.VideoPatterns videoPattern) {
 		// VIDEOPATTERN_NONE leaves the current geometry in place.
 		if(videoPattern != SetDataSourceParams.VideoPatterns.VIDEOPATTERN_NONE) {
