@@ -30,7 +30,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 10: two external subtitle tracks shown in step with a playing player. */
+/** Two external subtitle tracks shown in step with a playing player. */
 @RunWith(RobolectricTestRunner.class)
 public class ExtSubtitleTest {
 	private static final long TOL = 200;

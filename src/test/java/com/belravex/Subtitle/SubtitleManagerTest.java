@@ -41,7 +41,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-/** Job 12: online subtitle search for a cloud file, against the stand-in server. */
+/** Online subtitle search for a cloud file, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class SubtitleManagerTest {
 	@Rule

@@ -40,7 +40,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.*;
 
-/** Job 18: the local agent, started by initPlayerModule and reached through ProxyWapper.startAgent. */
+/** The local agent, started by initPlayerModule and reached through ProxyWapper.startAgent. */
 @RunWith(RobolectricTestRunner.class)
 public class HttpAgentTest {
 	@Rule public TemporaryFolder tmp = new TemporaryFolder();
@@ -147,7 +147,7 @@ public class HttpAgentTest {
 	}
 
 	@Test
-	public void job18_remoteHlsWithHeadersAndToken() throws Exception {
+	public void remoteHlsWithHeadersAndToken() throws Exception {
 		files.put("/hls/master.m3u8", "#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=800000\nv/index.m3u8\n".getBytes());
 		files.put("/hls/v/index.m3u8", ("#EXTM3U\n#EXT-X-TARGETDURATION:10\n#EXTINF:10.0,\nseg0.ts\n"
 				+ "#EXTINF:5.0,\n/abs/seg1.ts\n#EXT-X-ENDLIST\n").getBytes());

@@ -10,7 +10,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URLEncoder;
 
-/** Job 19: the m3u8 playlist utilities. */
+/** The m3u8 playlist utilities. */
 @RunWith(RobolectricTestRunner.class)
 public class M3u8Test {
 
@@ -21,7 +21,7 @@ public class M3u8Test {
 	}
 
 	@Test
-	public void job19_parseAddAgentPickSame() throws Exception {
+	public void parseAddAgentPickSame() throws Exception {
 		M3u8Info master = parse("#EXTM3U\n#EXT-X-STREAM-INF:PROGRAM-ID=1,BANDWIDTH=500000\nlow/i.m3u8\n"
 				+ "#EXT-X-STREAM-INF:BANDWIDTH=900000\nhttp://cdn/hi.m3u8\n", "http://h/a/m.m3u8");
 		assertEquals(M3u8Info.M3u8_Type_Index, master.M3u8_type);

@@ -12,7 +12,7 @@ import java.util.ArrayList;
 
 /** The decoders' time and cue rules. */
 @RunWith(RobolectricTestRunner.class)
-public class DecoderSlipsTest {
+public class DecoderTest {
 	private static ByteArrayInputStream text(String s) {
 		return new ByteArrayInputStream(s.getBytes(StandardCharsets.UTF_8));
 	}
