@@ -149,8 +149,8 @@ public class SysMediaPlayer implements MediaPlayerInterface {
 				mHttpAgentCallback.stopAgent();
 			}
 			Bundle data = new Bundle();
-			data.putInt("type", 300202);
-			mediaEventCallback.onPlayEvent(109, data);
+			data.putInt("type", MediaEventCallback.ERROR_PLAYER_IO);
+			mediaEventCallback.onPlayEvent(MediaEventCallback.EVENT_MEDIA_PLAY_ERROR, data);
 		}
 
 		@Override
@@ -209,7 +209,7 @@ public class SysMediaPlayer implements MediaPlayerInterface {
 					mMediaPlayer.setDisplay(mSurfaceHolder);
 					mMediaPlayer.setScreenOnWhilePlaying(true);
 					if (!skipOnprepareNotifyWhileBuffering)
-						mediaEventCallback.onPlayEvent(106, null);
+						mediaEventCallback.onPlayEvent(MediaEventCallback.EVENT_MEDIA_STARTPLAY, null);
 				}
 				if(mHttpAgentCallback!=null){
 					mHttpAgentCallback.NotifyPlayBufferDone();
@@ -448,7 +448,7 @@ public class SysMediaPlayer implements MediaPlayerInterface {
 			if (isBuffering) {
 				Bundle data = new Bundle();
 				data.putInt("percent", percent);
-				mediaEventCallback.onPlayEvent(104, data);
+				mediaEventCallback.onPlayEvent(MediaEventCallback.EVENT_MEDIA_BUFFERING, data);
 			}
 		}
 	}
@@ -463,7 +463,7 @@ public class SysMediaPlayer implements MediaPlayerInterface {
 				return;
 			}
 			mPlayerState = 5;
-			mediaEventCallback.onPlayEvent(110, null);
+			mediaEventCallback.onPlayEvent(MediaEventCallback.EVENT_MEDIA_PLAY_COMPLETE, null);
 		}
 	}
 
@@ -493,25 +493,24 @@ public class SysMediaPlayer implements MediaPlayerInterface {
 				return true;
 			}
 			Bundle data = new Bundle();
-			data.putInt("type", 300202);
-			// 100 is MediaPlayer.MEDIA_ERROR_SERVER_DIED. The player is replaced, and
-			// renewMediaplayer sets the state to 0.
-			if (100 == what) {
+			data.putInt("type", MediaEventCallback.ERROR_PLAYER_IO);
+			// The player is replaced, and renewMediaplayer sets the state to 0.
+			if (MediaPlayer.MEDIA_ERROR_SERVER_DIED == what) {
 				data.putInt("media_error_server_idle", what);
 				// renew MediaPlayer as original one may not useable
 				renewMediaplayer();
-			} else if (1 == what
+			} else if (MediaPlayer.MEDIA_ERROR_UNKNOWN == what
 					&& extra == Integer.MIN_VALUE) {
 				mMediaPlayer.reset();
 				// The state is 0 after reset, so a following doStop skips stop().
 				mPlayerState = 0;
-			} else if (-1004 == what) {
+			} else if (MediaPlayer.MEDIA_ERROR_IO == what) {
 				mMediaPlayer.reset();
 				mPlayerState = 0;
 			}
 			// Code -38 is not forwarded, but the state is already -1.
 			if(what != -38){
-				mediaEventCallback.onPlayEvent(109, data);
+				mediaEventCallback.onPlayEvent(MediaEventCallback.EVENT_MEDIA_PLAY_ERROR, data);
 			}
 			return true;
 		}
@@ -523,34 +522,34 @@ public class SysMediaPlayer implements MediaPlayerInterface {
 			switch (what) {
 			case MediaPlayer.MEDIA_INFO_BAD_INTERLEAVING:
 				PlayerLog.d(TAG, "MEDIA_INFO_BAD_INTERLEAVING");
-				mediaEventCallback.onPlayEvent(109, null);
+				mediaEventCallback.onPlayEvent(MediaEventCallback.EVENT_MEDIA_PLAY_ERROR, null);
 				break;
 			case MediaPlayer.MEDIA_INFO_BUFFERING_START:
 				PlayerLog.d(TAG, "MEDIA_INFO_BUFFERING_START");
 				isBuffering = true;
 				mediaEventCallback
-						.onPlayEvent(103, null);
+						.onPlayEvent(MediaEventCallback.EVENT_MEDIA_BUFFERING_START, null);
 				break;
 			case MediaPlayer.MEDIA_INFO_BUFFERING_END:
 				PlayerLog.d(TAG, "MEDIA_INFO_BUFFERING_END");
 				isBuffering = false;
 				mediaEventCallback
-						.onPlayEvent(105, null);
+						.onPlayEvent(MediaEventCallback.EVENT_MEDIA_BUFFERING_END, null);
 				// Sends the notifications that onPrepared held back while buffering, after the
 				// buffering-end event.
 				if (skipOnprepareNotifyWhileBuffering) {
-					mediaEventCallback.onPlayEvent(112, null);
-					mediaEventCallback.onPlayEvent(106, null);
+					mediaEventCallback.onPlayEvent(MediaEventCallback.EVENT_MEDIA_PREPARED, null);
+					mediaEventCallback.onPlayEvent(MediaEventCallback.EVENT_MEDIA_STARTPLAY, null);
 					skipOnprepareNotifyWhileBuffering = false;
 				}
 				break;
 			case MediaPlayer.MEDIA_INFO_VIDEO_TRACK_LAGGING:
 				PlayerLog.d(TAG, "MEDIA_INFO_VIDEO_TRACK_LAGGING");
-				mediaEventCallback.onPlayEvent(109, null);
+				mediaEventCallback.onPlayEvent(MediaEventCallback.EVENT_MEDIA_PLAY_ERROR, null);
 				break;
 			case MediaPlayer.MEDIA_INFO_NOT_SEEKABLE:
 				PlayerLog.d(TAG, "MEDIA_INFO_NOT_SEEKABLE");
-				mediaEventCallback.onPlayEvent(111, null);
+				mediaEventCallback.onPlayEvent(MediaEventCallback.EVENT_MEDIA_NOT_SEEKABLE, null);
 				break;
 			}
 
@@ -570,7 +569,7 @@ public class SysMediaPlayer implements MediaPlayerInterface {
 				skipOnprepareNotifyWhileBuffering = true;
 			}
 			else{
-				mediaEventCallback.onPlayEvent(112, null);
+				mediaEventCallback.onPlayEvent(MediaEventCallback.EVENT_MEDIA_PREPARED, null);
 			}
 			// The stored seek is applied once and then cleared.
 			if (mSeekWhenPrepared != 0) {
@@ -583,7 +582,7 @@ public class SysMediaPlayer implements MediaPlayerInterface {
 				mVideoHeight = player.getVideoHeight();
 				mSurfaceView.getHolder().setFixedSize(mVideoWidth, mVideoHeight);
 			}
-			mediaEventCallback.onPlayEvent(500, null);
+			mediaEventCallback.onPlayEvent(MediaEventCallback.EVENT_MEDIA_SIZE_CHANGED, null);
 			PlayerLog.d(TAG, "onPrepared video size: " + mVideoWidth + "/"+ mVideoHeight);
 			// Starts only when the video size is known and no pause came while preparing. Otherwise
 			// onVideoSizeChanged starts the player while the state is still 2, or resume does, and
@@ -594,7 +593,7 @@ public class SysMediaPlayer implements MediaPlayerInterface {
 				mMediaPlayer.setDisplay(mSurfaceHolder);
 				mMediaPlayer.setScreenOnWhilePlaying(true);
 				if (!skipOnprepareNotifyWhileBuffering) {
-					mediaEventCallback.onPlayEvent(106, null);
+					mediaEventCallback.onPlayEvent(MediaEventCallback.EVENT_MEDIA_STARTPLAY, null);
 				}
 			}
 		}
@@ -626,7 +625,7 @@ public class SysMediaPlayer implements MediaPlayerInterface {
 				mVideoHeight = height;
 				mSurfaceView.getHolder().setFixedSize(mVideoWidth, mVideoHeight);
 				mSurfaceView.requestLayout();
-				mediaEventCallback.onPlayEvent(500, null);
+				mediaEventCallback.onPlayEvent(MediaEventCallback.EVENT_MEDIA_SIZE_CHANGED, null);
 				if (mVideoWidth * mVideoHeight != 0 && 
 						mPlayerState == 2 && mStartWhenPrepared) {
 					mMediaPlayer.start();
@@ -634,7 +633,7 @@ public class SysMediaPlayer implements MediaPlayerInterface {
 					mMediaPlayer.setDisplay(mSurfaceHolder);
 					mMediaPlayer.setScreenOnWhilePlaying(true);
 					if (!skipOnprepareNotifyWhileBuffering) {
-						mediaEventCallback.onPlayEvent(106, null);
+						mediaEventCallback.onPlayEvent(MediaEventCallback.EVENT_MEDIA_STARTPLAY, null);
 					}
 				}
 			}
