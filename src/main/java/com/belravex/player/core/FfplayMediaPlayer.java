@@ -330,8 +330,8 @@ class FfplayMediaPlayer implements MediaPlayerInterface {
     private void onSetDataSourceError() {
         mPlayerState = -1;
         Bundle bundle = new Bundle();
-        bundle.putInt("type", 300202);
-        mediaEventCallback.onPlayEvent(109, bundle);
+        bundle.putInt("type", MediaEventCallback.ERROR_PLAYER_IO);
+        mediaEventCallback.onPlayEvent(MediaEventCallback.EVENT_MEDIA_PLAY_ERROR, bundle);
     }
 
     @Override
@@ -542,7 +542,7 @@ class FfplayMediaPlayer implements MediaPlayerInterface {
             if (isBuffering) {
                 Bundle bundle = new Bundle();
                 bundle.putInt("percent", percent);
-                mediaEventCallback.onPlayEvent(104, bundle);
+                mediaEventCallback.onPlayEvent(MediaEventCallback.EVENT_MEDIA_BUFFERING, bundle);
             }
         }
     }
@@ -559,7 +559,7 @@ class FfplayMediaPlayer implements MediaPlayerInterface {
             // without changing state.
             if (mPlayerState != -1 && skip_complete_message == false){
                 mPlayerState = 5;
-                mediaEventCallback.onPlayEvent(110, null);
+                mediaEventCallback.onPlayEvent(MediaEventCallback.EVENT_MEDIA_PLAY_COMPLETE, null);
             } else {
                 PlayerLog.d(TAG, "skip onCompletion");
 
@@ -596,12 +596,12 @@ class FfplayMediaPlayer implements MediaPlayerInterface {
             // 300202.
             if ((256 == what) && (extra == 0)){
             	FfplayEglSupport = false;
-            	bundle.putInt("type", 300204);
+            	bundle.putInt("type", MediaEventCallback.ERROR_PLAYER_EGL_INIT_FAIL);
             } else {
-            	bundle.putInt("type", 300202);
+            	bundle.putInt("type", MediaEventCallback.ERROR_PLAYER_IO);
             }
             
-            mediaEventCallback.onPlayEvent(109, bundle);
+            mediaEventCallback.onPlayEvent(MediaEventCallback.EVENT_MEDIA_PLAY_ERROR, bundle);
             return true;
         }
     }
@@ -615,25 +615,25 @@ class FfplayMediaPlayer implements MediaPlayerInterface {
         @Override
         public boolean onInfo(IMediaPlayer mp, int what, int extra) {
             switch (what) {
-            case 701:
+            case IMediaPlayer.MEDIA_INFO_BUFFERING_START:
                 PlayerLog.d(TAG, "MEDIA_INFO_BUFFERING_START");
                 isBuffering = true;
-                mediaEventCallback.onPlayEvent(103, null);
+                mediaEventCallback.onPlayEvent(MediaEventCallback.EVENT_MEDIA_BUFFERING_START, null);
                 break;
-            case 702:
+            case IMediaPlayer.MEDIA_INFO_BUFFERING_END:
                 PlayerLog.d(TAG, "MEDIA_INFO_BUFFERING_END");
                 isBuffering = false;
-                mediaEventCallback.onPlayEvent(105, null);
+                mediaEventCallback.onPlayEvent(MediaEventCallback.EVENT_MEDIA_BUFFERING_END, null);
                 // Delivers the 112 and 106 events that onPrepared held back because preparation
                 // finished while buffering.
                 if (skipOnprepareNotifyWhileBuffering) {
-                    mediaEventCallback.onPlayEvent(112, null);
-                    mediaEventCallback.onPlayEvent(106, null);
+                    mediaEventCallback.onPlayEvent(MediaEventCallback.EVENT_MEDIA_PREPARED, null);
+                    mediaEventCallback.onPlayEvent(MediaEventCallback.EVENT_MEDIA_STARTPLAY, null);
                     skipOnprepareNotifyWhileBuffering = false;
                 }
                 break;
-            case 801:
-                mediaEventCallback.onPlayEvent(111,
+            case IMediaPlayer.MEDIA_INFO_NOT_SEEKABLE:
+                mediaEventCallback.onPlayEvent(MediaEventCallback.EVENT_MEDIA_NOT_SEEKABLE,
                         null);
                 break;
             default:
@@ -673,7 +673,7 @@ class FfplayMediaPlayer implements MediaPlayerInterface {
             if (isBuffering) {
                 skipOnprepareNotifyWhileBuffering = true;
             } else {
-                mediaEventCallback.onPlayEvent(112, null);
+                mediaEventCallback.onPlayEvent(MediaEventCallback.EVENT_MEDIA_PREPARED, null);
             }
             // 0 means no pending seek, so a requested seek to 0 is the same as none. It is cleared
             // after use so it is applied only once.
@@ -688,7 +688,7 @@ class FfplayMediaPlayer implements MediaPlayerInterface {
                 PlayerLog.d(TAG, "onPrepared start");
                 mPlayerState = 3;
                 if (skipOnprepareNotifyWhileBuffering == false) {
-                    mediaEventCallback.onPlayEvent(106, null);
+                    mediaEventCallback.onPlayEvent(MediaEventCallback.EVENT_MEDIA_STARTPLAY, null);
                 }
             }
         }
