@@ -430,7 +430,7 @@ class FfplayMediaPlayer implements MediaPlayerInterface {
         // After an error, the position captured in onError is returned if it is above 0; every
         // other state gives 0.
         if (mPlayerState == 2 || mPlayerState == 3 || mPlayerState == 4) {
-            return (long)mMediaPlayer.getCurrentPosition();
+            return mMediaPlayer.getCurrentPosition();
         } else if (mPlayerState == -1) {
             if (timeWhenErrorOccer > 0)
                 return timeWhenErrorOccer;
@@ -657,8 +657,8 @@ class FfplayMediaPlayer implements MediaPlayerInterface {
             // Only a positive size is taken. Otherwise the size stays 0, as setDataSourceAndPlay
             // set it, and resizing is skipped.
             if (mp.getVideoWidth() > 0 && mp.getVideoHeight() > 0) {
-                mVideoWidth = (int)mp.getVideoWidth();
-                mVideoHeight = (int)mp.getVideoHeight();
+                mVideoWidth = mp.getVideoWidth();
+                mVideoHeight = mp.getVideoHeight();
                 mSurfaceView.getHolder()
                         .setFixedSize(mVideoWidth, mVideoHeight);
             }

@@ -690,7 +690,7 @@ public class SysMediaPlayer implements MediaPlayerInterface {
 			PlayerLog.d(TAG, "surfaceDestroyed");
 			if (mMediaPlayer != null && isPlaying()) {
 				// The position is saved before stop so the next surfaceCreated resumes there.
-				mSeekWhenPrepared = (int) mMediaPlayer.getCurrentPosition();
+				mSeekWhenPrepared = mMediaPlayer.getCurrentPosition();
 				stop();
 			}
 			synchronized (SYNC_STRING) {
