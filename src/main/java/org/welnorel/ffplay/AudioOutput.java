@@ -11,7 +11,6 @@ public class AudioOutput {
     private AudioTrack mAudioTrack = null;
 
     public int init( int sampleRateInHz, int channels, int samples, int sampleBytes) {
-        int samplerate = 0;
         Log.d(TAG,sampleRateInHz+", "+channels+", "+"samples "+samples+", sampleBytes"+sampleBytes);
 
         // Any count of 2 or more maps to stereo. sampleBytes of 2 or more selects 16-bit PCM, and
@@ -46,13 +45,11 @@ public class AudioOutput {
         }
 
         mAudioTrack.play();
-        // On success the return value is the buffer size in bytes, not a sample rate. On failure
-        // it is -1.
-        samplerate = minBufferSize;
 
         // This raises the calling thread, not the track.
         Thread.currentThread().setPriority(Thread.MAX_PRIORITY - 1);
-        return samplerate;
+        // On success the return value is the buffer size in bytes. On failure it is -1.
+        return minBufferSize;
     }
     
     public void release() {
