@@ -485,8 +485,8 @@ class FfplayMediaPlayer implements MediaPlayerInterface {
     }
 
     @Override
-    public void setDisplayMode(int width, boolean immediately) {
-        mCurrentSize = width;
+    public void setDisplayMode(int mode, boolean immediately) {
+        mCurrentSize = mode;
         if (immediately) {
             changeVideoSize();
         }
