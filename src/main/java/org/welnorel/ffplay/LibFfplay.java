@@ -108,8 +108,8 @@ public class LibFfplay extends SimpleMediaPlayer
     }
 
 
-    public static void SetLibFolder(String LibFolder) {
-        libFolder = LibFolder;
+    public static void SetLibFolder(String folder) {
+        libFolder = folder;
     }
     
     private void initPlayer() {
@@ -379,9 +379,9 @@ public class LibFfplay extends SimpleMediaPlayer
         sInstance = null;
     }
     
-    public static int initAout( int sampleRateInHz, int channels, int samples, int sampleBits) {
+    public static int initAout( int sampleRateInHz, int channels, int samples, int sampleBytes) {
         Log.d(TAG, "Opening the java audio output");
-        return mAout.init( sampleRateInHz, channels, samples, sampleBits);
+        return mAout.init( sampleRateInHz, channels, samples, sampleBytes);
     }
     
     public static void playAudio( short[] audioData, int size) {

@@ -26,12 +26,12 @@ public class SubtitleHandler {
     /**
      * Every line is forwarded to EventHandler, whatever mLocalLine holds.
      */
-    public void onParse(int SubType,String line){
+    public void onParse(int subType,String line){
         if (mLocalLine == null || mLocalLine.equals(line)) {
             mLocalLine = line;
         }
 
-        EventHandler.getInstance().setSubtitle(SubType, line);
+        EventHandler.getInstance().setSubtitle(subType, line);
     }
     
 }
