@@ -114,11 +114,11 @@ public class SysMediaPlayer implements MediaPlayerInterface {
 					// reset returns the player to idle, which setDataSource requires on a player
 					// that was already used.
 					mMediaPlayer.reset();
-					mPlayerState = 0;
+					mPlayerState = PlayerStates_Idle;
 					mMediaPlayer.setDataSource(mContext, Uri.parse(real_url));
 					mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 					mMediaPlayer.prepareAsync();
-					mPlayerState = 1;
+					mPlayerState = PlayerStates_Preparing;
 					// Cleared only after prepareAsync has been issued, so completion and error
 					// reports resume for the new stream only.
 					skip_complete_message = false;
@@ -144,7 +144,7 @@ public class SysMediaPlayer implements MediaPlayerInterface {
 		 * it stopped, and 109 with type 300202 sent.
 		 */
 		private void doSetDataSourceFailed() {
-			mPlayerState = -1;
+			mPlayerState = PlayerStates_Error;
 			if(mHttpAgentCallback!=null && mUseAgent){
 				mHttpAgentCallback.stopAgent();
 			}
@@ -161,18 +161,18 @@ public class SysMediaPlayer implements MediaPlayerInterface {
 			try {
 				// Idle, error and released states are left untouched. A preparing player is only
 				// reset, without stop().
-				if (mPlayerState == 2
-						|| mPlayerState == 1
-						|| mPlayerState == 3
-						|| mPlayerState == 4
-						|| mPlayerState == 5) {
+				if (mPlayerState == PlayerStates_Prepared
+						|| mPlayerState == PlayerStates_Preparing
+						|| mPlayerState == PlayerStates_Playing
+						|| mPlayerState == PlayerStates_Paused
+						|| mPlayerState == PlayerStates_PlaybackCompleted) {
 					// Until the next doSetDataSourceAndPlay, onCompletion and onError will not
 					// notify mediaEventCallback.
 					skip_complete_message = true;
-					if(mPlayerState != 1)
+					if(mPlayerState != PlayerStates_Preparing)
 						mMediaPlayer.stop();
 					mMediaPlayer.reset();
-					mPlayerState = 0;
+					mPlayerState = PlayerStates_Idle;
 					if(mHttpAgentCallback!=null && mUseAgent){
 						mHttpAgentCallback.stopAgent();
 					}
@@ -181,10 +181,10 @@ public class SysMediaPlayer implements MediaPlayerInterface {
 				e.printStackTrace();
 				// Once the state is -1, a later doStop does nothing, because -1 is not in the
 				// accepted states.
-				mPlayerState = -1;
+				mPlayerState = PlayerStates_Error;
 			} catch (IllegalArgumentException e) {
 				e.printStackTrace();
-				mPlayerState = -1;
+				mPlayerState = PlayerStates_Error;
 			}
 			PlayerLog.d(TAG, "stop end in state " + mPlayerState);
 		}
@@ -196,12 +196,12 @@ public class SysMediaPlayer implements MediaPlayerInterface {
 			PlayerLog.d(TAG, "play called in state " + mPlayerState);
 			// Before the player is prepared, resume only records the wish to start. onSeekComplete
 			// and isPaused read that flag.
-			if (mPlayerState == 2
-					|| mPlayerState == 4
-					|| mPlayerState == 5) {
-				boolean held = mPlayerState == 2 && !mStartWhenPrepared;
+			if (mPlayerState == PlayerStates_Prepared
+					|| mPlayerState == PlayerStates_Paused
+					|| mPlayerState == PlayerStates_PlaybackCompleted) {
+				boolean held = mPlayerState == PlayerStates_Prepared && !mStartWhenPrepared;
 				mMediaPlayer.start();
-				mPlayerState = 3;
+				mPlayerState = PlayerStates_Playing;
 				mStartWhenPrepared = true;
 				// A start held back by a pause while preparing is made here, with the display and
 				// the started event that onPrepared left out.
@@ -226,13 +226,13 @@ public class SysMediaPlayer implements MediaPlayerInterface {
 				return;
 			PlayerLog.d(TAG, "pause called in state " + mPlayerState);
 			// Already paused: returns early so the agent is not notified twice.
-			if (mPlayerState == 4) {
+			if (mPlayerState == PlayerStates_Paused) {
 				return;
 			}
-			if (mPlayerState == 3
-					|| mPlayerState == 5) {
+			if (mPlayerState == PlayerStates_Playing
+					|| mPlayerState == PlayerStates_PlaybackCompleted) {
 				mMediaPlayer.pause();
-				mPlayerState = 4;
+				mPlayerState = PlayerStates_Paused;
 				if(mHttpAgentCallback!=null){
 					// Position is passed in whole seconds, for example 95400 ms becomes 95.
 					mHttpAgentCallback.NotifyPlayBuffering(mMediaPlayer.getCurrentPosition() / 1000);
@@ -251,10 +251,10 @@ public class SysMediaPlayer implements MediaPlayerInterface {
 			PlayerLog.d(TAG, "setTime called in state " + mPlayerState);
 			// Outside these states the seek is stored and applied by onPrepared. The int cast
 			// wraps for values above Integer.MAX_VALUE ms.
-			if (mPlayerState == 2
-					|| mPlayerState == 3
-					|| mPlayerState == 4
-					|| mPlayerState == 5) {
+			if (mPlayerState == PlayerStates_Prepared
+					|| mPlayerState == PlayerStates_Playing
+					|| mPlayerState == PlayerStates_Paused
+					|| mPlayerState == PlayerStates_PlaybackCompleted) {
 				PlayerLog.i(TAG, "do seek to " + time);
 				mMediaPlayer.seekTo((int) time);
 			}
@@ -270,7 +270,7 @@ public class SysMediaPlayer implements MediaPlayerInterface {
 			PlayerLog.d(TAG, "destroyInternal");
 			mMediaPlayer.release();
 			mMediaPlayer = null;
-			mPlayerState = 7;
+			mPlayerState = PlayerStates_Destroyed;
 			url_to_play=null;
 			PlayerLog.d(TAG, "destroyInternal end");
 		}
@@ -336,7 +336,7 @@ public class SysMediaPlayer implements MediaPlayerInterface {
 		mStartWhenPrepared = true;
 		mSeekWhenPrepared = 0;
 		mDuration = -1;
-		mPlayerState = 0;
+		mPlayerState = PlayerStates_Idle;
 
 		mPlayerCommandHelper=new PlayerCommandHelper("sysmediaPlayer helper", new SysWappedPlayerCommand());
 	}
@@ -387,9 +387,9 @@ public class SysMediaPlayer implements MediaPlayerInterface {
 
 		// Prepared and paused count as playing, meaning a stream is loaded. The surface callbacks
 		// rely on this.
-		if (mPlayerState == 3
-				|| mPlayerState == 4
-				|| mPlayerState == 2)
+		if (mPlayerState == PlayerStates_Playing
+				|| mPlayerState == PlayerStates_Paused
+				|| mPlayerState == PlayerStates_Prepared)
 			return true;
 
 		return false;
@@ -400,14 +400,14 @@ public class SysMediaPlayer implements MediaPlayerInterface {
 		if (mMediaPlayer == null)
 			return 0;
 
-		if (mPlayerState == 3
-				|| mPlayerState == 4
-				|| mPlayerState == 2)
+		if (mPlayerState == PlayerStates_Playing
+				|| mPlayerState == PlayerStates_Paused
+				|| mPlayerState == PlayerStates_Prepared)
 			return mMediaPlayer.getCurrentPosition();// milliseconds
 
 		// After an error, this returns the position captured if the player was playing when the
 		// error occurred.
-		if(mPlayerState == -1 && timeWhenErrorOccer>0){
+		if(mPlayerState == PlayerStates_Error && timeWhenErrorOccer>0){
 			return timeWhenErrorOccer;
 		}
 		
@@ -424,9 +424,9 @@ public class SysMediaPlayer implements MediaPlayerInterface {
 		if (mMediaPlayer == null)
 			return 0;
 
-		if (mPlayerState == 3
-				|| mPlayerState == 4
-				|| mPlayerState == 2) {
+		if (mPlayerState == PlayerStates_Playing
+				|| mPlayerState == PlayerStates_Paused
+				|| mPlayerState == PlayerStates_Prepared) {
 			// The duration is cached once it is positive. Any other state resets it to -1.
 			if (mDuration > 0)
 				return mDuration;
@@ -458,11 +458,11 @@ public class SysMediaPlayer implements MediaPlayerInterface {
 		public void onCompletion(MediaPlayer player) {
 			PlayerLog.i(TAG, "onCompletion");
 			// Completion is dropped after an error or after a stop.
-			if (mPlayerState == -1 || skip_complete_message) {
+			if (mPlayerState == PlayerStates_Error || skip_complete_message) {
 				PlayerLog.d(TAG, "skip onCompletion");
 				return;
 			}
-			mPlayerState = 5;
+			mPlayerState = PlayerStates_PlaybackCompleted;
 			mediaEventCallback.onPlayEvent(MediaEventCallback.EVENT_MEDIA_PLAY_COMPLETE, null);
 		}
 	}
@@ -480,10 +480,10 @@ public class SysMediaPlayer implements MediaPlayerInterface {
 		public boolean onError(MediaPlayer player, int what, int extra) {
 			PlayerLog.i(TAG, "onError what=" + what + " extra=" + extra);
 			// Only the first error is handled until something moves the state out of -1.
-			if (mPlayerState == -1) {
+			if (mPlayerState == PlayerStates_Error) {
 				return true;
 			}
-			mPlayerState = -1;
+			mPlayerState = PlayerStates_Error;
 			// The position is captured before any reset below clears it.
 			if (player.isPlaying()) {
 				timeWhenErrorOccer = player.getCurrentPosition();
@@ -503,10 +503,10 @@ public class SysMediaPlayer implements MediaPlayerInterface {
 					&& extra == Integer.MIN_VALUE) {
 				mMediaPlayer.reset();
 				// The state is 0 after reset, so a following doStop skips stop().
-				mPlayerState = 0;
+				mPlayerState = PlayerStates_Idle;
 			} else if (MediaPlayer.MEDIA_ERROR_IO == what) {
 				mMediaPlayer.reset();
-				mPlayerState = 0;
+				mPlayerState = PlayerStates_Idle;
 			}
 			// Code -38 is not forwarded, but the state is already -1.
 			if(what != -38){
@@ -562,7 +562,7 @@ public class SysMediaPlayer implements MediaPlayerInterface {
 		public void onPrepared(MediaPlayer player) {
 			PlayerLog.d(TAG, "onPrepared mSeekWhenPrepared " + mSeekWhenPrepared + 
 					" mStartWhenPrepared "+mStartWhenPrepared);
-			mPlayerState = 2;
+			mPlayerState = PlayerStates_Prepared;
 			// If buffering is in progress, the prepared and started notifications wait for
 			// MEDIA_INFO_BUFFERING_END.
 			if(isBuffering){
@@ -589,7 +589,7 @@ public class SysMediaPlayer implements MediaPlayerInterface {
 			// a stream that never reports a nonzero size stays in state 2.
 			if (mVideoWidth * mVideoHeight != 0 && mStartWhenPrepared) {
 				mMediaPlayer.start();
-				mPlayerState = 3;
+				mPlayerState = PlayerStates_Playing;
 				mMediaPlayer.setDisplay(mSurfaceHolder);
 				mMediaPlayer.setScreenOnWhilePlaying(true);
 				if (!skipOnprepareNotifyWhileBuffering) {
@@ -605,8 +605,8 @@ public class SysMediaPlayer implements MediaPlayerInterface {
 			PlayerLog.i(TAG, "onSeekComplete: mPlayerState = " + mPlayerState);
 			// Restarts after a seek only when a start is wanted and a stream is loaded.
 			if (mStartWhenPrepared
-					&& (mPlayerState == 2 ||
-							mPlayerState == 3)) {
+					&& (mPlayerState == PlayerStates_Prepared ||
+							mPlayerState == PlayerStates_Playing)) {
 				mMediaPlayer.start();
 			}
 		}
@@ -627,9 +627,9 @@ public class SysMediaPlayer implements MediaPlayerInterface {
 				mSurfaceView.requestLayout();
 				mediaEventCallback.onPlayEvent(MediaEventCallback.EVENT_MEDIA_SIZE_CHANGED, null);
 				if (mVideoWidth * mVideoHeight != 0 && 
-						mPlayerState == 2 && mStartWhenPrepared) {
+						mPlayerState == PlayerStates_Prepared && mStartWhenPrepared) {
 					mMediaPlayer.start();
-					mPlayerState = 3;
+					mPlayerState = PlayerStates_Playing;
 					mMediaPlayer.setDisplay(mSurfaceHolder);
 					mMediaPlayer.setScreenOnWhilePlaying(true);
 					if (!skipOnprepareNotifyWhileBuffering) {
@@ -874,7 +874,7 @@ public class SysMediaPlayer implements MediaPlayerInterface {
 	public boolean isPaused() {
 		if (mMediaPlayer == null) return false;
 		// Also true when pause was requested before the player was prepared.
-		if (mPlayerState == 4 ||
+		if (mPlayerState == PlayerStates_Paused ||
 				mStartWhenPrepared == false) {
 			return true;
 		}
@@ -915,7 +915,7 @@ public class SysMediaPlayer implements MediaPlayerInterface {
 		mSeekWhenPrepared = 0;
 		mDuration = -1;
 		mMediaPlayer.reset();
-		mPlayerState = 0;
+		mPlayerState = PlayerStates_Idle;
 	}
 
 	@Override
