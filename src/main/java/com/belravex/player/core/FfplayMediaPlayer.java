@@ -174,7 +174,7 @@ class FfplayMediaPlayer implements MediaPlayerInterface {
         mStartWhenPrepared = true;
         mSeekWhenPrepared = 0;
         mDuration = -1;
-        mPlayerState = 0;
+        mPlayerState = PlayerStates_Idle;
     }
     
     /**
@@ -250,7 +250,7 @@ class FfplayMediaPlayer implements MediaPlayerInterface {
         mMediaPlayer.deinit();
         mMediaPlayer = null;
         PlayerLog.d(TAG, "destroy mMediaPlayer.release()");
-        mPlayerState = 7;
+        mPlayerState = PlayerStates_Destroyed;
         url_to_play = null;
         mViewHolder.removeView(mPlayerArea);
         mViewHolder = null;
@@ -290,7 +290,7 @@ class FfplayMediaPlayer implements MediaPlayerInterface {
             // the player stopped with the url kept for surfaceCreated.
             if (mMediaPlayer != null) {
                 mMediaPlayer.stop();
-                mPlayerState = 0;
+                mPlayerState = PlayerStates_Idle;
                 // The holder check and setDataSource/setDisplay run under one lock, so
                 // surfaceDestroyed cannot null the holder between them.
                 synchronized (SYNC_STRING){
@@ -304,7 +304,7 @@ class FfplayMediaPlayer implements MediaPlayerInterface {
                 }
                 PlayerLog.d(TAG, "setDataSourceAndPlay SYNC_STRING end");
                 mMediaPlayer.prepareAsync();
-                mPlayerState = 1;
+                mPlayerState = PlayerStates_Preparing;
                 skip_complete_message = false;
             }
             PlayerLog.d(TAG, "play url end ");
@@ -328,7 +328,7 @@ class FfplayMediaPlayer implements MediaPlayerInterface {
      * 300202, as a native error is.
      */
     private void onSetDataSourceError() {
-        mPlayerState = -1;
+        mPlayerState = PlayerStates_Error;
         Bundle bundle = new Bundle();
         bundle.putInt("type", MediaEventCallback.ERROR_PLAYER_IO);
         mediaEventCallback.onPlayEvent(MediaEventCallback.EVENT_MEDIA_PLAY_ERROR, bundle);
@@ -341,7 +341,7 @@ class FfplayMediaPlayer implements MediaPlayerInterface {
         }
         // Only prepared, started or paused states ask the native player; all others report not
         // playing.
-        if (mPlayerState == 2 || mPlayerState == 3 || mPlayerState == 4) {
+        if (mPlayerState == PlayerStates_Prepared || mPlayerState == PlayerStates_Playing || mPlayerState == PlayerStates_Paused) {
             return mMediaPlayer.isPlaying();
         } else {
             return false;
@@ -367,9 +367,9 @@ class FfplayMediaPlayer implements MediaPlayerInterface {
         PlayerLog.d(TAG, "play called in state " + mPlayerState);
         // Outside prepared, paused or completed, only the wish to start is recorded; onPrepared
         // acts on it.
-        if (mPlayerState == 2 || mPlayerState == 4 || mPlayerState == 5) {
+        if (mPlayerState == PlayerStates_Prepared || mPlayerState == PlayerStates_Paused || mPlayerState == PlayerStates_PlaybackCompleted) {
             mMediaPlayer.start();
-            mPlayerState = 3;
+            mPlayerState = PlayerStates_Playing;
         } else {
             mStartWhenPrepared = true;
         }
@@ -383,12 +383,12 @@ class FfplayMediaPlayer implements MediaPlayerInterface {
         PlayerLog.d(TAG, "pause called in state " + mPlayerState);
         // Already paused is a no-op. Before preparation ends, pausing only cancels the automatic
         // start.
-        if (mPlayerState == 4) {
+        if (mPlayerState == PlayerStates_Paused) {
             return;
         }
-        if (mPlayerState == 3 || mPlayerState == 5) {
+        if (mPlayerState == PlayerStates_Playing || mPlayerState == PlayerStates_PlaybackCompleted) {
             mMediaPlayer.pause();
-            mPlayerState = 4;
+            mPlayerState = PlayerStates_Paused;
         } else {
             mStartWhenPrepared = false;
         }
@@ -407,18 +407,18 @@ class FfplayMediaPlayer implements MediaPlayerInterface {
         try {
             // Only states 1 to 5 reach the native stop. A failure puts the player in error state
             // -1.
-            if (mPlayerState == 2 || mPlayerState == 1 || mPlayerState == 3
-                    || mPlayerState == 4 || mPlayerState == 5) {
+            if (mPlayerState == PlayerStates_Prepared || mPlayerState == PlayerStates_Preparing || mPlayerState == PlayerStates_Playing
+                    || mPlayerState == PlayerStates_Paused || mPlayerState == PlayerStates_PlaybackCompleted) {
                 skip_complete_message = true;//在stop时可能出现后续的complete消息,因此需要跳过
                 mMediaPlayer.stop();
-                mPlayerState = 0;
+                mPlayerState = PlayerStates_Idle;
             }
         } catch (IllegalStateException e) {
             e.printStackTrace();
-            mPlayerState = -1;
+            mPlayerState = PlayerStates_Error;
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
-            mPlayerState = -1;
+            mPlayerState = PlayerStates_Error;
         }
     }
 
@@ -429,9 +429,9 @@ class FfplayMediaPlayer implements MediaPlayerInterface {
         }
         // After an error, the position captured in onError is returned if it is above 0; every
         // other state gives 0.
-        if (mPlayerState == 2 || mPlayerState == 3 || mPlayerState == 4) {
+        if (mPlayerState == PlayerStates_Prepared || mPlayerState == PlayerStates_Playing || mPlayerState == PlayerStates_Paused) {
             return mMediaPlayer.getCurrentPosition();
-        } else if (mPlayerState == -1) {
+        } else if (mPlayerState == PlayerStates_Error) {
             if (timeWhenErrorOccer > 0)
                 return timeWhenErrorOccer;
         }
@@ -446,8 +446,8 @@ class FfplayMediaPlayer implements MediaPlayerInterface {
         PlayerLog.d(TAG, "setTime called in state:" + mPlayerState + "seek time:" + time);
         // Seeks directly once prepared, including completed. Otherwise the seek is kept and
         // applied in onPrepared. The time is cast to int like the start offset.
-        if (mPlayerState == 2 || mPlayerState == 3 || mPlayerState == 4
-                || mPlayerState == 5) {
+        if (mPlayerState == PlayerStates_Prepared || mPlayerState == PlayerStates_Playing || mPlayerState == PlayerStates_Paused
+                || mPlayerState == PlayerStates_PlaybackCompleted) {
             mMediaPlayer.seekTo((int)time);
         } else {
             mSeekWhenPrepared = (int)time;
@@ -461,7 +461,7 @@ class FfplayMediaPlayer implements MediaPlayerInterface {
         }
         // A positive duration is cached. Outside the prepared, started and paused states the cache
         // is reset to -1 and -1 is returned.
-        if (mPlayerState == 2 || mPlayerState == 3 || mPlayerState == 4) {
+        if (mPlayerState == PlayerStates_Prepared || mPlayerState == PlayerStates_Playing || mPlayerState == PlayerStates_Paused) {
             if (mDuration > 0) {
                 return mDuration;
             }
@@ -557,8 +557,8 @@ class FfplayMediaPlayer implements MediaPlayerInterface {
             PlayerLog.i(TAG, "onCompletion");
             // A completion after an error, or after stop set skip_complete_message, is dropped
             // without changing state.
-            if (mPlayerState != -1 && skip_complete_message == false){
-                mPlayerState = 5;
+            if (mPlayerState != PlayerStates_Error && skip_complete_message == false){
+                mPlayerState = PlayerStates_PlaybackCompleted;
                 mediaEventCallback.onPlayEvent(MediaEventCallback.EVENT_MEDIA_PLAY_COMPLETE, null);
             } else {
                 PlayerLog.d(TAG, "skip onCompletion");
@@ -579,10 +579,10 @@ class FfplayMediaPlayer implements MediaPlayerInterface {
             PlayerLog.i(TAG, "onError mPlayerState=" + mPlayerState);
             // Only the first error is handled. State -1 stays until setDataSourceAndPlay resets
             // it, so repeated errors are swallowed.
-            if (mPlayerState == -1){
+            if (mPlayerState == PlayerStates_Error){
                 return true;
             }
-            mPlayerState = -1;
+            mPlayerState = PlayerStates_Error;
             // Recorded even when the error is not reported, so getTime can still return the last
             // position.
             timeWhenErrorOccer = (int)mp.getCurrentPosition();
@@ -653,7 +653,7 @@ class FfplayMediaPlayer implements MediaPlayerInterface {
         @Override
         public void onPrepared(IMediaPlayer mp) {
         	PlayerLog.d(TAG, "onPrepared mSeekWhenPrepared " + mSeekWhenPrepared +  " mStartWhenPrepared " + mStartWhenPrepared);
-            mPlayerState = 2;
+            mPlayerState = PlayerStates_Prepared;
             // Only a positive size is taken. Otherwise the size stays 0, as setDataSourceAndPlay
             // set it, and resizing is skipped.
             if (mp.getVideoWidth() > 0 && mp.getVideoHeight() > 0) {
@@ -686,7 +686,7 @@ class FfplayMediaPlayer implements MediaPlayerInterface {
             // for buffering.
             if (mStartWhenPrepared) {
                 PlayerLog.d(TAG, "onPrepared start");
-                mPlayerState = 3;
+                mPlayerState = PlayerStates_Playing;
                 if (skipOnprepareNotifyWhileBuffering == false) {
                     mediaEventCallback.onPlayEvent(MediaEventCallback.EVENT_MEDIA_STARTPLAY, null);
                 }
