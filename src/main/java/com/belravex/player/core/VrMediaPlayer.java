@@ -52,7 +52,7 @@ public class VrMediaPlayer implements com.belravex.player.core.MediaPlayerInterf
 			if (isBuffering) {
                 Bundle bundle = new Bundle();
                 bundle.putInt("percent", percent);
-                mediaEventCallback.onPlayEvent(104, bundle);
+                mediaEventCallback.onPlayEvent(MediaEventCallback.EVENT_MEDIA_BUFFERING, bundle);
 			}
 		}
 	};	
@@ -66,7 +66,7 @@ public class VrMediaPlayer implements com.belravex.player.core.MediaPlayerInterf
 			// unchanged.
 			if(mPlayerState != -1 && !skip_complete_message) {
 				mPlayerState = 5;
-				mediaEventCallback.onPlayEvent(110,null);
+				mediaEventCallback.onPlayEvent(MediaEventCallback.EVENT_MEDIA_PLAY_COMPLETE,null);
 			} else {
 				PlayerLog.d(TAG, "skip onCompletion");
 			}
@@ -99,16 +99,16 @@ public class VrMediaPlayer implements com.belravex.player.core.MediaPlayerInterf
 			}
 			
 			Bundle bundle = new Bundle();
-			bundle.putInt("type",300202);
-			// 100 is MediaPlayer.MEDIA_ERROR_SERVER_DIED; the player is rebuilt and comes back in
-			// state 0 with no data source.
-			if(100 == what){				
+			bundle.putInt("type",MediaEventCallback.ERROR_PLAYER_IO);
+			// When the media server died the player is rebuilt and comes back in state 0 with no
+			// data source.
+			if(MediaPlayer.MEDIA_ERROR_SERVER_DIED == what){				
 				bundle.putInt("media_error_server_idle",what);
                 renewMediaplayer();
 			}
             // Errors with what == -38 set state -1 but send no event.
             if(what != -38){
-                mediaEventCallback.onPlayEvent(109, bundle);
+                mediaEventCallback.onPlayEvent(MediaEventCallback.EVENT_MEDIA_PLAY_ERROR, bundle);
             }
 			// Returning true marks the error handled, so MediaPlayer does not follow it with
 			// onCompletion.
@@ -122,33 +122,33 @@ public class VrMediaPlayer implements com.belravex.player.core.MediaPlayerInterf
 			switch(what){
 			case MediaPlayer.MEDIA_INFO_BAD_INTERLEAVING:
 				PlayerLog.d(TAG, "MEDIA_INFO_BAD_INTERLEAVING");
-				mediaEventCallback.onPlayEvent(109, null);
+				mediaEventCallback.onPlayEvent(MediaEventCallback.EVENT_MEDIA_PLAY_ERROR, null);
 				break;
 			case MediaPlayer.MEDIA_INFO_NOT_SEEKABLE:
 				PlayerLog.d(TAG, "MEDIA_INFO_NOT_SEEKABLE");
-				mediaEventCallback.onPlayEvent(111, null);
+				mediaEventCallback.onPlayEvent(MediaEventCallback.EVENT_MEDIA_NOT_SEEKABLE, null);
 				break;
 			case MediaPlayer.MEDIA_INFO_BUFFERING_START:
 				PlayerLog.d(TAG, "MEDIA_INFO_BUFFERING_START");
 				isBuffering = true;
-				mediaEventCallback.onPlayEvent(103, null);
+				mediaEventCallback.onPlayEvent(MediaEventCallback.EVENT_MEDIA_BUFFERING_START, null);
 				break;
 			case MediaPlayer.MEDIA_INFO_BUFFERING_END:
 				PlayerLog.d(TAG, "MEDIA_INFO_BUFFERING_END");
 				isBuffering = false;
-				mediaEventCallback.onPlayEvent(105, null);
+				mediaEventCallback.onPlayEvent(MediaEventCallback.EVENT_MEDIA_BUFFERING_END, null);
 				// deliver the prepared notifications that were held back while buffering
 				if(skipOnprepareNotifyWhileBuffering){
-					mediaEventCallback.onPlayEvent(112,null);
+					mediaEventCallback.onPlayEvent(MediaEventCallback.EVENT_MEDIA_PREPARED,null);
 					// 106 only if onPrepared started playback; a pause before then kept it stopped.
 					if(mPlayerState == 3)
-						mediaEventCallback.onPlayEvent(106,null);
+						mediaEventCallback.onPlayEvent(MediaEventCallback.EVENT_MEDIA_STARTPLAY,null);
 					skipOnprepareNotifyWhileBuffering = false;
 				}
 				break;
 			case MediaPlayer.MEDIA_INFO_VIDEO_TRACK_LAGGING:{
 				PlayerLog.d( TAG, "MEDIA_INFO_VIDEO_TRACK_LAGGING");
-				mediaEventCallback.onPlayEvent(109, null);
+				mediaEventCallback.onPlayEvent(MediaEventCallback.EVENT_MEDIA_PLAY_ERROR, null);
 			}
 			default:
 				break;
@@ -169,7 +169,7 @@ public class VrMediaPlayer implements com.belravex.player.core.MediaPlayerInterf
 				// buffering end sends both.
 				skipOnprepareNotifyWhileBuffering = true;
 			} else {
-				mediaEventCallback.onPlayEvent(112,null);				
+				mediaEventCallback.onPlayEvent(MediaEventCallback.EVENT_MEDIA_PREPARED,null);				
 			}
 			
 			// A seek requested before preparing finished is applied now, then cleared so it is not
@@ -195,7 +195,7 @@ public class VrMediaPlayer implements com.belravex.player.core.MediaPlayerInterf
 				mPlayerState = 3;
 
 				if(!skipOnprepareNotifyWhileBuffering){
-					mediaEventCallback.onPlayEvent(106,null);
+					mediaEventCallback.onPlayEvent(MediaEventCallback.EVENT_MEDIA_STARTPLAY,null);
 				}
 			}
 		}	};
@@ -328,7 +328,7 @@ public class VrMediaPlayer implements com.belravex.player.core.MediaPlayerInterf
 		
 		mVrRender = new StereoRenderer();
 		mVideoView.setRenderer(mVrRender);
-		mVideoView.setRenderMode(0);
+		mVideoView.setRenderMode(VrView.RENDERMODE_WHEN_DIRTY);
 		setVrStereo();
 		VrSDK.startTrack();
 		
@@ -451,11 +451,11 @@ public class VrMediaPlayer implements com.belravex.player.core.MediaPlayerInterf
 		region_h = h;
 
 		FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams)mVideoView.getLayoutParams();
-        // A region as large as the holder is set as -1 (MATCH_PARENT), so it keeps filling the
+        // A region as large as the holder is set as MATCH_PARENT, so it keeps filling the
         // holder if the holder is resized.
         if(w == mViewHolder.getWidth() && h == mViewHolder.getHeight()){
-            w = -1;
-            h = -1;
+            w = ViewGroup.LayoutParams.MATCH_PARENT;
+            h = ViewGroup.LayoutParams.MATCH_PARENT;
         }
 		
 		lp.width = w;
@@ -782,7 +782,7 @@ public class VrMediaPlayer implements com.belravex.player.core.MediaPlayerInterf
 		 */
 		private void onSetDataSourceError() {
 			mPlayerState = -1;
-			mediaEventCallback.onPlayEvent(109, null);
+			mediaEventCallback.onPlayEvent(MediaEventCallback.EVENT_MEDIA_PLAY_ERROR, null);
 		}
 
 		public void doStop(){
