@@ -385,7 +385,7 @@ public class VrMediaPlayerTextureV implements MediaPlayerInterface {
 			if (isBuffering) {
 				Bundle bundle = new Bundle();
 				bundle.putInt("percent", percent);
-				mediaEventCallback.onPlayEvent(104, bundle);
+				mediaEventCallback.onPlayEvent(MediaEventCallback.EVENT_MEDIA_BUFFERING, bundle);
 			}
 		}
 	}
@@ -398,7 +398,7 @@ public class VrMediaPlayerTextureV implements MediaPlayerInterface {
 			// skip_complete_message.
 			if (mPlayerState != -1 && !skip_complete_message) {
 				mPlayerState = 5;
-				mediaEventCallback.onPlayEvent(110, null);
+				mediaEventCallback.onPlayEvent(MediaEventCallback.EVENT_MEDIA_PLAY_COMPLETE, null);
 			} else {
 				PlayerLog.d(TAG, "skip onCompletion");
 			}
@@ -424,7 +424,7 @@ public class VrMediaPlayerTextureV implements MediaPlayerInterface {
 				if(skip_complete_message)
 					return true;
 				Bundle bundle = new Bundle();
-				bundle.putInt("type", 300202);
+				bundle.putInt("type", MediaEventCallback.ERROR_PLAYER_IO);
 				if (MediaPlayer.MEDIA_ERROR_SERVER_DIED == what) {
 					bundle.putInt("media_error_server_idle", what);
 					// The dead player is replaced by a fresh idle instance.
@@ -436,13 +436,13 @@ public class VrMediaPlayerTextureV implements MediaPlayerInterface {
 						mMediaPlayer.reset();
 						mPlayerState = 0;
 					}
-				} else if (-1004 == what) { // MEDIA_ERROR_IO
+				} else if (MediaPlayer.MEDIA_ERROR_IO == what) {
 					mMediaPlayer.reset();
 					mPlayerState = 0;
 				}
 				// For what == -38 the state still changes, but no event is sent.
 				if(what != -38) {
-					mediaEventCallback.onPlayEvent(109, bundle);
+					mediaEventCallback.onPlayEvent(MediaEventCallback.EVENT_MEDIA_PLAY_ERROR, bundle);
 				}
 				
 				// Returning true keeps MediaPlayer from also calling the completion listener.
@@ -459,21 +459,21 @@ public class VrMediaPlayerTextureV implements MediaPlayerInterface {
 			case MediaPlayer.MEDIA_INFO_BUFFERING_START:
 				PlayerLog.d(TAG, "MEDIA_INFO_BUFFERING_START");
 				isBuffering = true;
-				mediaEventCallback.onPlayEvent(103, null);
+				mediaEventCallback.onPlayEvent(MediaEventCallback.EVENT_MEDIA_BUFFERING_START, null);
 
 				break;
 			case MediaPlayer.MEDIA_INFO_BUFFERING_END:
 				PlayerLog.d(TAG, "MEDIA_INFO_BUFFERING_END");
 				isBuffering = false;
-				mediaEventCallback.onPlayEvent(105, null);
+				mediaEventCallback.onPlayEvent(MediaEventCallback.EVENT_MEDIA_BUFFERING_END, null);
 
 				// If onPrepared ran while buffering, its prepared (112) and started (106) events
 				// were held back and are sent here in that order.
 				if (skipOnprepareNotifyWhileBuffering) {
-					mediaEventCallback.onPlayEvent(112, null);
+					mediaEventCallback.onPlayEvent(MediaEventCallback.EVENT_MEDIA_PREPARED, null);
 					// 106 only if onPrepared started playback; a pause before then kept it stopped.
 					if (mPlayerState == 3)
-						mediaEventCallback.onPlayEvent(106, null);
+						mediaEventCallback.onPlayEvent(MediaEventCallback.EVENT_MEDIA_STARTPLAY, null);
 					skipOnprepareNotifyWhileBuffering = false;
 				}
 
@@ -481,15 +481,15 @@ public class VrMediaPlayerTextureV implements MediaPlayerInterface {
 
 			case MediaPlayer.MEDIA_INFO_VIDEO_TRACK_LAGGING:
 				PlayerLog.d(TAG, "MEDIA_INFO_VIDEO_TRACK_LAGGING");
-				mediaEventCallback.onPlayEvent(109, null);
+				mediaEventCallback.onPlayEvent(MediaEventCallback.EVENT_MEDIA_PLAY_ERROR, null);
 				break;
 			case MediaPlayer.MEDIA_INFO_NOT_SEEKABLE:
 				PlayerLog.d(TAG, "MEDIA_INFO_NOT_SEEKABLE");
-				mediaEventCallback.onPlayEvent(111, null);
+				mediaEventCallback.onPlayEvent(MediaEventCallback.EVENT_MEDIA_NOT_SEEKABLE, null);
 				break;
 			case MediaPlayer.MEDIA_INFO_BAD_INTERLEAVING:
 				PlayerLog.d(TAG, "MEDIA_INFO_BAD_INTERLEAVING");
-				mediaEventCallback.onPlayEvent(109, null);
+				mediaEventCallback.onPlayEvent(MediaEventCallback.EVENT_MEDIA_PLAY_ERROR, null);
 				break;
 			}
 			// Returning false lets other handling of the info event continue.
@@ -510,7 +510,7 @@ public class VrMediaPlayerTextureV implements MediaPlayerInterface {
 			if (isBuffering) {
 				skipOnprepareNotifyWhileBuffering = true;
 			} else {
-				mediaEventCallback.onPlayEvent(112, null);
+				mediaEventCallback.onPlayEvent(MediaEventCallback.EVENT_MEDIA_PREPARED, null);
 			}
 			// Zero means no pending seek. The value is applied once and then cleared.
 			if (0 != mSeekWhenPrepared) {
@@ -535,7 +535,7 @@ public class VrMediaPlayerTextureV implements MediaPlayerInterface {
 				mVideoView.onResume();
 				mPlayerState = 3;
 				if (!skipOnprepareNotifyWhileBuffering) {
-					mediaEventCallback.onPlayEvent(106, null);
+					mediaEventCallback.onPlayEvent(MediaEventCallback.EVENT_MEDIA_STARTPLAY, null);
 				}
 			}
 		}
@@ -852,7 +852,7 @@ public class VrMediaPlayerTextureV implements MediaPlayerInterface {
 	 */
 	private void onSetDataSourceError() {
 		mPlayerState = -1;
-		mediaEventCallback.onPlayEvent(109, null);
+		mediaEventCallback.onPlayEvent(MediaEventCallback.EVENT_MEDIA_PLAY_ERROR, null);
 	}
 
 	private void setModeType(SetDataSourceParams.VideoPatterns videoPattern) {
