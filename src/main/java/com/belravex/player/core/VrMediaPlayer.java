@@ -310,8 +310,8 @@ public class VrMediaPlayer implements com.belravex.player.core.MediaPlayerInterf
 		FrameLayout.LayoutParams param = new FrameLayout.LayoutParams(
 				ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 		if(rec != null){
-			region_x = rec.left + 0;
-			region_y = rec.top + 0;
+			region_x = rec.left;
+			region_y = rec.top;
 			// Right and bottom are counted as inclusive, e.g. left 0 and right 1919 give a width
 			// of 1920.
 			region_w = rec.right - rec.left + 1;
@@ -850,7 +850,7 @@ public class VrMediaPlayer implements com.belravex.player.core.MediaPlayerInterf
 
 				if(mHttpAgentCallback != null){
 					// Position is sent in whole seconds, e.g. 65432 ms gives 65.
-					mHttpAgentCallback.NotifyPlayBuffering((int)(mMediaPlayer.getCurrentPosition()/1000));
+					mHttpAgentCallback.NotifyPlayBuffering(mMediaPlayer.getCurrentPosition()/1000);
 				}
 			}else {  
 					// Before playback has started, pausing only cancels the automatic start in

@@ -257,7 +257,7 @@ public class VrMediaPlayerTextureV implements MediaPlayerInterface {
 			mPlayerState = 4;
 			if (mHttpAgentCallback != null) {
 				// The position is reported in whole seconds, so 125400 ms becomes 125.
-				mHttpAgentCallback.NotifyPlayBuffering((int) (mMediaPlayer.getCurrentPosition() / 1000)); // second
+				mHttpAgentCallback.NotifyPlayBuffering(mMediaPlayer.getCurrentPosition() / 1000); // second
 			}
 		} else {
 			// Before preparation ends, pausing only cancels the automatic start in onPrepared.
