@@ -64,8 +64,8 @@ public class VrMediaPlayer implements com.belravex.player.core.MediaPlayerInterf
 
 			// State -1 or a stop in progress suppresses the completion event and keeps the state
 			// unchanged.
-			if(mPlayerState != -1 && !skip_complete_message) {
-				mPlayerState = 5;
+			if(mPlayerState != PlayerStates_Error && !skip_complete_message) {
+				mPlayerState = PlayerStates_PlaybackCompleted;
 				mediaEventCallback.onPlayEvent(MediaEventCallback.EVENT_MEDIA_PLAY_COMPLETE,null);
 			} else {
 				PlayerLog.d(TAG, "skip onCompletion");
@@ -80,11 +80,11 @@ public class VrMediaPlayer implements com.belravex.player.core.MediaPlayerInterf
             
 			// Once the state is -1 further errors are swallowed, so each failure is reported at
 			// most once until a new source resets the state.
-			if(mPlayerState == -1) {
+			if(mPlayerState == PlayerStates_Error) {
 				return true;
 			}
 
-			mPlayerState = -1;
+			mPlayerState = PlayerStates_Error;
 
 			if(mp.isPlaying()){
 				// The position is kept so getTime can still report where playback stopped after
@@ -141,7 +141,7 @@ public class VrMediaPlayer implements com.belravex.player.core.MediaPlayerInterf
 				if(skipOnprepareNotifyWhileBuffering){
 					mediaEventCallback.onPlayEvent(MediaEventCallback.EVENT_MEDIA_PREPARED,null);
 					// 106 only if onPrepared started playback; a pause before then kept it stopped.
-					if(mPlayerState == 3)
+					if(mPlayerState == PlayerStates_Playing)
 						mediaEventCallback.onPlayEvent(MediaEventCallback.EVENT_MEDIA_STARTPLAY,null);
 					skipOnprepareNotifyWhileBuffering = false;
 				}
@@ -163,7 +163,7 @@ public class VrMediaPlayer implements com.belravex.player.core.MediaPlayerInterf
 			
 			PlayerLog.d(TAG,"onPrepared mSeekWhenPrepared " + mSeekWhenPrepared 
 					+" mStartWhenPrepared "+mStartWhenPrepared);
-			mPlayerState = 2;
+			mPlayerState = PlayerStates_Prepared;
 			if(isBuffering) {
 				// Holding the notice back also suppresses the 106 event after start below;
 				// buffering end sends both.
@@ -192,7 +192,7 @@ public class VrMediaPlayer implements com.belravex.player.core.MediaPlayerInterf
 
 			if (mStartWhenPrepared) {				
 				mMediaPlayer.start();
-				mPlayerState = 3;
+				mPlayerState = PlayerStates_Playing;
 
 				if(!skipOnprepareNotifyWhileBuffering){
 					mediaEventCallback.onPlayEvent(MediaEventCallback.EVENT_MEDIA_STARTPLAY,null);
@@ -207,7 +207,7 @@ public class VrMediaPlayer implements com.belravex.player.core.MediaPlayerInterf
 
 			// Playback resumes after a seek only while start is wanted and the player is prepared
 			// or started; a seek while paused (state 4) stays paused.
-			if(mStartWhenPrepared && (mPlayerState == 2 || mPlayerState == 3)){
+			if(mStartWhenPrepared && (mPlayerState == PlayerStates_Prepared || mPlayerState == PlayerStates_Playing)){
 				mMediaPlayer.start();
 			}
 		}		
@@ -335,7 +335,7 @@ public class VrMediaPlayer implements com.belravex.player.core.MediaPlayerInterf
 		mStartWhenPrepared = true;
 		mSeekWhenPrepared = 0;
 		mDuration = -1;
-		mPlayerState = 0;
+		mPlayerState = PlayerStates_Idle;
 		
 		mPlayerCommandHelper = new PlayerCommandHelper("sysmediaPlayer helper",new SysWappedPlayerCommand());
         
@@ -387,7 +387,7 @@ public class VrMediaPlayer implements com.belravex.player.core.MediaPlayerInterf
 			return false;
 		};
 		// Only states 2 to 4 query the MediaPlayer; every other state reports not playing.
-		if (mPlayerState != 2 && mPlayerState != 3 && mPlayerState != 4){
+		if (mPlayerState != PlayerStates_Prepared && mPlayerState != PlayerStates_Playing && mPlayerState != PlayerStates_Paused){
 			return false;
 		}
 		return mMediaPlayer.isPlaying();
@@ -398,9 +398,9 @@ public class VrMediaPlayer implements com.belravex.player.core.MediaPlayerInterf
 		if(mMediaPlayer == null){
 			return 0;
 		};
-		if (mPlayerState != 2 && mPlayerState != 3 && mPlayerState != 4){
+		if (mPlayerState != PlayerStates_Prepared && mPlayerState != PlayerStates_Playing && mPlayerState != PlayerStates_Paused){
 			// After an error the position saved in onError is returned if one was saved.
-			if(mPlayerState == -1 && timeWhenErrorOccer > 0){
+			if(mPlayerState == PlayerStates_Error && timeWhenErrorOccer > 0){
 				return timeWhenErrorOccer;
 			}else{
 				return 0;
@@ -424,7 +424,7 @@ public class VrMediaPlayer implements com.belravex.player.core.MediaPlayerInterf
 		};
 		// Outside states 2 to 4 the length is reset to -1, so it is read again once the next
 		// source is prepared.
-		if (mPlayerState != 2 && mPlayerState != 3 && mPlayerState != 4){
+		if (mPlayerState != PlayerStates_Prepared && mPlayerState != PlayerStates_Playing && mPlayerState != PlayerStates_Paused){
 			mDuration = -1;
 			return mDuration;
 		}
@@ -593,7 +593,7 @@ public class VrMediaPlayer implements com.belravex.player.core.MediaPlayerInterf
 	public boolean isPaused() {		
 		// Also true when playback was paused before it started, which clears the start-on-prepare
 		// flag.
-		if(mMediaPlayer != null && ( mPlayerState == 4 || (!mStartWhenPrepared)))
+		if(mMediaPlayer != null && ( mPlayerState == PlayerStates_Paused || (!mStartWhenPrepared)))
 			return true;
 		return false;
 	}
@@ -633,7 +633,7 @@ public class VrMediaPlayer implements com.belravex.player.core.MediaPlayerInterf
 			mSeekWhenPrepared = 0;
 			mDuration = -1;
 			mMediaPlayer.reset();
-			mPlayerState = 0;
+			mPlayerState = PlayerStates_Idle;
 		}
 	}
 
@@ -752,10 +752,10 @@ public class VrMediaPlayer implements com.belravex.player.core.MediaPlayerInterf
 						setModeType(mSetDataSourceParams.getVideoPattern());
 						if(mMediaPlayer != null){
 								mMediaPlayer.reset();
-								mPlayerState = 0;        
+								mPlayerState = PlayerStates_Idle;        
 								mMediaPlayer.setDataSource(mContext, Uri.parse(real_url));
 								mMediaPlayer.prepareAsync();
-								mPlayerState = 1;
+								mPlayerState = PlayerStates_Preparing;
 								// The stop-suppression flag is cleared only once a new source is
 								// preparing, so callbacks from the old source stay ignored.
 								skip_complete_message = false;
@@ -781,7 +781,7 @@ public class VrMediaPlayer implements com.belravex.player.core.MediaPlayerInterf
 		 * A source that cannot be set or prepared ends in state -1 and is reported as 109.
 		 */
 		private void onSetDataSourceError() {
-			mPlayerState = -1;
+			mPlayerState = PlayerStates_Error;
 			mediaEventCallback.onPlayEvent(MediaEventCallback.EVENT_MEDIA_PLAY_ERROR, null);
 		}
 
@@ -793,14 +793,14 @@ public class VrMediaPlayer implements com.belravex.player.core.MediaPlayerInterf
 			try {
 					// States 0, -1 and 7 have nothing to stop; the agent is also left running in
 					// those states.
-					if(mPlayerState == 2 || mPlayerState == 1 || mPlayerState == 3 || mPlayerState == 4 || mPlayerState == 5) {
+					if(mPlayerState == PlayerStates_Prepared || mPlayerState == PlayerStates_Preparing || mPlayerState == PlayerStates_Playing || mPlayerState == PlayerStates_Paused || mPlayerState == PlayerStates_PlaybackCompleted) {
 							skip_complete_message = true;
 							// In state 1 prepareAsync is still pending and stop() is not valid
 							// there, so only reset() is used.
-							if(mPlayerState != 1)
+							if(mPlayerState != PlayerStates_Preparing)
 								mMediaPlayer.stop();
 							mMediaPlayer.reset();
-							mPlayerState = 0;
+							mPlayerState = PlayerStates_Idle;
 							if(mHttpAgentCallback != null && mUseAgent){
 									mHttpAgentCallback.stopAgent();
 							}
@@ -810,10 +810,10 @@ public class VrMediaPlayer implements com.belravex.player.core.MediaPlayerInterf
 					e.printStackTrace();
 					// A failed stop or reset leaves the player in an unknown state, so it is
 					// marked -1 and later calls treat it as failed.
-					mPlayerState = -1;
+					mPlayerState = PlayerStates_Error;
 			} catch (IllegalArgumentException e) {
 					e.printStackTrace();
-					mPlayerState = -1;
+					mPlayerState = PlayerStates_Error;
 			}
 
 			PlayerLog.d(TAG, "stop end in state " + mPlayerState);
@@ -823,9 +823,9 @@ public class VrMediaPlayer implements com.belravex.player.core.MediaPlayerInterf
 				return;
 			}
 			PlayerLog.d(TAG, "play called in state " + mPlayerState);
-			if( mPlayerState == 2 || mPlayerState == 4 || mPlayerState == 5 )  {
+			if( mPlayerState == PlayerStates_Prepared || mPlayerState == PlayerStates_Paused || mPlayerState == PlayerStates_PlaybackCompleted )  {
 				mMediaPlayer.start();
-				mPlayerState = 3;
+				mPlayerState = PlayerStates_Playing;
 
 				if(mHttpAgentCallback != null){
 					mHttpAgentCallback.NotifyPlayBufferDone();
@@ -841,12 +841,12 @@ public class VrMediaPlayer implements com.belravex.player.core.MediaPlayerInterf
 			}
 
 			PlayerLog.d(TAG, "pause called in state " + mPlayerState);
-			if(mPlayerState == 4)
+			if(mPlayerState == PlayerStates_Paused)
 				return;
 
-			if(mPlayerState == 3 || mPlayerState == 5) {
+			if(mPlayerState == PlayerStates_Playing || mPlayerState == PlayerStates_PlaybackCompleted) {
 				mMediaPlayer.pause();
-				mPlayerState = 4;
+				mPlayerState = PlayerStates_Paused;
 
 				if(mHttpAgentCallback != null){
 					// Position is sent in whole seconds, e.g. 65432 ms gives 65.
@@ -864,7 +864,7 @@ public class VrMediaPlayer implements com.belravex.player.core.MediaPlayerInterf
 			}
 
 			PlayerLog.d(TAG, "setTime called in state " + mPlayerState);
-			if(mPlayerState == 2 || mPlayerState == 3 || mPlayerState == 4 || mPlayerState == 5) {
+			if(mPlayerState == PlayerStates_Prepared || mPlayerState == PlayerStates_Playing || mPlayerState == PlayerStates_Paused || mPlayerState == PlayerStates_PlaybackCompleted) {
 
 					PlayerLog.i(TAG, "do seek to " + time);
 					mMediaPlayer.seekTo((int)time);
@@ -890,7 +890,7 @@ public class VrMediaPlayer implements com.belravex.player.core.MediaPlayerInterf
 			mMediaPlayer = null;
 			mSurface.release();
 			mSurfaceTexture.release();
-			mPlayerState = 7;
+			mPlayerState = PlayerStates_Destroyed;
 			url_to_play = null;
 			// Clearing the flag makes a later URL wait for the next onSurfaceCreated instead of
 			// playing at once.
