@@ -164,7 +164,7 @@ public class VrMediaPlayerTextureV implements MediaPlayerInterface {
 		mStartWhenPrepared = true;
 		mSeekWhenPrepared = 0;
 		mDuration = -1;
-		mPlayerState = 0;
+		mPlayerState = PlayerStates_Idle;
 	}
 
 	@Override
@@ -201,7 +201,7 @@ public class VrMediaPlayerTextureV implements MediaPlayerInterface {
 			mSurface.release();
 			mSurfaceTexture.release();
 		}
-		mPlayerState = 7;
+		mPlayerState = PlayerStates_Destroyed;
 		url_to_play = null;
 		// Clearing this makes onDrawFrame skip texture updates once the player is gone.
 		isSurfaceCreate =  false;
@@ -221,14 +221,14 @@ public class VrMediaPlayerTextureV implements MediaPlayerInterface {
 		PlayerLog.d(TAG, "play called in state " + mPlayerState);
 		// Only prepared, paused or completed players can start; in any other state the request is
 		// remembered and onPrepared starts playback.
-		if (mPlayerState == 2 || mPlayerState == 4
-				|| mPlayerState == 5) {
+		if (mPlayerState == PlayerStates_Prepared || mPlayerState == PlayerStates_Paused
+				|| mPlayerState == PlayerStates_PlaybackCompleted) {
 			// Tracking and vsync are restarted here because pause and stop turn them off.
 			VrSDK.startTrack();
 			VrChoreographer.startVsyncByActivity((Activity) mContext);
 			mVideoView.onResume();
 			mMediaPlayer.start();
-			mPlayerState = 3;
+			mPlayerState = PlayerStates_Playing;
 
 			if (mHttpAgentCallback != null) {
 				mHttpAgentCallback.NotifyPlayBufferDone();
@@ -246,15 +246,15 @@ public class VrMediaPlayerTextureV implements MediaPlayerInterface {
 		}
 		PlayerLog.d(TAG, "pause called in state " + mPlayerState);
 		// Returning early on a second pause avoids reporting buffering to the agent twice.
-		if (mPlayerState == 4) {
+		if (mPlayerState == PlayerStates_Paused) {
 			return;
 		}
-		if (mPlayerState == 3 || mPlayerState == 5) {
+		if (mPlayerState == PlayerStates_Playing || mPlayerState == PlayerStates_PlaybackCompleted) {
 			mVideoView.onPause();
 			VrSDK.stopTrack();
 			VrChoreographer.stopVsyncByActivity((Activity) mContext);
 			mMediaPlayer.pause();
-			mPlayerState = 4;
+			mPlayerState = PlayerStates_Paused;
 			if (mHttpAgentCallback != null) {
 				// The position is reported in whole seconds, so 125400 ms becomes 125.
 				mHttpAgentCallback.NotifyPlayBuffering(mMediaPlayer.getCurrentPosition() / 1000); // second
@@ -273,9 +273,9 @@ public class VrMediaPlayerTextureV implements MediaPlayerInterface {
 		PlayerLog.d(TAG, "stop called in state " + mPlayerState);
 		try {
 			
-			if (mPlayerState == 2 || mPlayerState == 1
-					|| mPlayerState == 3 || mPlayerState == 4
-					|| mPlayerState == 5) {
+			if (mPlayerState == PlayerStates_Prepared || mPlayerState == PlayerStates_Preparing
+					|| mPlayerState == PlayerStates_Playing || mPlayerState == PlayerStates_Paused
+					|| mPlayerState == PlayerStates_PlaybackCompleted) {
 				// Set before stopping so completion and error callbacks raised by stop or reset
 				// send no events.
 				skip_complete_message = true;
@@ -284,11 +284,11 @@ public class VrMediaPlayerTextureV implements MediaPlayerInterface {
 				VrChoreographer.stopVsyncByActivity((Activity) mContext);
 				// MediaPlayer.stop is not valid while preparing; reset is valid in any state and
 				// returns the player to idle.
-				if(mPlayerState != 1) {
+				if(mPlayerState != PlayerStates_Preparing) {
 					mMediaPlayer.stop();
 				}
 				mMediaPlayer.reset();
-				mPlayerState = 0; 
+				mPlayerState = PlayerStates_Idle; 
 
 				if (mHttpAgentCallback != null) {
 					if (mUseAgent) {
@@ -299,10 +299,10 @@ public class VrMediaPlayerTextureV implements MediaPlayerInterface {
 		} catch (IllegalStateException e) {
 			e.printStackTrace();
 			// A failed stop leaves the player in the error state (-1).
-			mPlayerState = -1;
+			mPlayerState = PlayerStates_Error;
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
-			mPlayerState = -1;
+			mPlayerState = PlayerStates_Error;
 		}
 
 		PlayerLog.d(TAG, "stop end in state " + mPlayerState);
@@ -314,8 +314,8 @@ public class VrMediaPlayerTextureV implements MediaPlayerInterface {
 			return false;
 		}
 		// The native player is queried only in states where it has been prepared.
-		if (mPlayerState == 2 || mPlayerState == 3
-				|| mPlayerState == 4) {
+		if (mPlayerState == PlayerStates_Prepared || mPlayerState == PlayerStates_Playing
+				|| mPlayerState == PlayerStates_Paused) {
 			return mMediaPlayer.isPlaying();
 		} else {
 			return false;
@@ -327,10 +327,10 @@ public class VrMediaPlayerTextureV implements MediaPlayerInterface {
 		if (null == mMediaPlayer) {
 			return 0;
 		}
-		if (mPlayerState == 2 || mPlayerState == 3
-				|| mPlayerState == 4) {
+		if (mPlayerState == PlayerStates_Prepared || mPlayerState == PlayerStates_Playing
+				|| mPlayerState == PlayerStates_Paused) {
 			return mMediaPlayer.getCurrentPosition();
-		} else if (mPlayerState == -1) {
+		} else if (mPlayerState == PlayerStates_Error) {
 			// In the error state this reports the position captured in onError, which was only
 			// recorded if the player was still playing.
 			return (timeWhenErrorOccer > 0 ? timeWhenErrorOccer : 0);
@@ -345,8 +345,8 @@ public class VrMediaPlayerTextureV implements MediaPlayerInterface {
 			return;
 		}
 		PlayerLog.d(TAG, "setTime called in state " + mPlayerState);
-		if (mPlayerState == 2 || mPlayerState == 3
-				|| mPlayerState == 4 || mPlayerState == 5) {
+		if (mPlayerState == PlayerStates_Prepared || mPlayerState == PlayerStates_Playing
+				|| mPlayerState == PlayerStates_Paused || mPlayerState == PlayerStates_PlaybackCompleted) {
 			PlayerLog.i(TAG, "do seek to " + time);
 			// The cast keeps only the low 32 bits of the millisecond value.
 			mMediaPlayer.seekTo((int) time);
@@ -361,8 +361,8 @@ public class VrMediaPlayerTextureV implements MediaPlayerInterface {
 		if (null == mMediaPlayer) {
 			return 0;
 		}
-		if (mPlayerState == 2 || mPlayerState == 3
-				|| mPlayerState == 4) {
+		if (mPlayerState == PlayerStates_Prepared || mPlayerState == PlayerStates_Playing
+				|| mPlayerState == PlayerStates_Paused) {
 			// The duration is cached after the first positive read. Outside states 2 to 4,
 			// including completed, the cache is cleared and -1 is returned.
 			if (mDuration > 0) {
@@ -396,8 +396,8 @@ public class VrMediaPlayerTextureV implements MediaPlayerInterface {
 			PlayerLog.i(TAG, "onCompletion");
 			// Completion is ignored after an error and after stop, which sets
 			// skip_complete_message.
-			if (mPlayerState != -1 && !skip_complete_message) {
-				mPlayerState = 5;
+			if (mPlayerState != PlayerStates_Error && !skip_complete_message) {
+				mPlayerState = PlayerStates_PlaybackCompleted;
 				mediaEventCallback.onPlayEvent(MediaEventCallback.EVENT_MEDIA_PLAY_COMPLETE, null);
 			} else {
 				PlayerLog.d(TAG, "skip onCompletion");
@@ -413,10 +413,10 @@ public class VrMediaPlayerTextureV implements MediaPlayerInterface {
 
 			// Only the first error is handled; repeats are swallowed until the state changes
 			// again.
-			if (mPlayerState == -1) {
+			if (mPlayerState == PlayerStates_Error) {
 				return true;
 			} else {
-				mPlayerState = -1;
+				mPlayerState = PlayerStates_Error;
 				if (mp.isPlaying()) {
 					timeWhenErrorOccer = mp.getCurrentPosition();
 				}
@@ -434,11 +434,11 @@ public class VrMediaPlayerTextureV implements MediaPlayerInterface {
 						// These resets put the player back in idle (0), so a new data source can
 						// be set without another stop.
 						mMediaPlayer.reset();
-						mPlayerState = 0;
+						mPlayerState = PlayerStates_Idle;
 					}
 				} else if (MediaPlayer.MEDIA_ERROR_IO == what) {
 					mMediaPlayer.reset();
-					mPlayerState = 0;
+					mPlayerState = PlayerStates_Idle;
 				}
 				// For what == -38 the state still changes, but no event is sent.
 				if(what != -38) {
@@ -472,7 +472,7 @@ public class VrMediaPlayerTextureV implements MediaPlayerInterface {
 				if (skipOnprepareNotifyWhileBuffering) {
 					mediaEventCallback.onPlayEvent(MediaEventCallback.EVENT_MEDIA_PREPARED, null);
 					// 106 only if onPrepared started playback; a pause before then kept it stopped.
-					if (mPlayerState == 3)
+					if (mPlayerState == PlayerStates_Playing)
 						mediaEventCallback.onPlayEvent(MediaEventCallback.EVENT_MEDIA_STARTPLAY, null);
 					skipOnprepareNotifyWhileBuffering = false;
 				}
@@ -505,7 +505,7 @@ public class VrMediaPlayerTextureV implements MediaPlayerInterface {
 
 			// The state is set before the deferred seek and start so the state checks elsewhere
 			// treat the player as prepared.
-			mPlayerState = 2;
+			mPlayerState = PlayerStates_Prepared;
 
 			if (isBuffering) {
 				skipOnprepareNotifyWhileBuffering = true;
@@ -533,7 +533,7 @@ public class VrMediaPlayerTextureV implements MediaPlayerInterface {
 				VrChoreographer.startVsyncByActivity((Activity) mContext);
 				mMediaPlayer.start();
 				mVideoView.onResume();
-				mPlayerState = 3;
+				mPlayerState = PlayerStates_Playing;
 				if (!skipOnprepareNotifyWhileBuffering) {
 					mediaEventCallback.onPlayEvent(MediaEventCallback.EVENT_MEDIA_STARTPLAY, null);
 				}
@@ -550,7 +550,7 @@ public class VrMediaPlayerTextureV implements MediaPlayerInterface {
 			// A start is repeated after each seek while playback is wanted, so a seek issued in
 			// onPrepared does not leave the player stalled.
 			if (mStartWhenPrepared
-					&& (mPlayerState == 2 || mPlayerState == 3)) {
+					&& (mPlayerState == PlayerStates_Prepared || mPlayerState == PlayerStates_Playing)) {
 				mMediaPlayer.start();
 			}
 		}
@@ -725,7 +725,7 @@ public class VrMediaPlayerTextureV implements MediaPlayerInterface {
 	@Override
 	public boolean isPaused() {
 		// This is also true when a pause was requested before preparation finished.
-		if (mMediaPlayer != null && (mPlayerState == 4 || mStartWhenPrepared == false)) {
+		if (mMediaPlayer != null && (mPlayerState == PlayerStates_Paused || mStartWhenPrepared == false)) {
 			return true;
 		}
 		return false;
@@ -769,7 +769,7 @@ public class VrMediaPlayerTextureV implements MediaPlayerInterface {
 		mDuration = -1;
 
 		mMediaPlayer.reset();
-		mPlayerState = 0;
+		mPlayerState = PlayerStates_Idle;
 	}
 
 	@Override
@@ -821,10 +821,10 @@ public class VrMediaPlayerTextureV implements MediaPlayerInterface {
 			if (mMediaPlayer != null) {
 				// setDataSource is valid only in idle, so the player is reset first.
 				mMediaPlayer.reset();
-				mPlayerState = 0;
+				mPlayerState = PlayerStates_Idle;
 				mMediaPlayer.setDataSource(mContext, Uri.parse(real_url));
 				mMediaPlayer.prepareAsync();
-				mPlayerState = 1;
+				mPlayerState = PlayerStates_Preparing;
 				// This is cleared only after prepareAsync succeeds; if setup fails, completion
 				// messages stay suppressed.
 				skip_complete_message = false;
@@ -851,7 +851,7 @@ public class VrMediaPlayerTextureV implements MediaPlayerInterface {
 	 * A source that cannot be set or prepared ends in state -1 and is reported as 109.
 	 */
 	private void onSetDataSourceError() {
-		mPlayerState = -1;
+		mPlayerState = PlayerStates_Error;
 		mediaEventCallback.onPlayEvent(MediaEventCallback.EVENT_MEDIA_PLAY_ERROR, null);
 	}
 
