@@ -20,7 +20,7 @@ public class VrHelper
 	private int mPanProgram;
 	private int mPanAttribPosition;
 	private int mPanMVPMatrixHandle;
-	private int mPanPositionHandle;
+	private int mPanTexCoordHandle;
 	
 	private Context mContext;
 	private float[] mModelPan;
@@ -43,7 +43,7 @@ public class VrHelper
 	private GeoBuffer mGlModelPlan3DSBS;
 	private FloatBuffer mGlModelBufferPlan3DSBS;
 	
-	private GeoBuffer mGlModelPlanPlan3DOU;
+	private GeoBuffer mGlModelPlan3DOU;
 	private FloatBuffer mGlModelBufferPlan3DOU;
 	
 	private GeoBuffer.Type mType = GeoBuffer.Type.DEFAULT;
@@ -150,8 +150,8 @@ public class VrHelper
 		mGlModelPlan3DSBS = new GeoBuffer(GeoBuffer.Type.PLAN_3D_SIDEBYSIDE);
 		mGlModelBufferPlan3DSBS = mGlModelPlan3DSBS.makeBuffer();
 		
-		mGlModelPlanPlan3DOU = new GeoBuffer(GeoBuffer.Type.PLAN_3D_OVERUNDER);
-		mGlModelBufferPlan3DOU = mGlModelPlanPlan3DOU.makeBuffer();
+		mGlModelPlan3DOU = new GeoBuffer(GeoBuffer.Type.PLAN_3D_OVERUNDER);
+		mGlModelBufferPlan3DOU = mGlModelPlan3DOU.makeBuffer();
 		
 		mModelPan = new float[16];
 		mCamera = new float[16];
@@ -280,10 +280,10 @@ public class VrHelper
 		
         mPanAttribPosition = GLES20.glGetAttribLocation(mPanProgram,"a_position");
         mPanMVPMatrixHandle = GLES20.glGetUniformLocation(mPanProgram, "u_ModelViewMatrix");
-        mPanPositionHandle = GLES20.glGetAttribLocation(mPanProgram, "a_texCoords");
+        mPanTexCoordHandle = GLES20.glGetAttribLocation(mPanProgram, "a_texCoords");
 		
 		GLES20.glEnableVertexAttribArray(mPanAttribPosition);
-		GLES20.glEnableVertexAttribArray(mPanPositionHandle);
+		GLES20.glEnableVertexAttribArray(mPanTexCoordHandle);
 
 		// With depth testing on, each draw must also clear the depth buffer, as lines 279 and 483
 		// do.
@@ -380,8 +380,8 @@ public class VrHelper
 			GLES20.glVertexAttribPointer(mPanAttribPosition, 3, GLES20.GL_FLOAT, false, 20, mGlModelBufferPlan2D);
 			mGlModelBufferPlan2D.position(3);
 			GLES20.glEnableVertexAttribArray(mPanAttribPosition);
-			GLES20.glVertexAttribPointer(mPanPositionHandle, 2, GLES20.GL_FLOAT, false, 20, mGlModelBufferPlan2D );
-			GLES20.glEnableVertexAttribArray(mPanPositionHandle);
+			GLES20.glVertexAttribPointer(mPanTexCoordHandle, 2, GLES20.GL_FLOAT, false, 20, mGlModelBufferPlan2D );
+			GLES20.glEnableVertexAttribArray(mPanTexCoordHandle);
 			GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, mGlModelPlan2D.getNum());
 			checkGLError("Drawing plan 2D");
 		}
@@ -391,8 +391,8 @@ public class VrHelper
 			GLES20.glVertexAttribPointer(mPanAttribPosition, 3, GLES20.GL_FLOAT, false, 20, mGlModelBufferPlan3DSBS);
 			mGlModelBufferPlan3DSBS.position(3);
 			GLES20.glEnableVertexAttribArray(mPanAttribPosition);
-			GLES20.glVertexAttribPointer(mPanPositionHandle, 2, GLES20.GL_FLOAT, false, 20, mGlModelBufferPlan3DSBS );
-			GLES20.glEnableVertexAttribArray(mPanPositionHandle);
+			GLES20.glVertexAttribPointer(mPanTexCoordHandle, 2, GLES20.GL_FLOAT, false, 20, mGlModelBufferPlan3DSBS );
+			GLES20.glEnableVertexAttribArray(mPanTexCoordHandle);
 			
 			int eyeViewPortWidth = eye.getViewport().width;
             int eyeViewPortHeight = eye.getViewport().height;
@@ -475,21 +475,21 @@ public class VrHelper
 			GLES20.glVertexAttribPointer(mPanAttribPosition, 3, GLES20.GL_FLOAT, false, 20, mGlModelBufferPlan3DOU);
 			mGlModelBufferPlan3DOU.position(3);
 			GLES20.glEnableVertexAttribArray(mPanAttribPosition);
-			GLES20.glVertexAttribPointer(mPanPositionHandle, 2, GLES20.GL_FLOAT, false, 20, mGlModelBufferPlan3DOU);
-			GLES20.glEnableVertexAttribArray(mPanPositionHandle);
+			GLES20.glVertexAttribPointer(mPanTexCoordHandle, 2, GLES20.GL_FLOAT, false, 20, mGlModelBufferPlan3DOU);
+			GLES20.glEnableVertexAttribArray(mPanTexCoordHandle);
 			
 			if(eye.getType() == 1)
 			{
 			    Matrix.translateM(mModelViewProjection, 0, -1024, 0, 0);
 				GLES20.glUniformMatrix4fv(mPanMVPMatrixHandle, 1, false, mModelViewProjection, 0);
-				GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, mGlModelPlanPlan3DOU.getNum());
+				GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, mGlModelPlan3DOU.getNum());
 				checkGLError("Drawing plan 3D over under: over");
 			}
 			else if(eye.getType() == 2)
 			{
                 Matrix.translateM(mModelViewProjection, 0, 1024, 0, 0);
                 GLES20.glUniformMatrix4fv(mPanMVPMatrixHandle, 1, false, mModelViewProjection, 0);
-                GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, mGlModelPlanPlan3DOU.getNum());
+                GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, mGlModelPlan3DOU.getNum());
                 checkGLError("Drawing plan 3D over under: under");
 			}
 			else
@@ -498,7 +498,7 @@ public class VrHelper
                 GLES20.glUniformMatrix4fv(mPanMVPMatrixHandle, 1, false, mModelViewProjection, 0);
 	            GLES20.glScissor(0, 0, eyeViewPortWidth, eyeViewPortHeight);
 	            GLES20.glViewport(0, 0, eyeViewPortWidth, eyeViewPortHeight);
-	            GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, mGlModelPlanPlan3DOU.getNum());
+	            GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, mGlModelPlan3DOU.getNum());
 				checkGLError("Drawing plan 3D over under: over");
 			}
 		}
@@ -511,8 +511,8 @@ public class VrHelper
 			GLES20.glVertexAttribPointer(mPanAttribPosition, 3, GLES20.GL_FLOAT, false, 20, mGlModelBufferOct);
 			mGlModelBufferOct.position(3);
 			GLES20.glEnableVertexAttribArray(mPanAttribPosition);
-			GLES20.glVertexAttribPointer(mPanPositionHandle, 2, GLES20.GL_FLOAT, false, 20, mGlModelBufferOct );
-			GLES20.glEnableVertexAttribArray(mPanPositionHandle);
+			GLES20.glVertexAttribPointer(mPanTexCoordHandle, 2, GLES20.GL_FLOAT, false, 20, mGlModelBufferOct );
+			GLES20.glEnableVertexAttribArray(mPanTexCoordHandle);
 			GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, mGlModelOct.getNum());
 			checkGLError("Drawing octahedron");
 		}
@@ -523,8 +523,8 @@ public class VrHelper
 			GLES20.glVertexAttribPointer(mPanAttribPosition, 3, GLES20.GL_FLOAT, false, 20, mGlModelBuffer);
 			mGlModelBuffer.position(3);
 			GLES20.glEnableVertexAttribArray(mPanAttribPosition);
-			GLES20.glVertexAttribPointer(mPanPositionHandle, 2, GLES20.GL_FLOAT, false, 20, mGlModelBuffer );
-			GLES20.glEnableVertexAttribArray(mPanPositionHandle);
+			GLES20.glVertexAttribPointer(mPanTexCoordHandle, 2, GLES20.GL_FLOAT, false, 20, mGlModelBuffer );
+			GLES20.glEnableVertexAttribArray(mPanTexCoordHandle);
 			GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, mGlModel.getNum());
 			checkGLError("Drawing default(shperome)");
 		}
