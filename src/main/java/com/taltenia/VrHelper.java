@@ -285,8 +285,8 @@ public class VrHelper
 		GLES20.glEnableVertexAttribArray(mPanAttribPosition);
 		GLES20.glEnableVertexAttribArray(mPanTexCoordHandle);
 
-		// With depth testing on, each draw must also clear the depth buffer, as lines 279 and 483
-		// do.
+		// With depth testing on, each draw must also clear the depth buffer, as onDrawEye and
+		// onDrawFrame do.
 		GLES20.glEnable(GLES20.GL_DEPTH_TEST);
 
 		// Object first appears directly in front of user.
