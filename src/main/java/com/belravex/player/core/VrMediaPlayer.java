@@ -966,13 +966,13 @@ public class VrMediaPlayer implements com.belravex.player.core.MediaPlayerInterf
 	public class VrRender implements VrView.Renderer {
 
         @Override
-        public void onDrawFrame(float[] plane, Eye eye1, Eye eye2) {
+        public void onDrawFrame(float[] headTransform, Eye leftEye, Eye rightEye) {
 			// Frames are skipped until the GL surface and helper are set up.
 			if(isSurfaceCreate == false){
 				return;
 			}
 			updateImage();
-			mHelper.onDrawFrame(plane, eye1, eye2);
+			mHelper.onDrawFrame(headTransform, leftEye, rightEye);
 			mVideoView.requestRender();
         }
         @Override

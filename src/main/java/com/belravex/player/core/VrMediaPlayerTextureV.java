@@ -138,7 +138,7 @@ public class VrMediaPlayerTextureV implements MediaPlayerInterface {
 		mHelper.onCreate();
 		mVideoView = new VrTextureView(mContext);
 		// Without a Rect the view fills the holder and the region fields stay at -1.
-		LayoutParams param2 = new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT);
+		LayoutParams param = new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT);
 		if (rec != null) {
 			region_x = rec.left;
 			region_y = rec.top;
@@ -146,14 +146,14 @@ public class VrMediaPlayerTextureV implements MediaPlayerInterface {
 			// width of 1920.
 			region_w = rec.right - rec.left + 1;
 			region_h = rec.bottom - rec.top + 1;
-			param2.leftMargin = region_x;
-			param2.topMargin = region_y;
-			param2.rightMargin = 0;
-			param2.bottomMargin = 0;
-			param2.width = region_w;
-			param2.height = region_h;
+			param.leftMargin = region_x;
+			param.topMargin = region_y;
+			param.rightMargin = 0;
+			param.bottomMargin = 0;
+			param.width = region_w;
+			param.height = region_h;
 		}
-		mViewHolder.addView(mVideoView, param2);
+		mViewHolder.addView(mVideoView, param);
 		mVrRender = new StereoRenderer();
 		mVideoView.setRenderer(mVrRender);
 		setVrStereo();
