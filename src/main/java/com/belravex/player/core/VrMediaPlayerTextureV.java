@@ -112,28 +112,21 @@ public class VrMediaPlayerTextureV implements MediaPlayerInterface {
 		VrSDK.init(this, outMetrics.widthPixels, outMetrics.heightPixels, 580.571f * outMetrics.widthPixels / 2560f,
 				580.710f * outMetrics.heightPixels / 1440f);
 
-		{
-			mMyOnBufferingUpdateListener = new MyOnBufferingUpdateListener();
-			mMyOnCompletionListener = new MyOnCompletionListener();
-			mMyOnErrorListener = new MyOnErrorListener();
-			mMyOnInfoListener = new MyOnInfoListener();
-			mMyOnPreparedListener = new MyOnPreparedListener();
-			mMyOnSeekCompleteListener = new MyOnSeekCompleteListener();
-			mMyOnVideoSizeChangedListener = new MyOnVideoSizeChangedListener();
-			{
-				mMediaPlayer = new MediaPlayer();
-			}
-			{
-				mMediaPlayer.setOnBufferingUpdateListener(mMyOnBufferingUpdateListener);
-				mMediaPlayer.setOnCompletionListener(mMyOnCompletionListener);
-				mMediaPlayer.setOnErrorListener(mMyOnErrorListener);
-				mMediaPlayer.setOnInfoListener(mMyOnInfoListener);
-				mMediaPlayer.setOnPreparedListener(mMyOnPreparedListener);
-				mMediaPlayer.setOnSeekCompleteListener(mMyOnSeekCompleteListener);
-				mMediaPlayer.setOnVideoSizeChangedListener(mMyOnVideoSizeChangedListener);
-			}
-
-		}
+		mMyOnBufferingUpdateListener = new MyOnBufferingUpdateListener();
+		mMyOnCompletionListener = new MyOnCompletionListener();
+		mMyOnErrorListener = new MyOnErrorListener();
+		mMyOnInfoListener = new MyOnInfoListener();
+		mMyOnPreparedListener = new MyOnPreparedListener();
+		mMyOnSeekCompleteListener = new MyOnSeekCompleteListener();
+		mMyOnVideoSizeChangedListener = new MyOnVideoSizeChangedListener();
+		mMediaPlayer = new MediaPlayer();
+		mMediaPlayer.setOnBufferingUpdateListener(mMyOnBufferingUpdateListener);
+		mMediaPlayer.setOnCompletionListener(mMyOnCompletionListener);
+		mMediaPlayer.setOnErrorListener(mMyOnErrorListener);
+		mMediaPlayer.setOnInfoListener(mMyOnInfoListener);
+		mMediaPlayer.setOnPreparedListener(mMyOnPreparedListener);
+		mMediaPlayer.setOnSeekCompleteListener(mMyOnSeekCompleteListener);
+		mMediaPlayer.setOnVideoSizeChangedListener(mMyOnVideoSizeChangedListener);
 		mHelper = new VrVideoHelper(mContext);
 		mHelper.onCreate();
 		mVideoView = new VrTextureView(mContext);
@@ -172,17 +165,15 @@ public class VrMediaPlayerTextureV implements MediaPlayerInterface {
 		if (null == mMediaPlayer) {
 			return;
 		}
-		{
-			// Listeners are cleared first so no callback can reach this object while it is being
-			// torn down or after release.
-			mMediaPlayer.setOnBufferingUpdateListener(null);
-			mMediaPlayer.setOnCompletionListener(null);
-			mMediaPlayer.setOnErrorListener(null);
-			mMediaPlayer.setOnInfoListener(null);
-			mMediaPlayer.setOnPreparedListener(null);
-			mMediaPlayer.setOnSeekCompleteListener(null);
-			mMediaPlayer.setOnVideoSizeChangedListener(null);
-		}
+		// Listeners are cleared first so no callback can reach this object while it is being
+		// torn down or after release.
+		mMediaPlayer.setOnBufferingUpdateListener(null);
+		mMediaPlayer.setOnCompletionListener(null);
+		mMediaPlayer.setOnErrorListener(null);
+		mMediaPlayer.setOnInfoListener(null);
+		mMediaPlayer.setOnPreparedListener(null);
+		mMediaPlayer.setOnSeekCompleteListener(null);
+		mMediaPlayer.setOnVideoSizeChangedListener(null);
 		mViewHolder.removeView(mVideoView);
 		mViewHolder = null;
 		mVideoView.onPause();
