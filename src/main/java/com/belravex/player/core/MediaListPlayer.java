@@ -158,7 +158,7 @@ MediaListPlayerInterface {
 			if (player == null)
 				return;
 			switch (msg.what) {
-			case 500: // video size change
+			case MediaEventCallback.EVENT_MEDIA_SIZE_CHANGED:
 				if (player.mPlayer == null)
 					break;
 				player.changeVideoSize();
@@ -273,7 +273,7 @@ MediaListPlayerInterface {
 
 			// video size changes are handled on the handler thread
 			if (mPlayer.getType() != MediaPlayerType.INSTANCE_B_CYBER 
-					&& eventType != 500) {
+					&& eventType != MediaEventCallback.EVENT_MEDIA_SIZE_CHANGED) {
 				wapperedMediaEventCallback.onPlayEvent(eventType, bundle);
 			} else {
 				Message msg = Message.obtain();
