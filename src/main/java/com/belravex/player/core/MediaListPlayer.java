@@ -462,8 +462,8 @@ MediaListPlayerInterface {
 	@Override
 	public void setDisplayMode(int mode, boolean useNow) {
 		// Only modes 0 to 5 are accepted. Any other value is logged and the current mode is kept.
-		if (mode >= 0
-				&& mode <= 5) {
+		if (mode >= WhaleyPlayer.SURFACE_ASPECT_MIN
+				&& mode <= WhaleyPlayer.SURFACE_ASPECT_MAX) {
 			mCurrentSize = mode;
 			mPlayer.setDisplayMode(mode, useNow);
 			PlayerLog.d(TAG, "setDisplayMode:" + mode);
@@ -538,7 +538,7 @@ MediaListPlayerInterface {
 		switch (mCurrentSize) {
 		// Keeps the source aspect. With an unknown video size (0) the full box is used. Mode 1 has
 		// no case, so it fills the box.
-		case 0: // best fit
+		case WhaleyPlayer.SURFACE_BEST_FIT:
 			if (mVideoWidth > 0 && mVideoHeight > 0) {
 				ar = (double) mVideoWidth / (double) mVideoHeight;
 				if (dar < ar)
@@ -547,14 +547,14 @@ MediaListPlayerInterface {
 					dw = (int) (dh * ar);
 			}
 			break;
-		case 2: // 16:9
+		case WhaleyPlayer.SURFACE_16_9:
 			ar = 16.0 / 9.0;
 			if (dar < ar)
 				dh = (int) (dw / ar);
 			else
 				dw = (int) (dh * ar);
 			break;
-		case 3: // 4:3
+		case WhaleyPlayer.SURFACE_4_3:
 			ar = 4.0 / 3.0;
 			if (dar < ar)
 				dh = (int) (dw / ar);
@@ -563,13 +563,13 @@ MediaListPlayerInterface {
 			break;
 		// Uses source pixels. When the video is larger than the box, the margins below go
 		// negative.
-		case 4: // original size
+		case WhaleyPlayer.SURFACE_ORIGINAL:
 			if (mVideoWidth > 0 && mVideoHeight > 0) {
 				dh = mVideoHeight;
 				dw = mVideoWidth;
 			}
 			break;
-		case 5: // 21:9
+		case WhaleyPlayer.SURFACE_235_100: // 21:9
 			ar = 2.35;
 			if (dar < ar)
 				dh = (int) (dw / ar);
