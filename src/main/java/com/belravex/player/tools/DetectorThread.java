@@ -29,7 +29,7 @@ class DetectorThread extends Thread{
 		} catch (IOException e) {
 			// responseCode stays 0, reported as not connectable below
 		}
-		if (responseCode==200) {
+		if (responseCode==HttpURLConnection.HTTP_OK) {
 			detector.feedback(url, true);
 		}
 		else {
