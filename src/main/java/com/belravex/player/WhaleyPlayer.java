@@ -110,9 +110,9 @@ public interface WhaleyPlayer {
 
 	/**
 	 * 设置播放模式。
-	 * @param izAsjust 自适应
+	 * @param adjustNow 自适应
 	 */
-	void setDisplayMode(int mode, boolean izAsjust);
+	void setDisplayMode(int mode, boolean adjustNow);
 
 	/**
 	 * 获取当前播放模式。
@@ -143,10 +143,10 @@ public interface WhaleyPlayer {
 	
 	/**
 	 * set player play timeout
-	 * @param timeout first time
-	 * @param timeout1  retry time
+	 * @param startPlayTimeout first time
+	 * @param playingTimeout  buffering time
 	 */
-	public void setPlayTimeout(long timeout, long timeout1);
+	public void setPlayTimeout(long startPlayTimeout, long playingTimeout);
 
 	void setCurrentActivity(Activity activity);
 	

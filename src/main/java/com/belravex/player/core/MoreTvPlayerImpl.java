@@ -262,9 +262,9 @@ public class MoreTvPlayerImpl implements WhaleyPlayer {
 	}
 
 	@Override
-	public void setDisplayMode(int mode, boolean izAsjust) {
+	public void setDisplayMode(int mode, boolean adjustNow) {
 		if (mMediaListPlayer != null)
-			mMediaListPlayer.setDisplayMode(mode, izAsjust);
+			mMediaListPlayer.setDisplayMode(mode, adjustNow);
 	}
 
 	@Override
@@ -296,9 +296,9 @@ public class MoreTvPlayerImpl implements WhaleyPlayer {
 	 * Both values are in seconds: the start-play timeout and the buffering timeout.
 	 */
 	@Override
-	public void setPlayTimeout(long timeout, long timeout1) {
-		LoadAction.STARTPLAY_TIMEOUT = timeout;
-		LoadAction.PLAYING_TIMEOUT = timeout1;
+	public void setPlayTimeout(long startPlayTimeout, long playingTimeout) {
+		LoadAction.STARTPLAY_TIMEOUT = startPlayTimeout;
+		LoadAction.PLAYING_TIMEOUT = playingTimeout;
 	}
 
 	@Override
