@@ -25,7 +25,7 @@ public class SetDataSourceParams {
     private long startPositionMilSec = 0;
     private long skipEndMiSec = 0;
     private ParsedResultInfo resultInfo = null;
-    private Map<java.lang.String, java.lang.String> headers = null;
+    private Map<String, String> headers = null;
 
 
     public VideoPatterns getVideoPattern() {

@@ -51,9 +51,9 @@ public class WhaleyPlayerStore {
   public static void setNativePlayerPriorityHigher(boolean isNativePlayerPriorityHigher)
     {
         if(isNativePlayerPriorityHigher)
-            mHighPriorityPlayer = com.belravex.player.WhaleyPlayer.PlayerTypes.NATIVE_PLAYER;
+            mHighPriorityPlayer = WhaleyPlayer.PlayerTypes.NATIVE_PLAYER;
         else
-            mHighPriorityPlayer = com.belravex.player.WhaleyPlayer.PlayerTypes.THRID_PARTY_PLAYER;
+            mHighPriorityPlayer = WhaleyPlayer.PlayerTypes.THRID_PARTY_PLAYER;
     }
 
   public static WhaleyPlayer.PlayerTypes getHigherPriorityPlayer()
