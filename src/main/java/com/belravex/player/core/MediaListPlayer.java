@@ -392,18 +392,16 @@ MediaListPlayerInterface {
 		int index = 0;
 		long seektime = 0;
 		long itemtime = 0;
-		SeekInfo siInstance = null;
 		for(int i=0;i<curList.size();i++){
 			if(itemtime+ (curList.get(i).duration)*1000 >=seekto){
 				index = i;
 				seektime = seekto-itemtime;
 				PlayerLog.i(TAG, "getSeekInfo:item"+index+",itemtime:"+itemtime+", seektime:"+seektime);
-				siInstance = new SeekInfo(index,seektime);
-				return siInstance;
+				return new SeekInfo(index,seektime);
 			}
 			itemtime += curList.get(i).duration*1000;
 		}
-		return siInstance;
+		return null;
 	}
 	
 	@Override
