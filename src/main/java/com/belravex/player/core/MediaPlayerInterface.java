@@ -72,7 +72,7 @@ public interface MediaPlayerInterface {
 
 	public void vrSetFOV(float fov);
 	
-	public void switchMonocularOrStereo(boolean bRight);
+	public void switchMonocularOrStereo(boolean isMonocular);
 
 	public void switchWatchMode(WhaleyPlayer.WatchModes watchMode);
 
