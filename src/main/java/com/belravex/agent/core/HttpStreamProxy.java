@@ -92,7 +92,7 @@ public class HttpStreamProxy
 		HttpURLConnection urlConnection = null;
 		if(requestInfo.getUrl().startsWith("https"))
 		{
-			trustAllHttps();
+			useDefaultServerTrust();
 		}
 		InputStream inputStream = null;
 		try
@@ -127,9 +127,9 @@ public class HttpStreamProxy
 				String m3u8String = outputStream.toString("UTF-8");
 				outputStream.close();
                 // Relative lines resolve against the URL that answered, after any redirect.
-                String domain = GetDomainFromUrl(urlConnection.getURL().toString());
+                String folder = GetFolderFromUrl(urlConnection.getURL().toString());
 
-				String m3u8Ret = modifyRemoteM3u8String(m3u8String, urlPrefix,domain);
+				String m3u8Ret = modifyRemoteM3u8String(m3u8String, urlPrefix,folder);
 				AgentLog.d(TAG, "handleM3u8Request---> m3u8Ret:\r\n"+m3u8Ret);
 				if(m3u8Ret.startsWith("#EXTM3U"))
 				{
@@ -176,7 +176,7 @@ public class HttpStreamProxy
 		HttpURLConnection urlConnection = null;
 		if(requestInfo.getUrl().startsWith("https"))
 		{
-			trustAllHttps();
+			useDefaultServerTrust();
 		}
 		InputStream inputStream = null;
 		try
@@ -256,9 +256,9 @@ public class HttpStreamProxy
 		throw new CertificateException("No default X509TrustManager");
 	}
 	
-	private void trustAllHttps()
+	private void useDefaultServerTrust()
 	{
-		TrustManager[] trustAllCerts = new TrustManager[] { new X509TrustManager()
+		TrustManager[] trustManagers = new TrustManager[] { new X509TrustManager()
 		{
 			@Override
 			public X509Certificate[] getAcceptedIssuers()
@@ -282,7 +282,7 @@ public class HttpStreamProxy
 		try
 		{
 			SSLContext sc = SSLContext.getInstance("TLS");
-			sc.init(null, trustAllCerts, new java.security.SecureRandom());
+			sc.init(null, trustManagers, new java.security.SecureRandom());
 			HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
 		}catch(Exception e)
 		{
@@ -295,25 +295,25 @@ public class HttpStreamProxy
 		if(maps == null)
 			return;
 		Iterator<Entry<String, List<String> > > keyValuePairs = maps.entrySet().iterator();
-		String prtTmp = "";
+		String line = "";
 		for (int i = 0; i < maps.size(); i++)
 		{
-			prtTmp = "";
+			line = "";
 			Entry<String, List<String> > entry = keyValuePairs.next();
 			String key = entry.getKey();
 			if (key != null)
-				prtTmp = key + ":";
+				line = key + ":";
 			List<String> value = entry.getValue();
 			Iterator<String> it = value.iterator();
 			while (it.hasNext())
 			{
-				prtTmp = prtTmp + it.next() + ", ";
+				line = line + it.next() + ", ";
 			}
-			AgentLog.d(TAG, prtTmp);
+			AgentLog.d(TAG, line);
 		}     
 	}
 
-	private String modifyRemoteM3u8String(String m3u8Str,String prefix,String host)
+	private String modifyRemoteM3u8String(String m3u8Str,String prefix,String folder)
             throws IOException
     {
         boolean is_vod = m3u8Str.contains("#EXT-X-ENDLIST");
@@ -339,7 +339,7 @@ public class HttpStreamProxy
 				}
 				if(line != null && !line.equals("") && !line.startsWith("#"))
 				{
-					line = prefix + "&url=" + URLEncoder.encode(HttpStreamProxy.toAbsUrl(line, host),"UTF-8") + "&curExt=m3u8";
+					line = prefix + "&url=" + URLEncoder.encode(HttpStreamProxy.toAbsUrl(line, folder),"UTF-8") + "&curExt=m3u8";
 					retfile.addLine(line);
 				}
 			}
@@ -357,7 +357,7 @@ public class HttpStreamProxy
 				}
 				if(line != null && !line.equals("") && !line.startsWith("#"))
 				{
-					String absUrl = toAbsUrl(line, host);
+					String absUrl = toAbsUrl(line, folder);
 					if (SecurityInfo.getToken().length()>0)
 					{
 						if( absUrl.indexOf("?") > 0) {
@@ -426,7 +426,7 @@ public class HttpStreamProxy
 		 
 	}
 
-	private String GetDomainFromUrl(String url)
+	private String GetFolderFromUrl(String url)
     {
         if(url == null || url.equals(""))
             return "";
