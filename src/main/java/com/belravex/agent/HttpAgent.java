@@ -10,6 +10,7 @@ import com.belravex.http.HTTPRequest;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -91,7 +92,7 @@ public class HttpAgent {
 			}
 			String url = (info == null) ? null : info.getUrl();
 			if (url == null || url.equals("")) {
-				request.post(HttpUtil.EasyResponse(404, HttpUtil.RESPONSE_404));
+				request.post(HttpUtil.EasyResponse(HttpURLConnection.HTTP_NOT_FOUND, HttpUtil.RESPONSE_404));
 			} else if (url.startsWith("/")) {
 				new NativeStreamProxy(prefix).handleRequest(info);
 			} else {

@@ -5,6 +5,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.Socket;
 import java.util.ArrayList;
 
@@ -115,11 +116,11 @@ public class HTTPRequest {
 		long length = res.getContentLength();
 		long first = 0;
 		long count = length;
-		if (!alreadyRanged && code == 200 && length > 0 && hasHeader("Range")) {
+		if (!alreadyRanged && code == HttpURLConnection.HTTP_OK && length > 0 && hasHeader("Range")) {
 			long start = getContentRangeFirstPosition();
 			long last = Math.min(rangePart(1, length - 1), length - 1);
 			if (start < length && start <= last) {
-				code = 206;
+				code = HttpURLConnection.HTTP_PARTIAL;
 				first = start;
 				count = last - start + 1;
 				res.setHeader("Content-Range", "bytes " + start + "-" + last + "/" + length);
@@ -143,10 +144,10 @@ public class HTTPRequest {
 
 	private static String reason(int code) {
 		switch (code) {
-		case 200: return "OK";
-		case 206: return "Partial Content";
-		case 302: return "Found";
-		case 404: return "Not Found";
+		case HttpURLConnection.HTTP_OK: return "OK";
+		case HttpURLConnection.HTTP_PARTIAL: return "Partial Content";
+		case HttpURLConnection.HTTP_MOVED_TEMP: return "Found";
+		case HttpURLConnection.HTTP_NOT_FOUND: return "Not Found";
 		default: return "Status";
 		}
 	}

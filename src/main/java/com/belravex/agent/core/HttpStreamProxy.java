@@ -101,7 +101,7 @@ public class HttpStreamProxy
 			urlConnection = (HttpURLConnection) url.openConnection();
 			urlConnection.setInstanceFollowRedirects(true);
 			setConnectionProperty(urlConnection,requestInfo.getHttpHeader());
-			while(urlConnection.getResponseCode() == 302)
+			while(urlConnection.getResponseCode() == HttpURLConnection.HTTP_MOVED_TEMP)
 			{
 				AgentLog.i(TAG, "redirect to " +urlConnection.getHeaderField("Location"));
 				urlString = urlConnection.getHeaderField("Location");
@@ -133,24 +133,24 @@ public class HttpStreamProxy
 				AgentLog.d(TAG, "handleM3u8Request---> m3u8Ret:\r\n"+m3u8Ret);
 				if(m3u8Ret.startsWith("#EXTM3U"))
 				{
-					ret = HttpUtil.EasyResponse(200, m3u8Ret, urlConnection.getContentType());
+					ret = HttpUtil.EasyResponse(HttpURLConnection.HTTP_OK, m3u8Ret, urlConnection.getContentType());
 				}
 				else
 				{
-					ret = HttpUtil.EasyResponse(404, "Get M3u8 Error : IOException!");
+					ret = HttpUtil.EasyResponse(HttpURLConnection.HTTP_NOT_FOUND, "Get M3u8 Error : IOException!");
 				}
 				requestInfo.post(ret);				
 			}
 			else
 			{
-				ret = HttpUtil.EasyResponse(404, "Get M3u8 Error : IOException!");
+				ret = HttpUtil.EasyResponse(HttpURLConnection.HTTP_NOT_FOUND, "Get M3u8 Error : IOException!");
 				requestInfo.post(ret);
 			}
 		}
 		catch(IOException e)
 		{
 			e.printStackTrace();
-			ret = HttpUtil.EasyResponse(404, "Get M3u8 Error : IOException!");
+			ret = HttpUtil.EasyResponse(HttpURLConnection.HTTP_NOT_FOUND, "Get M3u8 Error : IOException!");
 			requestInfo.post(ret);
 		}
 		finally
@@ -185,7 +185,7 @@ public class HttpStreamProxy
 			urlConnection = (HttpURLConnection) url.openConnection();
 			urlConnection.setInstanceFollowRedirects(true);
 			setConnectionProperty(urlConnection,requestInfo.getHttpHeader());
-			while(urlConnection.getResponseCode() == 302)
+			while(urlConnection.getResponseCode() == HttpURLConnection.HTTP_MOVED_TEMP)
 			{
 				AgentLog.i(TAG, "redirect to " +urlConnection.getHeaderField("Location"));
 				urlString = urlConnection.getHeaderField("Location");
@@ -210,14 +210,14 @@ public class HttpStreamProxy
 			}
 			else
 			{
-				ret = HttpUtil.EasyResponse(404, "Get M3u8 Error : IOException!");
+				ret = HttpUtil.EasyResponse(HttpURLConnection.HTTP_NOT_FOUND, "Get M3u8 Error : IOException!");
 				requestInfo.post(ret);
 			}
 		}
 		catch(IOException e)
 		{
 			e.printStackTrace();
-			ret = HttpUtil.EasyResponse(404, "Get M3u8 Error : IOException!");
+			ret = HttpUtil.EasyResponse(HttpURLConnection.HTTP_NOT_FOUND, "Get M3u8 Error : IOException!");
 			requestInfo.post(ret);
 		}
 		finally

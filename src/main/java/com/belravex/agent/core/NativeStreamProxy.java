@@ -11,6 +11,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.StringReader;
+import java.net.HttpURLConnection;
 import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
@@ -86,12 +87,12 @@ public class NativeStreamProxy  {
             String folder = url.substring(0,url.lastIndexOf('/')+1);
             String m3u8Ret = modifyLocalM3u8String(m3u8String,urlPrefix,folder);
            
-            ret = HttpUtil.EasyResponse(200, m3u8Ret);
+            ret = HttpUtil.EasyResponse(HttpURLConnection.HTTP_OK, m3u8Ret);
 			requestInfo.post(ret);
     	}
     	catch(IOException e)
     	{
-    		ret = HttpUtil.EasyResponse(404, "Get M3u8 Error : IOException!");
+    		ret = HttpUtil.EasyResponse(HttpURLConnection.HTTP_NOT_FOUND, "Get M3u8 Error : IOException!");
 			requestInfo.post(ret);
     	}
     	finally
@@ -128,12 +129,12 @@ public class NativeStreamProxy  {
             headers.put("Content-Type", "application/octet-stream");
             headers.put("Accept-Ranges", "bytes");
 	        HttpUtil.fillResponse(ret,headers);
-	        ret.setStatusCode(200);
+	        ret.setStatusCode(HttpURLConnection.HTTP_OK);
 	        ret.setContentInputStream(inputStream);
 			requestInfo.post(ret);    	}
     	catch(IOException e)
     	{
-    		ret = HttpUtil.EasyResponse(404, "Get M3u8 Error : IOException!");
+    		ret = HttpUtil.EasyResponse(HttpURLConnection.HTTP_NOT_FOUND, "Get M3u8 Error : IOException!");
 			requestInfo.post(ret);
     	}
     	finally

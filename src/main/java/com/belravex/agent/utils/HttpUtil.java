@@ -43,7 +43,7 @@ public class HttpUtil {
 		ret.setServer("Linux/2.6.34-g4150423-dirty HTTP/1.1");
 		ret.addHeader("Location", location);
 		ret.setConnection("close");
-		ret.setStatusCode(302);
+		ret.setStatusCode(HttpURLConnection.HTTP_MOVED_TEMP);
 		return ret;
 	}
 	
