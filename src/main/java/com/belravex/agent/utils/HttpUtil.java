@@ -12,33 +12,30 @@ public class HttpUtil {
 	public static final String RESPONSE_200 = "<h1>Tip : Your Request is OK!</h1>";
 	public static final String RESPONSE_404 = "<h1>Warnning : 404 File Not Found</h1>";	
 	
-	public static HTTPResponse EasyResponse(int retNO, String contentString){
-		HTTPResponse ret = null;
-		ret = new HTTPResponse();	
+	public static HTTPResponse EasyResponse(int statusCode, String contentString){
+		HTTPResponse ret = new HTTPResponse();	
 		ret.clearHeaders();
 		ret.setServer("Linux/2.6.34-g4150423-dirty HTTP/1.0");
 		ret.setContentType("text/html");
 		ret.setContent(contentString, true);
 		ret.setConnection("close");
-		ret.setStatusCode(retNO);
+		ret.setStatusCode(statusCode);
 		return ret;
 	}
 	
-	public static HTTPResponse EasyResponse(int retNO, String contentString,String contenType){
-		HTTPResponse ret = null;
-		ret = new HTTPResponse();	
+	public static HTTPResponse EasyResponse(int statusCode, String contentString,String contentType){
+		HTTPResponse ret = new HTTPResponse();	
 		ret.clearHeaders();
 		ret.setServer("Linux/2.6.34-g4150423-dirty HTTP/1.1");
-		ret.setContentType(contenType);
+		ret.setContentType(contentType);
 		ret.setContent(contentString, true);
 		ret.setConnection("close");
-		ret.setStatusCode(retNO);
+		ret.setStatusCode(statusCode);
 		return ret;
 	}	
 	
 	public static HTTPResponse EasyLocation(String location){
-		HTTPResponse ret = null;
-		ret = new HTTPResponse();	
+		HTTPResponse ret = new HTTPResponse();	
 		ret.clearHeaders();
 		ret.setServer("Linux/2.6.34-g4150423-dirty HTTP/1.1");
 		ret.addHeader("Location", location);
@@ -47,21 +44,19 @@ public class HttpUtil {
 		return ret;
 	}
 	
-	public static HTTPResponse EasyResponse(int retNO, InputStream in, String contenType){
-		HTTPResponse ret = null;		
-		ret = new HTTPResponse();	
+	public static HTTPResponse EasyResponse(int statusCode, InputStream in, String contentType){
+		HTTPResponse ret = new HTTPResponse();	
 		ret.clearHeaders();
 		ret.setServer("Linux/2.6.34-g4150423-dirty HTTP/1.0");		
-		ret.setContentType(contenType);
+		ret.setContentType(contentType);
 		ret.setContentInputStream(in);
 		ret.setConnection("close");
-		ret.setStatusCode(retNO);
+		ret.setStatusCode(statusCode);
 		return ret;
 	}
 	
-	public static HTTPResponse EasyResponse(int retNO, boolean bChunk, InputStream in){
-		HTTPResponse ret = null;		
-		ret = new HTTPResponse();
+	public static HTTPResponse EasyResponse(int statusCode, boolean bChunk, InputStream in){
+		HTTPResponse ret = new HTTPResponse();
 		ret.clearHeaders();
 		ret.setServer("Linux/2.6.34-g4150423-dirty");
 		if (bChunk){
@@ -69,7 +64,7 @@ public class HttpUtil {
 		}
 		ret.setContentInputStream(in);
 		ret.setConnection("close");
-		ret.setStatusCode(retNO);
+		ret.setStatusCode(statusCode);
 		return ret;
 	}
 	
