@@ -32,7 +32,7 @@ public class RequestInformation {
 	private int m3u8Duration = 0;
 	private int tsPreDuration = 0;
 	
-	public RequestInformation(HTTPRequest mRequest, Map<String, String> lenv) {
+	public RequestInformation(HTTPRequest mRequest, Map<String, String> extraHeaders) {
 		
 		if(mRequest != null){
 
@@ -68,9 +68,9 @@ public class RequestInformation {
 			// save all the http headers
 			int nHeaders = mRequest.getNHeaders();	
 			for( int n = 0; n < nHeaders; n ++ ){	
-				HTTPHeader pHop = mRequest.getHeader(n);						
-				String headerName = pHop.getName();
-				String headerValue = pHop.getValue();
+				HTTPHeader header = mRequest.getHeader(n);						
+				String headerName = header.getName();
+				String headerValue = header.getValue();
 				if(headerName.equalsIgnoreCase("Host")){
 					continue;
 				}
@@ -78,8 +78,8 @@ public class RequestInformation {
 			}
 			
 			// collect all the extra header and add them
-			if (lenv != null){
-				httpHeaders.putAll(lenv);	
+			if (extraHeaders != null){
+				httpHeaders.putAll(extraHeaders);	
 			}
 			
 			// parse header to get range
