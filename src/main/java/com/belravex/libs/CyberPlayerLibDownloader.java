@@ -43,8 +43,7 @@ public class CyberPlayerLibDownloader implements LibDownloaderInterface {
 
 		new Thread() {
 			public void run() {
-				boolean ret = false;
-				ret = downloadLib(mLibInformation.url); // 下载
+				boolean ret = downloadLib(mLibInformation.url); // 下载
 				if (ret) { // 成功后才解压
 					unzipLib();
 				}
@@ -99,8 +98,7 @@ public class CyberPlayerLibDownloader implements LibDownloaderInterface {
 		Log.d(TAG, "download url is " + urlStr);
 		Log.d(TAG, "save name is" + downloadFileName);
 
-		File zip = null;
-		zip = new File(downloadFileName);
+		File zip = new File(downloadFileName);
 
 		if (zip.exists()) {
 			if (!zip.delete()) {
@@ -147,7 +145,7 @@ public class CyberPlayerLibDownloader implements LibDownloaderInterface {
 
 			while (!cancelFlag && (per_read = inputStream.read(buffer)) != -1) {
 				downloadedSize += per_read;
-				percent = (float) downloadedSize / (float) fileSize;
+				percent = (float) downloadedSize / fileSize;
 				if ((int) (percent * 100) > downloadPercent) {
 					downloadPercent = (int) (percent * 100);
 					notifyObservers(11,
