@@ -51,9 +51,9 @@ public class M3u8Index {
         list_.clear();
     }
 
-    public void AddItem(String url_, int band)
+    public void AddItem(String url, int band)
     {
-    	Item item = new Item(url_, band);
+    	Item item = new Item(url, band);
         list_.add(item);
     }
 

@@ -71,16 +71,16 @@ public class M3u8Url {
         maxDuration = -1;
     }
 
-    public void AddItem(String url_, double duration)
+    public void AddItem(String url, double duration)
     {
-        Item item = new Item(url_, duration);
+        Item item = new Item(url, duration);
         allDuration_ +=duration;
         list_.add(item);
     }
 
-    public void AddItem(String url_, double duration , long sequence)
+    public void AddItem(String url, double duration , long sequence)
     {
-        Item item = new Item(url_, duration,sequence);
+        Item item = new Item(url, duration,sequence);
         allDuration_ +=duration;
         list_.add(item);
     }
@@ -107,8 +107,8 @@ public class M3u8Url {
     public void ReCalcDuration()
     {
         allDuration_ =0;
-    	int ret = list_.size();
-    	for(int i=0;i<ret;i++)
+    	int size = list_.size();
+    	for(int i=0;i<size;i++)
         {
 	    Item it = list_.get(i);   	        
         allDuration_+= it.duration_;
@@ -153,18 +153,18 @@ public class M3u8Url {
 
 			if( url.indexOf("?") != -1 && url_My.indexOf("?") != -1 ) {
 				
-				String url_1 = GetBasesUrl(url);
-				String url_2 = GetBasesUrl(url_My);
-				if ( url_1.equals(url_2) ){
+				String baseUrl = GetBasesUrl(url);
+				String myBaseUrl = GetBasesUrl(url_My);
+				if ( baseUrl.equals(myBaseUrl) ){
 					ret = true;
 					break;
 				} else {
 					try{
 						// With no '/' in the base, lastIndexOf gives -1 and the whole base is
 						// compared.
-						String url_3 = url_1.substring( url_1.lastIndexOf("/") + 1 , url_1.length());
-						String url_4 = url_2.substring( url_2.lastIndexOf("/") + 1 , url_2.length());
-						if ( url_3.equals(url_4) ){
+						String fileName = baseUrl.substring( baseUrl.lastIndexOf("/") + 1 , baseUrl.length());
+						String myFileName = myBaseUrl.substring( myBaseUrl.lastIndexOf("/") + 1 , myBaseUrl.length());
+						if ( fileName.equals(myFileName) ){
 							ret = true;
 							break;
 						}

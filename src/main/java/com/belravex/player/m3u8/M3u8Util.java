@@ -23,7 +23,7 @@ public class M3u8Util {
 		
 		// 256 * 2048 = 524288 bytes, so each read asks for up to 512 KiB.
 		int needRead = 256 * 2048;
-		byte[] buffer1 = new byte[needRead];
+		byte[] buffer = new byte[needRead];
 		
 		int readed = 0;
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -31,10 +31,10 @@ public class M3u8Util {
         {       
             try
             {
-            	readed = in.read(buffer1, 0, needRead);            	
+            	readed = in.read(buffer, 0, needRead);            	
             	if ( readed != -1 )
                 {
-            		bytes.write(buffer1, 0, readed);
+            		bytes.write(buffer, 0, readed);
                 }
             	
             }
@@ -106,15 +106,15 @@ public class M3u8Util {
 	 */
 	public static void PickSame(M3u8Info newInfo, M3u8Info oldInfo)
 	{
-		M3u8Info newInfo1 = newInfo.Clone();
+		M3u8Info newInfoCopy = newInfo.Clone();
 		
-		int size = newInfo1.m3u8Url_.list_.size();
+		int size = newInfoCopy.m3u8Url_.list_.size();
 		for ( int i=0; i<size; i++ ) {
-			if ( oldInfo.m3u8Url_.HasItem(newInfo1.m3u8Url_.list_.get(i).url_, newInfo1.m3u8Url_.list_.get(i).duration_) ) {
-				newInfo.m3u8Url_.RemoveItem( newInfo1.m3u8Url_.list_.get(i).url_  );
+			if ( oldInfo.m3u8Url_.HasItem(newInfoCopy.m3u8Url_.list_.get(i).url_, newInfoCopy.m3u8Url_.list_.get(i).duration_) ) {
+				newInfo.m3u8Url_.RemoveItem( newInfoCopy.m3u8Url_.list_.get(i).url_  );
                 continue;
 			} else {
-				oldInfo.m3u8Url_.AddItem( newInfo1.m3u8Url_.list_.get(i).url_, newInfo1.m3u8Url_.list_.get(i).duration_ );
+				oldInfo.m3u8Url_.AddItem( newInfoCopy.m3u8Url_.list_.get(i).url_, newInfoCopy.m3u8Url_.list_.get(i).duration_ );
 			}
 		}
 		Log.i(TAG, "PickSame size:" + newInfo.m3u8Url_.list_.size() + "; duration:" + newInfo.m3u8Url_.allDuration_);
