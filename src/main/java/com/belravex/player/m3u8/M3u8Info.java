@@ -63,8 +63,7 @@ public class M3u8Info {
 
             	if ( tmp.startsWith("#EXT-X-TARGETDURATION") ) {
             		// The tag sits at index 0, so StringToInt gets the whole line, tag included.
-            		int maxDuration = Utils.StringToInt(tmp.substring( tmp.indexOf("#EXT-X-TARGETDURATION") ));
-            		m3u8Url_.maxDuration = maxDuration;
+            		m3u8Url_.maxDuration = Utils.StringToInt(tmp.substring( tmp.indexOf("#EXT-X-TARGETDURATION") ));
             	} else if ( tmp.startsWith("#EXT-X-STREAM-INF") ) {
             		M3u8_type = M3u8_Type_Index;
             		// A line without "BANDWIDTH=" makes indexOf return -1, and substring(-1)

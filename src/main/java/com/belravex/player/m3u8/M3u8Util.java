@@ -16,7 +16,6 @@ public class M3u8Util {
 	 */
 	public static String GetStringFromStream(String headString, InputStream in){
 		StringBuffer ret = new StringBuffer();
-		ret.append("");
 		if ( headString != null ) {
 			ret.append(headString);
 		}
