@@ -282,7 +282,7 @@ public class HttpStreamProxy
 		try
 		{
 			SSLContext sc = SSLContext.getInstance("TLS");
-			sc.init(null, trustManagers, new java.security.SecureRandom());
+			sc.init(null, trustManagers, new SecureRandom());
 			HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
 		}catch(Exception e)
 		{
