@@ -111,7 +111,7 @@ class FileHashUtil {
 				connection.setRequestMethod("GET");
 				connection.setRequestProperty("Range", "bytes=" + startPos + "-" +endPos);  // request only this slice
 				// Redirects are followed by hand, and Range is sent again on each new request.
-				while(connection.getResponseCode() == 302) {
+				while(connection.getResponseCode() == HttpURLConnection.HTTP_MOVED_TEMP) {
 					url = new URL(connection.getHeaderField("Location"));
 					connection.disconnect();
 					connection = (HttpURLConnection) url.openConnection();
