@@ -17,11 +17,11 @@ import java.net.URLEncoder;
 class FileHashUtil {
 	private static final String TAG = "FileHashUtil";
 	private String[] hashList = new String[4];   //供存放获取到的MD5值
-	private Object SyncObj = new Object(); // guards targets
+	private Object syncObj = new Object(); // guards runningThreads
 	/**
 	 * Never reset, so an instance reports only after its first getHashFromBCS call.
 	 */
-	private int targets = 4;  // hash threads still running
+	private int runningThreads = 4;  // hash threads still running
 	private OnHashResultListener mOnHashResultListener = null; //回调计算结果
 
 	private void notifyListener(String path) {
@@ -137,10 +137,10 @@ class FileHashUtil {
 				e.printStackTrace();
 			}finally{
 				try {
-					synchronized (SyncObj) {
+					synchronized (syncObj) {
 						// Counted in finally so failed threads count too; the last one to finish
 						// reports.
-						if (--targets == 0) { // the last finished thread reports the result
+						if (--runningThreads == 0) { // the last finished thread reports the result
 							notifyListener(path);
 						}
 					}
