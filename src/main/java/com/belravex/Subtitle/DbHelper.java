@@ -49,8 +49,7 @@ class DbHelper extends SQLiteOpenHelper {
 	 */
 	public Cursor query() {
 		SQLiteDatabase db = getWritableDatabase();
-		Cursor c = db.query(tableName, null, null, null, null, null, null);
-		return c;
+		return db.query(tableName, null, null, null, null, null, null);
 	}
 	
 	public void close(){
