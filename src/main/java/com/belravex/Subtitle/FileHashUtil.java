@@ -130,8 +130,7 @@ class FileHashUtil {
 				
 				Log.d(TAG,"index " + index  + " length " + length);
 
-				String md5 = MD5Util.getMD5String(buffer);
-				hashList[index] = md5;
+				hashList[index] = MD5Util.getMD5String(buffer);
 			} catch (Exception e) {
 				Log.w(TAG,"index " + index + " exception " + e.toString());
 				e.printStackTrace();
