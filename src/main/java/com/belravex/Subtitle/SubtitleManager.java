@@ -200,10 +200,10 @@ public class SubtitleManager {
 	 */
 	public Vector<SubtitleInfo> searchSubtitleForBCS(String access_token, String bcsPath, long fileSize )
 	{
-		Vector<SubtitleInfo> srtList = getCatchedSubtitle(bcsPath, fileSize);
-		if (srtList != null)
+		Vector<SubtitleInfo> cachedList = getCatchedSubtitle(bcsPath, fileSize);
+		if (cachedList != null)
 		{
-			return srtList;
+			return cachedList;
 		}
 		FileHashUtil fileHashUtil = new FileHashUtil(new MyOnHashResultListener());
 		fileHashUtil.getHashFromBCS(access_token, bcsPath, fileSize);
