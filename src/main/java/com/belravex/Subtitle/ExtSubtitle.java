@@ -241,9 +241,9 @@ public class ExtSubtitle {
 		}
 	}
 
-	public ExtSubtitle(MediaPlayerInterface mediaPlayer,OnTimedTextListener Listener) {
+	public ExtSubtitle(MediaPlayerInterface mediaPlayer,OnTimedTextListener listener) {
 		this.mediaPlayer=mediaPlayer;
-		mOnTimedTextListener = Listener;
+		mOnTimedTextListener = listener;
 		mRenderThread = new RenderThread();
 		// The thread starts at once and waits until items arrive.
 		mRenderThread.start();
