@@ -66,8 +66,8 @@ class AssDecoder  implements DecoderInterface{
 							// Prefixes "0" to the one-digit ASS hour and turns the fraction into
 							// three digits of milliseconds, giving the fixed-width "HH:MM:SS,mmm"
 							// that parseOne slices by offset.
-							StringBuilder startTimeBuilder = instructTime(lineItems[1]);
-							StringBuilder endTimeBuilder = instructTime(lineItems[2]);
+							StringBuilder startTimeBuilder = standardizeTime(lineItems[1]);
+							StringBuilder endTimeBuilder = standardizeTime(lineItems[2]);
 							// Start sits at 0-11, " --> " at 12-16 and end at 17-28, the offsets
 							// parseOne reads.
 							String totalTime=startTimeBuilder+" --> "+endTimeBuilder;
@@ -205,7 +205,7 @@ class AssDecoder  implements DecoderInterface{
 		}
 		return testin;
 	}
-	private StringBuilder instructTime(String time){
+	private StringBuilder standardizeTime(String time){
 		if(time.isEmpty())
 			return null;
 		StringBuilder standardTimeBuilder;
