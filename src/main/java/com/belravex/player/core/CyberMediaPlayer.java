@@ -36,8 +36,7 @@ class CyberMediaPlayer implements MediaPlayerInterface{
 	private int region_h = -1;
 
 
-	// 1 started, 3 playing, 4 paused, 5 completed, 6 stopped, -1 error
-	private volatile int mPlayerStatus = 0;	
+	private volatile int mPlayerStatus = PlayerStates_Idle;	
 	/**
 	 * Monitor that doSetDataSourceAndPlay waits on. Completion, error, and prepare-after-stop
 	 * notify it.
@@ -94,23 +93,23 @@ class CyberMediaPlayer implements MediaPlayerInterface{
 			// Keeps stopping and waiting until the player leaves states 1 to 4 and 6. Only 0, 5
 			// (completed) or -1 (error) let a new source start. An interrupt ends the wait and
 			// drops the new source.
-			while(mPlayerStatus == 1
-					|| mPlayerStatus == 2
-					|| mPlayerStatus == 3
-					|| mPlayerStatus == 4
-					|| mPlayerStatus == 6
+			while(mPlayerStatus == PlayerStates_Preparing
+					|| mPlayerStatus == PlayerStates_Prepared
+					|| mPlayerStatus == PlayerStates_Playing
+					|| mPlayerStatus == PlayerStates_Paused
+					|| mPlayerStatus == PlayerStates_Stopping
 					)
 			{
 				PlayerLog.d(TAG, "EVENT_PLAY " + mPlayerStatus );
 				
 				// In state 6 the stop already ran, so only wait. If onPrepared reports in
 				// afterwards, it sets 3 and the next pass stops the player again.
-				if(mPlayerStatus != 6)
+				if(mPlayerStatus != PlayerStates_Stopping)
 					doStop();//wait for ready to play new source.
 				synchronized (SYNC_Playing) {
 					try {
 						// The callback may have come before this lock was taken.
-						if(mPlayerStatus == 6)
+						if(mPlayerStatus == PlayerStates_Stopping)
 							SYNC_Playing.wait();
 						PlayerLog.v(TAG, "wait player status to idle");
 					} catch (InterruptedException e) {
@@ -143,7 +142,7 @@ class CyberMediaPlayer implements MediaPlayerInterface{
 				videoView.seekTo(mseconds/1000);				
 			}
 			videoView.start();
-			mPlayerStatus = 1;
+			mPlayerStatus = PlayerStates_Preparing;
 			skip_complete_message = false;
 			return;
 		}
@@ -153,17 +152,17 @@ class CyberMediaPlayer implements MediaPlayerInterface{
 			if(videoView == null)
 				return;
 			PlayerLog.d(TAG, "stopInternal called in state "+mPlayerStatus);
-			if(mPlayerStatus == 1
-					|| mPlayerStatus == 2
-					|| mPlayerStatus == 3
-					|| mPlayerStatus == 4)
+			if(mPlayerStatus == PlayerStates_Preparing
+					|| mPlayerStatus == PlayerStates_Prepared
+					|| mPlayerStatus == PlayerStates_Playing
+					|| mPlayerStatus == PlayerStates_Paused)
 			{
 				// Must be set before stopPlayback so the callbacks the stop triggers are dropped,
-				// and do not have their status overwritten by 6.
+				// and do not have their status overwritten by Stopping.
 				skip_complete_message = true;
-				mPlayerStatus = 6;
+				mPlayerStatus = PlayerStates_Stopping;
 				videoView.stopPlayback();
-				// Only states 1 to 4 are stopped, and only then is the agent stopped.
+				// Only states Preparing to Paused are stopped, and only then is the agent stopped.
 				if(mHttpAgentCallback != null)
 					mHttpAgentCallback.stopAgent();			
 			}
@@ -176,10 +175,10 @@ class CyberMediaPlayer implements MediaPlayerInterface{
 			PlayerLog.d(TAG, "playInternal called in state "+mPlayerStatus);
 
 			// Resumes only from 2 or 4. Other states ignore the call.
-			if(mPlayerStatus == 2 || mPlayerStatus == 4)
+			if(mPlayerStatus == PlayerStates_Prepared || mPlayerStatus == PlayerStates_Paused)
 			{
 				videoView.resume();
-				mPlayerStatus = 3;
+				mPlayerStatus = PlayerStates_Playing;
 			}
 			return;
 		}
@@ -190,14 +189,14 @@ class CyberMediaPlayer implements MediaPlayerInterface{
 				return;
 			PlayerLog.d(TAG, "pauseInternal called in state " + mPlayerStatus);
 			// Already paused, so nothing to do.
-			if(mPlayerStatus == 4 )
+			if(mPlayerStatus == PlayerStates_Paused )
 				return;
 
-			if(mPlayerStatus == 2
-					|| mPlayerStatus == 3)
+			if(mPlayerStatus == PlayerStates_Prepared
+					|| mPlayerStatus == PlayerStates_Playing)
 			{
 				videoView.pause();
-				mPlayerStatus = 4;			
+				mPlayerStatus = PlayerStates_Paused;			
 			}
 			return;
 		}
@@ -208,9 +207,9 @@ class CyberMediaPlayer implements MediaPlayerInterface{
 				return;
 			PlayerLog.d(TAG, "setTimeInternal called in state " + mPlayerStatus);
 			// 校验
-			if (mPlayerStatus == 2
-					|| mPlayerStatus == 3
-					|| mPlayerStatus == 4) {
+			if (mPlayerStatus == PlayerStates_Prepared
+					|| mPlayerStatus == PlayerStates_Playing
+					|| mPlayerStatus == PlayerStates_Paused) {
 				// Converts milliseconds to whole seconds by truncation, so 125999 becomes 125. A
 				// seek is only honoured in states 2 to 4.
 				videoView.seekTo((int)(time / 1000));
@@ -229,7 +228,7 @@ class CyberMediaPlayer implements MediaPlayerInterface{
 
         public void onCompletion() {
         	PlayerLog.d(TAG, "onCompletion");
-        	mPlayerStatus = 5;
+        	mPlayerStatus = PlayerStates_PlaybackCompleted;
         	synchronized (SYNC_Playing) {
         		// Wakes a pending doSetDataSourceAndPlay.
         		SYNC_Playing.notify();
@@ -254,7 +253,7 @@ class CyberMediaPlayer implements MediaPlayerInterface{
         	PlayerLog.i(TAG, "onError what="+what+" extra="+extra);
         	isError = true;
         	// -1 ends the wait loop in doSetDataSourceAndPlay, together with the notify below.
-        	mPlayerStatus = -1;
+        	mPlayerStatus = PlayerStates_Error;
         	synchronized (SYNC_Playing) {
         		SYNC_Playing.notify();
 			}
@@ -319,23 +318,23 @@ class CyberMediaPlayer implements MediaPlayerInterface{
         	PlayerLog.i(TAG, "BVideoView OnPreparedListener");
             mVideoWidth = videoView.getVideoWidth();
             mVideoHeight = videoView.getVideoHeight();
-            // A zero width or height counts as a failed prepare: status becomes -1 and no events
+            // A zero width or height counts as a failed prepare: status becomes Error and no events
             // are sent.
             if(mVideoWidth> 0 && mVideoHeight > 0)
             {
 
             	// A stop was requested during prepare. Release the waiting load without reporting,
-            	// and leave status 3 so the wait loop stops the player again.
-            	if(mPlayerStatus == 6)
+            	// and leave status Playing so the wait loop stops the player again.
+            	if(mPlayerStatus == PlayerStates_Stopping)
             	{
             		PlayerLog.i(TAG, "stop OnPreparedListener");
-            		mPlayerStatus = 3;
+            		mPlayerStatus = PlayerStates_Playing;
                 	synchronized (SYNC_Playing) {
                 		SYNC_Playing.notify();
         			}
             		return;
             	}
-            	mPlayerStatus = 3;
+            	mPlayerStatus = PlayerStates_Playing;
             	
             	isPrepared = true;
             	// Events go out in this order: prepared, start play, size changed.
@@ -346,7 +345,7 @@ class CyberMediaPlayer implements MediaPlayerInterface{
             }
             else
             {
-            	mPlayerStatus = -1;
+            	mPlayerStatus = PlayerStates_Error;
             	isPrepared = false;
             }
             PlayerLog.d(TAG, "OnPreparedListener mVideoWidth/mVideoHeight"+mVideoWidth+"/"+mVideoHeight);
@@ -448,9 +447,9 @@ class CyberMediaPlayer implements MediaPlayerInterface{
 			return 0;
 		// The view's duration is in seconds and is returned in ms. Outside states 2 to 4 the
 		// result is 0.
-		if(mPlayerStatus == 2 
-				|| mPlayerStatus == 3
-				|| mPlayerStatus == 4)
+		if(mPlayerStatus == PlayerStates_Prepared 
+				|| mPlayerStatus == PlayerStates_Playing
+				|| mPlayerStatus == PlayerStates_Paused)
 			return videoView.getDuration() * 1000;
 		else
 			return 0;
@@ -460,9 +459,9 @@ class CyberMediaPlayer implements MediaPlayerInterface{
 	public boolean isPlaying() {
 		if(videoView == null)
 			return false;
-		if(mPlayerStatus == 2 
-				|| mPlayerStatus == 3
-				|| mPlayerStatus == 4)
+		if(mPlayerStatus == PlayerStates_Prepared 
+				|| mPlayerStatus == PlayerStates_Playing
+				|| mPlayerStatus == PlayerStates_Paused)
 			return videoView.isPlaying();
 		else
 			return false;
@@ -555,7 +554,7 @@ class CyberMediaPlayer implements MediaPlayerInterface{
 		if(videoView == null)
 			return false;
 		// Only state 4 counts as paused.
-		if(mPlayerStatus == 4)
+		if(mPlayerStatus == PlayerStates_Paused)
 			return true;
 		else
 			return false;		
